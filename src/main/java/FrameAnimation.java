@@ -1,0 +1,84 @@
+public final class FrameAnimation {
+    public byte transform;
+    public AnimationData sheet;
+    public byte frame;
+    public short index;
+    public short frameWidth;
+    public short frameHeight;
+    public short frameCount;
+    private boolean fromSheet;
+    private com.mobile.ui.gfx.Bitmap image;
+
+    public FrameAnimation(AnimationData animationData) {
+        if (animationData != null) {
+            sheet = animationData;
+            frame = 0;
+            index = 0;
+            // Entries 2 and 3 of the returned data are read as the frame width and height.
+            short[] info = sheet.getFrameData(frame, (byte) index, 0, 0, 0);
+            if (info != null) {
+                frameWidth = info[2];
+                frameHeight = info[3];
+            }
+            frameCount = getFrameCount(frame);
+            fromSheet = true;
+        }
+    }
+
+    public FrameAnimation(com.mobile.ui.gfx.Bitmap image, int frameWidth, int frameHeight) {
+        if (image != null) {
+            this.image = image;
+            this.frameWidth = (short) frameWidth;
+            this.frameHeight = (short) frameHeight;
+            // For a plain image, frames sit side by side, e.g. a width of 96 with 32-pixel frames
+            // gives 3.
+            frameCount = (short) (this.image.getWidth() / frameWidth);
+            fromSheet = false;
+        }
+    }
+
+    private short getFrameCount(int frame) {
+        return sheet.frameCounts[frame];
+    }
+
+    public final void setFrame(int aFrame) {
+        // Frame numbers past the last sequence are ignored, and so is a bitmap-backed animation.
+        if (sheet == null || aFrame > sheet.sequences.length - 1) {
+            return;
+        }
+        frame = (byte) aFrame;
+        frameCount = getFrameCount(frame);
+    }
+
+    public final void paint(com.mobile.ui.gfx.GraphicsContext g, int x, int y) {
+        if (fromSheet) {
+            if (sheet != null) {
+                sheet.paintFrame(g, frame, index, x, y);
+            }
+        } else if (image != null) {
+            com.mobile.ui.gfx.Bitmap img = image;
+            // The source x is the frame width times the index, since frames run along a single
+            // row.
+            int sx = frameWidth * index;
+            int trans = 0 ^ transform;
+            g.drawRegion(img, sx, 0, frameWidth, frameHeight, trans, x, y, 33);
+        }
+    }
+
+    public final void setIndex(int anIndex) {
+        // An out-of-range index is ignored, so the current frame stays shown.
+        if (anIndex < 0 || anIndex >= frameCount) {
+            return;
+        }
+        index = (short) anIndex;
+        if (fromSheet) {
+            // Sheet frames can differ in size, so the width and height are read again for each
+            // index.
+            short[] info = sheet.getFrameData(frame, (byte) index, 0, 0, 0);
+            if (info != null) {
+                frameWidth = info[2];
+                frameHeight = info[3];
+            }
+        }
+    }
+}

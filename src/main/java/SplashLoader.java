@@ -1,0 +1,33 @@
+/**
+ * Loads the sword and logo images on the caller's thread, then runs the host's load on a new
+ * thread.
+ */
+public final class SplashLoader implements Runnable {
+   public Thread loaderThread = null;
+   private final Slots host;
+
+   public SplashLoader(Slots host) {
+      this.host = host;
+      this.host.swordImage = Collision.loadImage("/sys/sword.ps");
+      this.host.swordRedImage = Collision.loadImage("/sys/swordred.ps");
+      this.host.logoImage = Collision.loadImage("/sys/legamelogo.png");
+      this.loaderThread = new Thread(this);
+      this.loaderThread.start();
+   }
+
+   @Override
+   public final void run() {
+      this.host.load();
+      if (GameMIDlet.instance.delaySplash) {
+         try {
+            Thread.sleep(200L);
+         } catch (InterruptedException e) {
+            e.printStackTrace();
+         }
+      }
+
+      // Set only after load returns and the optional 200 ms delay, so readers see finished after
+      // loading is done.
+      this.host.finished = true;
+   }
+}

@@ -1,0 +1,55 @@
+import com.game.engine.gfx.Graphics;
+import com.game.engine.gfx.Image;
+
+/**
+ * The image holds two frames side by side, each half its width, chosen by frame (0 left, 1 right).
+ */
+public final class SplitSprite2 extends Sprite
+{
+	public byte frame;
+	private byte spriteWidth = 34;
+	private byte spriteHeight = 42;
+	private Image image;
+	public Image frames[];
+	public short ticks;
+	public static byte FACING_LEFT = 0;
+	public static byte FACING_RIGHT = 1;
+
+	public SplitSprite2(Image image)
+	{
+		this.image = image;
+		spriteWidth = (byte)image.getWidth();
+		spriteHeight = (byte)image.getHeight();
+		// The pivot is the bottom centre of one frame, which matches anchor 33 (HCENTER | BOTTOM)
+		// used in paint.
+		pivotX = (short)(spriteWidth / 2);
+		pivotY = (short)spriteHeight;
+		if (GameMIDlet.settings.preSplitImages) {
+			byte byte0 = (byte)image.getWidth();
+			byte byte1 = (byte)image.getHeight();
+			this.frames = new Image[2];
+			frames[0] = Image.createSubImage(image, 0, 0, byte0 / 2, byte1, 0);
+			frames[1] = Image.createSubImage(image, byte0 / 2, 0, byte0 / 2, byte1, 0);
+		}
+	}
+
+	@Override
+	public final void paint(Graphics g)
+	{
+		if (visible) 
+			if (GameMIDlet.settings.preSplitImages) {
+				g.drawImage(frames[frame], x, y, 33);
+			} else if (image != null) {
+				g.drawRegion(image, frame * spriteWidth / 2, 0, spriteWidth / 2, spriteHeight, 0, x, y, 33);
+			}
+	}
+
+	@Override
+	public final Rect2 getBounds()
+	{
+		// Box is one frame wide and centred on x. For a 34-wide image the frame is 17 wide and the
+		// left edge is x - 8.
+		return new Rect2(x - spriteWidth / 4, y - spriteHeight, 
+				spriteWidth / 2, spriteHeight);
+	}
+}

@@ -1,0 +1,31 @@
+/**
+ * Startup background loader
+ */
+public final class StartupLoader implements Runnable {
+    public Thread thread;
+    private final AppConfig owner;
+
+    public StartupLoader(AppConfig owner) {
+        this.owner = owner;
+        thread = null;
+        // Set synchronously so they are ready before the background load starts.
+        AppConfig.setSwordSprite(owner, Collision.loadResource("/sys/sword.ps"));
+        AppConfig.setSwordRedSprite(owner, Collision.loadResource("/sys/swordred.ps"));
+        AppConfig.setLogoImage(owner, Collision.loadResource("/sys/legamelogo.png"));
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    @Override
+    public final void run() {
+        owner.loadResources();
+        try {
+            // Waits half a second after loading before loaded is set.
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        // Readers should check loaded before using resources from the background load.
+        owner.loaded = true;
+    }
+}

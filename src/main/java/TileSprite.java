@@ -1,0 +1,56 @@
+public final class TileSprite extends Sprite {
+   private byte currentRow;
+   private com.a.a.b.j sheet;
+   public byte frameIndex;
+   public short frameWidth;
+   public short frameHeight;
+   public byte rowIndex;
+   public byte[] pixelData;
+   public byte[] maskData;
+   public com.a.a.b.j[] halves;
+
+   public TileSprite(int x, int y) {
+      this.tileWidth = 16;
+      this.tileHeight = 16;
+   }
+
+   /**
+    * With splitTiles the sheet is cut into left and right halves. The byte casts keep sizes only
+    * up to 127, so a 32 pixel wide sheet gives two 16 pixel halves.
+    */
+   public TileSprite(com.a.a.b.j sheet, int x, int y) {
+      this.sheet = sheet;
+      this.tileWidth = 16;
+      this.tileHeight = 16;
+      if (GameMIDlet.instance.splitTiles) {
+         byte width = (byte)sheet.getWidth();
+         byte height = (byte)sheet.getHeight();
+         this.halves = new com.a.a.b.j[2];
+         this.halves[0] = com.a.a.b.j.a(sheet, 0, 0, width / 2, height, 0);
+         this.halves[1] = com.a.a.b.j.a(sheet, width / 2, 0, width / 2, height, 0);
+      }
+   }
+
+   public final void resetRow() {
+      this.currentRow = 0;
+   }
+
+   @Override
+   public final void paint(com.a.a.b.i g) {
+      if (this.enabled) {
+         if (GameMIDlet.instance.splitTiles) {
+            // In split mode frameIndex picks a half, so it has to be 0 or 1.
+            g.a(this.halves[this.frameIndex], this.x, this.y, 33);
+         } else {
+            g.a(this.sheet, this.tileWidth * this.frameIndex, this.tileHeight * this.currentRow, this.tileWidth, this.tileHeight, 0, this.x, this.y, 33);
+         }
+      }
+   }
+
+   @Override
+   public final Rect2 getBounds() {
+      // Anchor 33 draws with x at the tile's centre and y at its bottom, so the bounds reach half
+      // a tile left and a full tile up.
+      return new Rect2(this.x - this.tileWidth / 2, this.y - this.tileHeight, this.tileWidth, this.tileHeight);
+   }
+}

@@ -1,0 +1,32 @@
+package me.gall.skuld.util;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+public final class Configuration {
+	private static final String LOG_TAG = "skuld:Configuration";
+
+	public static String getMetaValue(Context context, String metaKey) {
+		ApplicationInfo apikey = null;
+		String value = null;
+		try {
+			apikey = context.getPackageManager().getApplicationInfo(
+					context.getPackageName(), 128);
+			value = apikey.metaData.getString(metaKey);
+			if (value == null) {
+				value = String.valueOf(apikey.metaData.getInt(metaKey));
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.w(LOG_TAG, e.getMessage() + " unknown meta key or not exist:"
+					+ metaKey);
+		} catch (ClassCastException e) {
+			// Int may be return...
+			value = String.valueOf(apikey.metaData.getInt(metaKey));
+
+		}
+		return value;
+	}
+
+}
