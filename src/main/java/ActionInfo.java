@@ -1,7 +1,7 @@
 public final class ActionInfo {
 
 		public byte kind;
-		public com.a.a.b.j icon;
+		public javax.microedition.lcdui.Image icon;
 		public String title;
 
 }

@@ -7,8 +7,8 @@ public final class BattleKeyHandler
         // Every comparison below uses the mapped code. Code 8 always confirms alongside the star
         // key, and 1, 6, 2 and 5 move the cursor.
         int num = KeyMapper.mapKeyCode(keyCode);
-        boolean isE2 = GameMIDlet.config.platformId.equals("E2");
-        boolean isV8 = GameMIDlet.config.platformId.equals("V8");
+        boolean isE2 = GameMIDlet.settings.deviceModel.equals("E2");
+        boolean isV8 = GameMIDlet.settings.deviceModel.equals("V8");
         byte starKey = KeyMapper.keyStar;
         byte poundKey = KeyMapper.keyPound;
         
@@ -151,7 +151,7 @@ public final class BattleKeyHandler
                                     GameContext.current.state.nextAction = 1;
                                     GameContext.current.state.releaseBattle();
                                     
-                                    if (GameMIDlet.config.autoBattle)
+                                    if (GameMIDlet.settings.autoBattle)
                                     {
                                         GameContext.current.state.returnAuto();
                                     }
@@ -396,7 +396,7 @@ public final class BattleKeyHandler
                                 boolean canUse = false;
                                 // skillId is taken before the cost checks, because it also picks
                                 // the HP or MP path and the disabled checks below.
-                                byte skillId = GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor];
+                                byte skillId = GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id;
                                 
                                 // Skill 9 is paid with HP, every other skill with MP
                                 if (skillId == 9)
@@ -404,7 +404,7 @@ public final class BattleKeyHandler
                                     short skillEffect = GameUtil.calcHpCost(
                                         GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]],
                                         GameContext.current.state.battle.skillData,
-                                        GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor]);
+                                        GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id);
                                     
                                     // The HP must be strictly greater than the cost, so a skill
                                     // can never bring the user to zero or below.
@@ -416,7 +416,7 @@ public final class BattleKeyHandler
                                 else if (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].stats[5] >= GameUtil.calcMpCost(
                                     GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]],
                                     GameContext.current.state.battle.skillData,
-                                    GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor]))
+                                    GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id))
                                 {
                                     // Besides covering the cost, MP must be above zero. So a skill
                                     // that costs zero still cannot be used with empty MP.
@@ -446,14 +446,14 @@ public final class BattleKeyHandler
                                     // skillKind and skillScope are indexed by skill id minus one,
                                     // so skill ids start at 1. A kind of 2 aims at enemies and a
                                     // kind of 1 at the party.
-                                    if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex] - 1] == 2)
+                                    if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id - 1] == 2)
                                     {
                                         // A single-target enemy skill points at the first living
                                         // enemy. Skill 1 also does this only while its own effect
                                         // is not active, and otherwise it falls through to all
                                         // enemies.
-                                        if (GameContext.current.state.battle.skillScope[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex] - 1] == 1 && 
-                                            (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex] != 1 || 
+                                        if (GameContext.current.state.battle.skillScope[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id - 1] == 1 && 
+                                            (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id != 1 || 
                                             !GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].effects[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].isActive()))
                                         {
                                             GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].targetIndices = new byte[]{10};
@@ -477,19 +477,19 @@ public final class BattleKeyHandler
                                         // menu is not shown again until back is pressed there.
                                         GameContext.current.state.battle.actionState = 21;
                                     }
-                                    else if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex] - 1] == 1)
+                                    else if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id - 1] == 1)
                                     {
-                                        if (GameContext.current.state.battle.skillScope[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex] - 1] == 1)
+                                        if (GameContext.current.state.battle.skillScope[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id - 1] == 1)
                                         {
                                             // For skills 2, 3 and 4 with their effect already
                                             // active, a single-target party skill widens to the
                                             // whole party. Otherwise it targets only the user.
                                             boolean hasBuffSkill = 
-                                                (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex] == 2 && 
+                                                (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id == 2 && 
                                                  GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].effects[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].isActive()) ||
-                                                (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex] == 3 && 
+                                                (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id == 3 && 
                                                  GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].effects[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].isActive()) ||
-                                                (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex] == 4 && 
+                                                (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id == 4 && 
                                                  GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].effects[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].isActive());
                                             
                                             if (!hasBuffSkill)
@@ -655,12 +655,12 @@ public final class BattleKeyHandler
                             {
                                 // Only single-scope skills let the target move. An all-target
                                 // selection ignores keys 1 and 6.
-                                if (GameContext.current.state.battle.skillScope[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex] - 1] == 1)
+                                if (GameContext.current.state.battle.skillScope[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id - 1] == 1)
                                 {
                                     // The kind here is looked up through skillCursor, not
                                     // skillIndex. The two are equal after confirming, because
                                     // skillIndex was set from the cursor.
-                                    if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor] - 1] == 2)
+                                    if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id - 1] == 2)
                                     {
                                         if (unit.targetIndices[0] > 10)
                                         {
@@ -672,7 +672,7 @@ public final class BattleKeyHandler
                                             }
                                         }
                                     }
-                                    else if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor] - 1] == 1)
+                                    else if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id - 1] == 1)
                                     {
                                         // Party targets move one index at a time with no skipping,
                                         // so a down ally can be picked.
@@ -685,9 +685,9 @@ public final class BattleKeyHandler
                             }
                             else if (num == 6)
                             {
-                                if (GameContext.current.state.battle.skillScope[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex] - 1] == 1)
+                                if (GameContext.current.state.battle.skillScope[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id - 1] == 1)
                                 {
-                                    if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor] - 1] == 2)
+                                    if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id - 1] == 2)
                                     {
                                         if (unit.targetIndices[0] - 10 < GameContext.current.state.battle.levelCount - 1)
                                         {
@@ -699,7 +699,7 @@ public final class BattleKeyHandler
                                             }
                                         }
                                     }
-                                    else if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor] - 1] == 1)
+                                    else if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id - 1] == 1)
                                     {
                                         if (unit.targetIndices[0] < GameContext.current.state.battle.units.length - 1)
                                         {
@@ -981,7 +981,7 @@ public final class BattleKeyHandler
                         
                         // The way back depends on the autoBattle setting, and releaseBattle must
                         // run first.
-                        if (GameMIDlet.config.autoBattle)
+                        if (GameMIDlet.settings.autoBattle)
                         {
                             GameContext.current.state.returnAuto();
                         }
@@ -1021,14 +1021,14 @@ public final class BattleKeyHandler
                                 // enterNextMap must run before mapId and nextScene are read,
                                 // because those two are read right after it.
                                 Screen.enterNextMap();
-                                AppConfig.savedMapId = Screen.mapId;
+                                GameEngine.savedMapId = Screen.mapId;
                                 GameContext.current.state.startMap(Screen.nextScene);
                             }
                             else
                             {
                                 GameContext.current.state.releaseBattle();
                                 
-                                if (GameMIDlet.config.autoBattle)
+                                if (GameMIDlet.settings.autoBattle)
                                 {
                                     GameContext.current.state.returnAuto();
                                 }

@@ -1,7 +1,7 @@
 import java.util.Random;
 
-import com.port.midp.ui.Graphics;
-import com.port.midp.ui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class BattleUnit extends Sprite
 {
@@ -27,7 +27,7 @@ public class BattleUnit extends Sprite
     
     public boolean flying;
     
-    public String displayName;
+    public String name;
     
     private byte columns;
 
@@ -61,11 +61,51 @@ public class BattleUnit extends Sprite
     
     public Skill[] skills;
 
-    public Skill[] learnedSkills;
+    public Skill[] skillList;
 
-    public Unit[] equipped;
+    public Unit[] equips;
 
-    public UnitInfo info;
+    public UnitInfo equipCategory;
+
+    // Menu and stat members (GameMenu, GameUtil). stats: 0 level, 1 exp, 2 next level's exp, 3 HP,
+    // 5 MP, 4/6/7/8/9/10 base values, 23-26 attributes points go to, 27-30 shown attributes,
+    // 31/32 loads, 33 max HP, 34 max MP (Screen.refreshStats).
+    public byte[] category;
+    public Image portrait;
+    public byte[] slotFlags;
+    public byte currentSkill;
+    public int pendingA, pendingB, pendingC, pendingD, pendingE, pendingF, pendingG, pendingH;
+
+    // The equipment screen draws these four after HP, MP and on the two load rows (GameMenu.drawItemDetail).
+    public int getAttackPower()
+    {
+        return stats[33];
+    }
+
+    public int getDefense()
+    {
+        return stats[34];
+    }
+
+    public int getHitRate()
+    {
+        return stats[31];
+    }
+
+    public int getDodge()
+    {
+        return stats[32];
+    }
+
+    public int getAttack()
+    {
+        return calcAttackA();
+    }
+
+    public int getMagic()
+    {
+        return calcAttackB();
+    }
     
     public boolean hasGoal;
     
@@ -94,6 +134,21 @@ public class BattleUnit extends Sprite
     public short cellHeight;
 
     public Image sheet;
+
+    // Battle state (Battle, BattleKeyHandler): targets as party index or 10 + enemy index;
+    // unitState 0 attack, 1 skill, 2 item, 3 none; disabledN blocks skill N for some rounds.
+    public byte[] targetIndices;
+    public byte unitState;
+    public byte skillIndex;
+    public byte targetCursor;
+    public Battle.Effect[] effects;
+    public byte disabled4, disabled10, disabled11, disabled12;
+    public int[] blinkFlags = new int[12];
+
+    public int getPower()
+    {
+        return getAttack() + stats[31];
+    }
     
     public BattleUnit()
     {
@@ -140,23 +195,23 @@ public class BattleUnit extends Sprite
         }        
         else
         {
-        	for(int j = 0; GameContext.instance.scene.groundLayer != null && GameContext.instance.scene.groundLayer.sprites != null && j < GameContext.instance.scene.groundLayer.sprites.length; j++) {
-                if(GameContext.instance.scene.groundLayer.sprites[j].layer == 2 && Collision.intersects(GameContext.instance.scene.groundLayer.sprites[j].getBounds(), r)) {
+        	for(int j = 0; GameContext.current.state.groundLayer != null && GameContext.current.state.groundLayer.sprites != null && j < GameContext.current.state.groundLayer.sprites.length; j++) {
+                if(GameContext.current.state.groundLayer.sprites[j].layer == 2 && Collision.intersects(GameContext.current.state.groundLayer.sprites[j].getBounds(), r)) {
                     return true;
                 }
             }
         	
-            for(int j = 0; GameContext.instance.scene.groundLayer != null && GameContext.instance.scene.groundLayer.sprites != null && j < GameContext.instance.scene.groundLayer.sprites.length; j++) {
-                if(GameContext.instance.scene.groundLayer.sprites[j].layer == 3 && Collision.intersects(GameContext.instance.scene.groundLayer.sprites[j].getBounds(), r))
+            for(int j = 0; GameContext.current.state.groundLayer != null && GameContext.current.state.groundLayer.sprites != null && j < GameContext.current.state.groundLayer.sprites.length; j++) {
+                if(GameContext.current.state.groundLayer.sprites[j].layer == 3 && Collision.intersects(GameContext.current.state.groundLayer.sprites[j].getBounds(), r))
                 {
                     return true;
                 }
             }
             
-            for(int j = 0; GameContext.instance.scene.groundLayer != null && GameContext.instance.scene.groundLayer.sprites != null && j < GameContext.instance.scene.groundLayer.sprites.length; j++) {
-                if(GameContext.instance.scene.groundLayer.sprites[j].layer == 5) {
-                    if(((SplitSprite2) GameContext.instance.scene.groundLayer.sprites[j]).frame == SplitSprite2.FACING_LEFT) {
-                        if(Collision.intersects(GameContext.instance.scene.groundLayer.sprites[j].getBounds(), r)) {
+            for(int j = 0; GameContext.current.state.groundLayer != null && GameContext.current.state.groundLayer.sprites != null && j < GameContext.current.state.groundLayer.sprites.length; j++) {
+                if(GameContext.current.state.groundLayer.sprites[j].layer == 5) {
+                    if(((SplitSprite2) GameContext.current.state.groundLayer.sprites[j]).frame == SplitSprite2.FACING_LEFT) {
+                        if(Collision.intersects(GameContext.current.state.groundLayer.sprites[j].getBounds(), r)) {
                             return true;
                         }
                     }
@@ -164,14 +219,14 @@ public class BattleUnit extends Sprite
             }
             
 
-            if(GameMIDlet.config.unitCollision) {
-                for(int j = 0; GameContext.instance.scene.groundLayer != null && GameContext.instance.scene.groundLayer.sprites != null && j < GameContext.instance.scene.groundLayer.sprites.length; j++) {
-                    if(GameContext.instance.scene.groundLayer.sprites[j]== this) {
+            if(GameMIDlet.settings.unitCollision) {
+                for(int j = 0; GameContext.current.state.groundLayer != null && GameContext.current.state.groundLayer.sprites != null && j < GameContext.current.state.groundLayer.sprites.length; j++) {
+                    if(GameContext.current.state.groundLayer.sprites[j]== this) {
                         continue;
                     }
-                    if(GameContext.instance.scene.groundLayer.sprites[j].layer == 1
-                    		&& (!Screen.isPartyMember((Sprite)this) || !Screen.isPartyMember(GameContext.instance.scene.groundLayer.sprites[j]))
-                    		&& Collision.intersects(GameContext.instance.scene.groundLayer.sprites[j].getBounds(), r)) {
+                    if(GameContext.current.state.groundLayer.sprites[j].layer == 1
+                    		&& (!Screen.isPartyMember((Sprite)this) || !Screen.isPartyMember(GameContext.current.state.groundLayer.sprites[j]))
+                    		&& Collision.intersects(GameContext.current.state.groundLayer.sprites[j].getBounds(), r)) {
                         return true;
                     }
                 }
@@ -278,7 +333,7 @@ public class BattleUnit extends Sprite
             anim.setName(animPath);
             // Loading may be deferred; with preloading off the entry is registered unloaded.
             anim.setBasePath("/battle/role/");
-            if(GameMIDlet.config.preloadAnimations) {
+            if(GameMIDlet.settings.preloadAnimations) {
                 anim.load();
             }
             if(SpLibHolder.spLibs == null)
@@ -314,13 +369,13 @@ public class BattleUnit extends Sprite
         int eleDefA = 0;
         // Exactly eight equipment slots are read; equipped must have at least eight entries.
         for(int i=0; i<8; i++) {
-            if(equipped[i] != null) {
+            if(equips[i] != null) {
                 // the type bonus only counts for items of category 1
-                if(Unit.typeTable[equipped[i].typeId - 1][0] == 1) {
-                    eleDefA += equipped[i].typeBonus + equipped[i].loadA;
+                if(Unit.typeTable[equips[i].typeId - 1][0] == 1) {
+                    eleDefA += equips[i].typeBonus + equips[i].loadA;
                 }
                 else {
-                    eleDefA += equipped[i].loadA;
+                    eleDefA += equips[i].loadA;
                 }
             }    
         }
@@ -343,13 +398,13 @@ public class BattleUnit extends Sprite
         
         int eleDefB = 0;
         for(int i=0; i<8; i++) {
-            if(equipped[i] != null) {
+            if(equips[i] != null) {
                 // the type bonus only counts for items of category 2
-                if(Unit.typeTable[equipped[i].typeId - 1][0] == 2) {
-                    eleDefB += equipped[i].typeBonus + equipped[i].loadB;
+                if(Unit.typeTable[equips[i].typeId - 1][0] == 2) {
+                    eleDefB += equips[i].typeBonus + equips[i].loadB;
                 }
                 else {
-                    eleDefB += equipped[i].loadB;
+                    eleDefB += equips[i].loadB;
                 }
             }    
         }
@@ -369,8 +424,8 @@ public class BattleUnit extends Sprite
         attackA += stats[15];
         
         for(int i=0; i<8; i++) {
-            if(equipped[i] != null) {
-                attackA += equipped[i].attackA;
+            if(equips[i] != null) {
+                attackA += equips[i].attackA;
             }
         }
         
@@ -384,8 +439,8 @@ public class BattleUnit extends Sprite
         attackB += stats[16];
         
         for(int i=0; i<8; i++) {
-            if(equipped[i] != null) {
-                attackB += equipped[i].attackB;
+            if(equips[i] != null) {
+                attackB += equips[i].attackB;
             }
         }
         
@@ -407,8 +462,8 @@ public class BattleUnit extends Sprite
         bonusHpA += stats[29] * 5;
         
         for(int i=0; i<8; i++) {
-            if(equipped[i] != null) {
-                bonusDefA += equipped[i].defenseA;
+            if(equips[i] != null) {
+                bonusDefA += equips[i].defenseA;
             }
         }
         
@@ -442,8 +497,8 @@ public class BattleUnit extends Sprite
         bonusHpB += stats[30] * 5;
         
         for(int i=0; i<8; i++) {
-            if(equipped[i] != null) {
-                bonusDefB += equipped[i].defenseB;
+            if(equips[i] != null) {
+                bonusDefB += equips[i].defenseB;
             }
         }
         
@@ -493,7 +548,7 @@ public class BattleUnit extends Sprite
         switch(direction)
         {
 	        case 0: // '\000'
-	            setGoal(this.x, GameContext.instance.scene.mapHeight + 0);
+	            setGoal(this.x, GameContext.current.state.mapHeight + 0);
 	            break;
 	
 	        case 1: // '\001'
@@ -505,7 +560,7 @@ public class BattleUnit extends Sprite
 	            break;
 	
 	        case 3: // '\003'
-	            setGoal(GameContext.instance.scene.mapWidth - cellWidth / 2, this.y);
+	            setGoal(GameContext.current.state.mapWidth - cellWidth / 2, this.y);
 	            break;
         }
     }
@@ -542,13 +597,13 @@ public class BattleUnit extends Sprite
                 redirect = true;
                 moveAlongPath();
             } else
-            if(GameContext.instance.tick % thinkInterval == 0)
+            if(GameContext.current.tick % thinkInterval == 0)
             {
                 stepFrame();
             }
         } else
         {
-            if(engaged && GameContext.instance.tick % thinkInterval == 0)
+            if(engaged && GameContext.current.tick % thinkInterval == 0)
                 stepFrame();
         }        
     }
@@ -562,12 +617,12 @@ public class BattleUnit extends Sprite
         if(!Screen.flightUnlocked) {
             return;
         }
-        if(GameContext.instance.scene.busy || !GameContext.instance.scene.flightAllowed) {
+        if(GameContext.current.state.busy || !GameContext.current.state.flightAllowed) {
             return;
         }
 
         // Without free flight, only solo travel mode with flight bought may take off.
-        if(!GameMIDlet.config.freeFlight)
+        if(!GameMIDlet.settings.freeFlight)
         {
             System.out.println((new StringBuffer()).append("GameData.bBuyFly=").append(Screen.boughtFly).toString());
             if(Screen.travelMode != 1 || !Screen.boughtFly) {
@@ -575,7 +630,7 @@ public class BattleUnit extends Sprite
             }
         }
         AnimationData anim;
-        if(GameMIDlet.config.freeFlight)
+        if(GameMIDlet.settings.freeFlight)
         {
             flying = true;
         } else
@@ -609,16 +664,16 @@ public class BattleUnit extends Sprite
             Screen.party[i].enabled = false;
         }        
 
-        if(GameContext.instance.scene.groundLayer != null)
+        if(GameContext.current.state.groundLayer != null)
         {
-            GameContext.instance.scene.groundLayer.remove(Screen.party[Screen.leaderIndex]);
+            GameContext.current.state.groundLayer.remove(Screen.party[Screen.leaderIndex]);
         }
         
-        if(GameContext.instance.scene.airLayer != null)
+        if(GameContext.current.state.airLayer != null)
         {
-            GameContext.instance.scene.airLayer.add(Screen.party[Screen.leaderIndex]);
+            GameContext.current.state.airLayer.add(Screen.party[Screen.leaderIndex]);
         }
-        ModeController.switchMode(0);
+        ModeController.setMode(0);
         System.gc();
         
         try
@@ -640,7 +695,7 @@ public class BattleUnit extends Sprite
     {
         AnimationData anim;
         
-        if(GameContext.instance.scene.busy || !GameContext.instance.scene.flightAllowed) {
+        if(GameContext.current.state.busy || !GameContext.current.state.flightAllowed) {
             return;
         }
         
@@ -678,13 +733,13 @@ public class BattleUnit extends Sprite
         ((SpriteAnimation)Screen.party[Screen.leaderIndex]).anim = anim;
         ((SpriteAnimation)Screen.party[Screen.leaderIndex]).updateBounds(true);
         
-        if(GameContext.instance.scene.airLayer != null) {
-            GameContext.instance.scene.airLayer.remove(Screen.party[Screen.leaderIndex]);
+        if(GameContext.current.state.airLayer != null) {
+            GameContext.current.state.airLayer.remove(Screen.party[Screen.leaderIndex]);
         }
-        if(GameContext.instance.scene.groundLayer != null) {
-            GameContext.instance.scene.groundLayer.add(Screen.party[Screen.leaderIndex]);
+        if(GameContext.current.state.groundLayer != null) {
+            GameContext.current.state.groundLayer.add(Screen.party[Screen.leaderIndex]);
         }
-        ModeController.switchMode(1);
+        ModeController.setMode(1);
         System.gc();
         
         try
@@ -704,7 +759,7 @@ public class BattleUnit extends Sprite
         if(frameIndex < frameCount() - 1)
             advanceFrame();
         else
-            GameContext.instance.scene.setState(2);
+            GameContext.current.state.setState(2);
     }
     
     /**
@@ -875,22 +930,22 @@ public class BattleUnit extends Sprite
             case 0: // '\000'            	
                 // The map limits apply unless the scene allows free movement; with no strip built,
                 // the unit stays in place.
-                if(y < boundBottom - moveStep || GameContext.instance.scene.freeMove)
+                if(y < boundBottom - moveStep || GameContext.current.state.freeMove)
                     aheadRect = new Rect2(bounds.x, bounds.y + bounds.height, bounds.width, moveStep);
                 break;
 
             case 1: // '\001'
-                if(y > boundTop + bounds.height || GameContext.instance.scene.freeMove)
+                if(y > boundTop + bounds.height || GameContext.current.state.freeMove)
                     aheadRect = new Rect2(bounds.x, bounds.y - moveStep, bounds.width, moveStep);
                 break;
 
             case 2: // '\002'
-                if(x - width / 2 > boundLeft || GameContext.instance.scene.freeMove)
+                if(x - width / 2 > boundLeft || GameContext.current.state.freeMove)
                     aheadRect = new Rect2(bounds.x - moveStep, bounds.y, moveStep, bounds.height);
                 break;
 
             case 3: // '\003'
-                if(x < boundRight - width / 2 || GameContext.instance.scene.freeMove)
+                if(x < boundRight - width / 2 || GameContext.current.state.freeMove)
                     aheadRect = new Rect2(bounds.x + bounds.width, bounds.y, moveStep, bounds.height);
                 break;
             default:            	
@@ -904,7 +959,7 @@ public class BattleUnit extends Sprite
         {
             if(stayPut || guarding)
             {
-                if(GameContext.instance.tick % thinkInterval == 0)
+                if(GameContext.current.tick % thinkInterval == 0)
                     stepFrame();
                 return;
             }
@@ -948,14 +1003,14 @@ public class BattleUnit extends Sprite
                 if(collider != null) {
                     // The slide is a full moveStep along the perpendicular axis, and it must stay
                     // inside the movement bounds.
-                    if(y + moveStep * collider.posY > boundTop + bounds.height && y + moveStep * collider.posY < boundBottom && x + moveStep * collider.posX > boundLeft + width / 2 && x + moveStep * collider.posX < boundRight - width / 2 || GameContext.instance.scene.freeMove)
+                    if(y + moveStep * collider.posY > boundTop + bounds.height && y + moveStep * collider.posY < boundBottom && x + moveStep * collider.posX > boundLeft + width / 2 && x + moveStep * collider.posX < boundRight - width / 2 || GameContext.current.state.freeMove)
                     {
                         if((moveStep * collider.posX != 0 || moveStep * collider.posY != 0) && this == Screen.party[Screen.leaderIndex])
                         {
                             recordTrail();
                         }
                         super.translate(moveStep * collider.posX, collider.posY * moveStep);
-                        if(GameContext.instance.tick % thinkInterval == 0)
+                        if(GameContext.current.tick % thinkInterval == 0)
                             stepFrame();
                         return;
                     }
@@ -964,13 +1019,13 @@ public class BattleUnit extends Sprite
                 {
                     pending = false;
                     hasTarget = false;
-                    GameContext.instance.scene.setState(6);
+                    GameContext.current.state.setState(6);
                     setFrameIndex(0);
                     return;
                 }
                 if(stayPut || guarding)
                 {
-                    if(GameContext.instance.tick % thinkInterval == 0)
+                    if(GameContext.current.tick % thinkInterval == 0)
                         stepFrame();
                 } else
                 {
@@ -1006,10 +1061,10 @@ public class BattleUnit extends Sprite
                 break;
             }
             
-            if(GameContext.instance.tick % thinkInterval == 0)
+            if(GameContext.current.tick % thinkInterval == 0)
                 stepFrame();
             
-            if(this == Screen.party[Screen.leaderIndex] && Screen.encounterRate > 0 && !GameContext.instance.scene.freeMove) {
+            if(this == Screen.party[Screen.leaderIndex] && Screen.encounterRate > 0 && !GameContext.current.state.freeMove) {
                 if(!hasGoal)
                 {
                 // random countdown of steps before the next encounter check
@@ -1028,8 +1083,8 @@ public class BattleUnit extends Sprite
                     aiTimer = -1;
                     // The counter resets to -1 before the checks, so a skipped encounter starts a
                     // fresh countdown.
-                    if(GameContext.instance.scene.mode == 2 && !GameContext.instance.scene.freeMove && !hasTarget && !pending) {
-                        GameContext.instance.scene.startEncounter();
+                    if(GameContext.current.state.mode == 2 && !GameContext.current.state.freeMove && !hasTarget && !pending) {
+                        GameContext.current.state.startEncounter();
                     }
                 }
                 }
@@ -1161,8 +1216,8 @@ public class BattleUnit extends Sprite
     public final void updateWander()    {    	
         if(wander == null) return;
         // Off-screen wanderers are frozen: no movement while outside the visible view.
-        if(x + width / 2 <= GameContext.instance.scene.viewX ||  y - height <= GameContext.instance.scene.viewY ||
-        		x - width / 2 >= GameContext.instance.scene.viewX + GameContext.instance.getWidth() ||  y >= GameContext.instance.scene.viewY + GameContext.instance.getHeight())
+        if(x + width / 2 <= GameContext.current.state.viewX ||  y - height <= GameContext.current.state.viewY ||
+        		x - width / 2 >= GameContext.current.state.viewX + GameContext.current.getWidth() ||  y >= GameContext.current.state.viewY + GameContext.current.getHeight())
         {
             return;
         }
@@ -1280,5 +1335,37 @@ public class BattleUnit extends Sprite
     }
     
     public int aiTimer = -1;
+    public boolean running;
+    public boolean positionChanged;
+
+    public void enableEvents()
+    {
+        running = true;
+    }
+
+    public void updateBounds(boolean force)
+    {
+        initHitBox(force);
+    }
+
+    public void setFrame(int index)
+    {
+        setFrameIndex(index);
+    }
+
+    public void setAction(int action)
+    {
+        setDirection(action);
+    }
+
+    public void nextFrame()
+    {
+        stepFrame();
+    }
+
+    public void advanceOrStop()
+    {
+        advanceOrLeave();
+    }
 
 }

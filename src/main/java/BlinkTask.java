@@ -4,13 +4,13 @@ import java.util.TimerTask;
  * Toggles flags[11] between 1 and 0 each run, then stops itself after 11 runs.
  */
 public final class BlinkTask extends TimerTask {
-    private final Slots owner;
+    private final GameEngine owner;
     public byte slot; // 闪烁的单位所处的槽位
     public int[] flags;
     public short phase = 1; // 闪烁状态
     public byte ticks = 0; // 已执行的闪烁次数
 
-    public BlinkTask(Slots owner) {
+    public BlinkTask(GameEngine owner) {
         this.owner = owner;
     }
 
@@ -24,7 +24,7 @@ public final class BlinkTask extends TimerTask {
             cancel(); // 结束闪烁
             flags[11] = 0;
             // Clears the owner's slot so a new blink task can use it.
-            Slots.getBlinkTasks(owner)[slot] = null;
+            owner.blinkTasks[slot] = null;
             owner.blinking = false;
         }
     }

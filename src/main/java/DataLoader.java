@@ -90,7 +90,7 @@ public final class DataLoader {
         byte[] data = null;
         InputStream is = null;
         try {
-            is = MIDPHelper.k(file);
+            is = MIDPHelper.getResourceAsStream(file);
             int available = is.available();
             // Some platforms report 0 from available(), so the file is copied in 256-byte chunks
             // instead.

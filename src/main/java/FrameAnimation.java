@@ -7,7 +7,7 @@ public final class FrameAnimation {
     public short frameHeight;
     public short frameCount;
     private boolean fromSheet;
-    private com.mobile.ui.gfx.Bitmap image;
+    private javax.microedition.lcdui.Image image;
 
     public FrameAnimation(AnimationData animationData) {
         if (animationData != null) {
@@ -25,7 +25,7 @@ public final class FrameAnimation {
         }
     }
 
-    public FrameAnimation(com.mobile.ui.gfx.Bitmap image, int frameWidth, int frameHeight) {
+    public FrameAnimation(javax.microedition.lcdui.Image image, int frameWidth, int frameHeight) {
         if (image != null) {
             this.image = image;
             this.frameWidth = (short) frameWidth;
@@ -50,13 +50,13 @@ public final class FrameAnimation {
         frameCount = getFrameCount(frame);
     }
 
-    public final void paint(com.mobile.ui.gfx.GraphicsContext g, int x, int y) {
+    public final void paint(javax.microedition.lcdui.Graphics g, int x, int y) {
         if (fromSheet) {
             if (sheet != null) {
                 sheet.paintFrame(g, frame, index, x, y);
             }
         } else if (image != null) {
-            com.mobile.ui.gfx.Bitmap img = image;
+            javax.microedition.lcdui.Image img = image;
             // The source x is the frame width times the index, since frames run along a single
             // row.
             int sx = frameWidth * index;

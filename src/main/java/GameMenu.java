@@ -1,7 +1,7 @@
 import java.lang.reflect.Array;
 
-import com.game.engine.ui.GameGraphics;
-import com.game.engine.ui.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * 游戏菜单界面：角色、技能、装备、背包、商店、任务与存档界面。
@@ -14,10 +14,10 @@ public final class GameMenu {
 	public static byte rowsPerPage = 6;
 	public static byte goodsScroll = 0;
 	public static boolean scrollEnd = false;
-	public GameImage backgroundImage;
+	public Image backgroundImage;
 	public static short bagCount;
 	public static short itemKindCount;
-	public GameImage[] borderTiles;
+	public Image[] borderTiles;
 	public static short equipCount;
 	private short titleWidthA = 0;
 	private short titleWidthB = 0;
@@ -174,45 +174,45 @@ public final class GameMenu {
         if (GameMIDlet.settings.splitImages) {
             // The digit strip holds 11 glyphs, each 6×7 pixels. When images are split, each glyph
             // becomes its own image and the strip is released.
-            whiteNumberImages = new GameImage[11];
+            whiteNumberImages = new Image[11];
             for (int digit = 0; digit < 11; digit++) {
-                whiteNumberImages[digit] = GameImage.sub(whiteNumberImage, digit * 6, 0, 6, 7, 0);
+                whiteNumberImages[digit] = Image.createImage(whiteNumberImage, digit * 6, 0, 6, 7, 0);
             }
             whiteNumberImage = null;
         }
         redNumberImage = Collision.loadImage("/sys/red_number_s.ps");
         if (GameMIDlet.settings.splitImages) {
-            redNumberImages = new GameImage[11];
+            redNumberImages = new Image[11];
             for (int digit = 0; digit < 11; digit++) {
-                redNumberImages[digit] = GameImage.sub(redNumberImage, digit * 6, 0, 6, 7, 0);
+                redNumberImages[digit] = Image.createImage(redNumberImage, digit * 6, 0, 6, 7, 0);
             }
             redNumberImage = null;
         }
         blueNumberImage = Collision.loadImage("/sys/blue_number_s.ps");
         if (GameMIDlet.settings.splitImages) {
-            blueNumberImages = new GameImage[11];
+            blueNumberImages = new Image[11];
             for (int digit = 0; digit < 11; digit++) {
-                blueNumberImages[digit] = GameImage.sub(blueNumberImage, digit * 6, 0, 6, 7, 0);
+                blueNumberImages[digit] = Image.createImage(blueNumberImage, digit * 6, 0, 6, 7, 0);
             }
             blueNumberImage = null;
         }
         if (cloudCursorImage == null) {
             cloudCursorImage = Collision.loadImage("/sys/cloudCursor.ps");
-            cloudCursorFrame = GameImage.sub(cloudCursorImage, 0, 0, cloudCursorImage.getWidth(), cloudCursorImage.getHeight(), 2);
+            cloudCursorFrame = Image.createImage(cloudCursorImage, 0, 0, cloudCursorImage.getWidth(), cloudCursorImage.getHeight(), 2);
         }
         commandMenuImage = Collision.loadImage("/sys/info_command_menu.ps");
         if (GameMIDlet.settings.splitImages) {
-            commandMenuImages = new GameImage[6];
+            commandMenuImages = new Image[6];
             for (int index = 0; index < 6; index++) {
-                commandMenuImages[index] = GameImage.sub(commandMenuImage, index * 23, 0, 23, 12, 0);
+                commandMenuImages[index] = Image.createImage(commandMenuImage, index * 23, 0, 23, 12, 0);
             }
             commandMenuImage = null;
         }
         commandSelectImage = Collision.loadImage("/sys/info_command_select.ps");
         if (GameMIDlet.settings.splitImages) {
-            commandSelectImages = new GameImage[6];
+            commandSelectImages = new Image[6];
             for (int index = 0; index < 6; index++) {
-                commandSelectImages[index] = GameImage.sub(commandSelectImage, index * 23, 0, 23, 12, 0);
+                commandSelectImages[index] = Image.createImage(commandSelectImage, index * 23, 0, 23, 12, 0);
             }
             commandSelectImage = null;
         }
@@ -224,19 +224,19 @@ public final class GameMenu {
         if (GameMIDlet.settings.splitImages) {
             // Frames 0 and 1 are cut from the strip. Frames 2 and 3 reuse the first glyph with
             // transforms 5 and 6 to make the side-pointing arrows.
-            arrowImages = new GameImage[4];
+            arrowImages = new Image[4];
             for (int index = 0; index < 2; index++) {
-                arrowImages[index] = GameImage.sub(arrowImage, index * 11, 0, 11, 7, 0);
+                arrowImages[index] = Image.createImage(arrowImage, index * 11, 0, 11, 7, 0);
             }
-            arrowImages[2] = GameImage.sub(arrowImage, 0, 0, 11, 7, 5);
-            arrowImages[3] = GameImage.sub(arrowImage, 0, 0, 11, 7, 6);
+            arrowImages[2] = Image.createImage(arrowImage, 0, 0, 11, 7, 5);
+            arrowImages[3] = Image.createImage(arrowImage, 0, 0, 11, 7, 6);
             arrowImage = null;
         }
         addDelImage = Collision.loadImage("/sys/adddel.ps");
         if (GameMIDlet.settings.splitImages) {
-            addDelImages = new GameImage[3];
+            addDelImages = new Image[3];
             for (int index = 0; index < 3; index++) {
-                addDelImages[index] = GameImage.sub(addDelImage, index * 7, 0, 7, 7, 0);
+                addDelImages[index] = Image.createImage(addDelImage, index * 7, 0, 7, 7, 0);
             }
             addDelImage = null;
         }
@@ -248,7 +248,7 @@ public final class GameMenu {
 	/**
      * 绘制装备升级界面。
      */
-    private void drawPanelAt(GameGraphics g, int top) {
+    private void drawPanelAt(Graphics g, int top) {
         boolean isE2Device = (GameMIDlet.settings.deviceModel.equals("E2"));
         boolean isV8Device = (GameMIDlet.settings.deviceModel.equals("V8"));
         // The upgrade panel is shown only when there are bag items and either entries in this
@@ -425,7 +425,7 @@ public final class GameMenu {
                 g.setColor(16777215);
                 switch (infoMode) {
                     case 0:
-                        switch (GameContext.engine.player.hero.equipFocus) {
+                        switch (equipFocus) {
                             case 0: {
                                 StringBuffer buffer = new StringBuffer();
                                 if (bagItems[bagScroll + weaponSlot] != null) {
@@ -556,7 +556,7 @@ public final class GameMenu {
 	/**
      * 绘制顶部圆角框。
      */
-    public static void drawTopBar(GameGraphics g, int x, int y) {
+    public static void drawTopBar(Graphics g, int x, int y) {
         g.setColor(13225382);
         g.fillRoundRect(0, 0, Screen.width, Collision.font.getHeight() + 8, 4, 4);
         g.setColor(0);
@@ -566,7 +566,7 @@ public final class GameMenu {
 	/**
      * 绘制界面边框。
      */
-    private void drawBorder(GameGraphics g, int top, int height, int style) {
+    private void drawBorder(Graphics g, int top, int height, int style) {
         // Style 0 uses the beauty corner and 1 the simple one. beautyLoaded blocks reloading until
         // onCancel clears it. The beauty image is loaded again further down and overwrites this
         // choice.
@@ -619,11 +619,11 @@ public final class GameMenu {
 	/**
      * 绘制带花边的底框。
      */
-    private void drawTiledBox(GameGraphics g, int x, int y, int w, int h) {
+    private void drawTiledBox(Graphics g, int x, int y, int w, int h) {
         if (borderTiles == null) {
-            borderTiles = new GameImage[borderCount];
+            borderTiles = new Image[borderCount];
             for (int k = 0; k < borderCount; k++) {
-                borderTiles[k] = Collision.loadImage(UiBorders.borderPaths[k]);
+                borderTiles[k] = Collision.loadImage(BorderResources.innerBorderPaths[k]);
             }
         }
         g.setColor(8886883);
@@ -652,7 +652,7 @@ public final class GameMenu {
 	/**
      * 绘制图标，未缓存时按路径加载。
      */
-    private static void drawNamedImage(GameGraphics g, GameImage image, String name, int x, int y, int anchor) {
+    private static void drawNamedImage(Graphics g, Image image, String name, int x, int y, int anchor) {
         // Draws nothing when the name is null. The anchor argument is ignored and the image is
         // always centred (anchor 3).
         if (name != null) {
@@ -663,7 +663,7 @@ public final class GameMenu {
 	/**
      * 绘制角色技能界面。
      */
-    private void drawCharPanel(GameGraphics g, BattleUnit unit) {
+    private void drawCharPanel(Graphics g, BattleUnit unit) {
         if (Screen.width >= 176 && Screen.width >= 176) {
             int shiftY;
             int shiftX;
@@ -801,7 +801,7 @@ public final class GameMenu {
 	/**
      * 绘制角色顶部信息。
      */
-    private void drawCharHeader(GameGraphics g, BattleUnit unit, int x, int y) {
+    private void drawCharHeader(Graphics g, BattleUnit unit, int x, int y) {
         if (Screen.width >= 176 && Screen.width >= 176) {
             if (unit.portrait != null) {
                 g.drawImage(unit.portrait, x, y + 3, 20);
@@ -821,7 +821,7 @@ public final class GameMenu {
 	/**
      * 以整张数字图绘制生命/魔法条及数值。
      */
-    public static void drawBarWithImage(GameGraphics g, BattleUnit unit, GameImage digits, int x, int y, int h) {
+    public static void drawBarWithImage(Graphics g, BattleUnit unit, Image digits, int x, int y, int h) {
         // Each bar width is current × (width-2) / max. For example, 50 of 100 HP at width 118
         // gives 58. A maximum of 0 throws.
         short barW = (short) (unit.stats[3] * (x - 2) / unit.stats[33]);
@@ -865,7 +865,7 @@ public final class GameMenu {
 	/**
      * 以数字图集绘制当前与最大生命/魔法。
      */
-    public static void drawBarWithImages(GameGraphics g, BattleUnit unit, GameImage[] digits, int x, int y, int h) {
+    public static void drawBarWithImages(Graphics g, BattleUnit unit, Image[] digits, int x, int y, int h) {
         short barW = (short) (unit.stats[3] * (x - 2) / unit.stats[33]);
         short barW2 = (short) (unit.stats[5] * (x - 2) / unit.stats[34]);
         int y1 = h + 8;
@@ -907,7 +907,7 @@ public final class GameMenu {
 	/**
      * 绘制多行说明框，超过两行时逐行向上滚动。
      */
-    private static void drawTextBox(GameGraphics g, String[] lines, int x, int y, int w, int maxLines, int gap, int color) {
+    private static void drawTextBox(Graphics g, String[] lines, int x, int y, int w, int maxLines, int gap, int color) {
         // Shows two lines at a time. With more than two, the text pauses for maxLines ticks, then
         // moves up one pixel every 3 ticks until a full line has passed, and wraps back to the
         // first line at the end.
@@ -1083,7 +1083,7 @@ public final class GameMenu {
 	/**
      * 绘制顶部页签。
      */
-    private void drawPageButtons(GameGraphics g, int y) {
+    private void drawPageButtons(Graphics g, int y) {
         // y is the layout width class: 176 or more uses six fixed tabs, anything less uses the
         // paged four-tab layout.
         if (y >= 176) {
@@ -1245,7 +1245,7 @@ public final class GameMenu {
 	/**
      * 绘制装备槽方框。
      */
-    private static void drawStatBar(GameGraphics g, int x, int y, int h) {
+    private static void drawStatBar(Graphics g, int x, int y, int h) {
         g.setColor(9410267);
         g.fillRect(x, y, 19, 19);
         g.setColor(11949);
@@ -1255,7 +1255,7 @@ public final class GameMenu {
 	/**
      * 绘制两端圆头的长条框。
      */
-    private void drawSlotFrame(GameGraphics g, int x, int y, int w, int h) {
+    private void drawSlotFrame(Graphics g, int x, int y, int w, int h) {
         if (ellImage == null) {
             ellImage = Collision.loadImage("/sys/new/ell.png");
         }
@@ -1279,7 +1279,7 @@ public final class GameMenu {
 	/**
      * 绘制装备界面：装备槽、属性与更换预览。
      */
-    private void drawItemDetail(GameGraphics g, BattleUnit unit) {
+    private void drawItemDetail(Graphics g, BattleUnit unit) {
         if (Screen.width >= 176 && Screen.width >= 176) {
             // Half the gap is taken from the previous frame's slotGap, before this frame's values
             // are set below.
@@ -1322,7 +1322,7 @@ public final class GameMenu {
             drawStatBar(g, centerX + halfW + 20 + slotGap, topOffset + 2 + 24 + 10, 19);
             drawStatBar(g, centerX + halfW + 20 + slotGap, topOffset + 2 + 10, 19);
             if (subState == 9) {
-                switch (GameContext.engine.player.hero.equipSlot) {
+                switch (equipSlot) {
                     case 0:
                         g.drawImage(selectBoxImage, centerX - halfW - 22 - slotGap - 22 - 4, topOffset + 12 - 2, 20);
                         break;
@@ -1379,7 +1379,7 @@ public final class GameMenu {
                 g.drawImage(triangleImage, centerX - portraitShift + 3 + (unit.portrait.getWidth() >> 1) + blinkOffset, topOffset + 2 + 4 + 10, 20);
             } else if (subState == 10) {
                 g.setColor(16711680);
-                switch (GameContext.engine.player.hero.equipSlot) {
+                switch (equipSlot) {
                     case 0:
                         g.drawRect(centerX - halfW - 22 - slotGap - 22, topOffset + 2 + 10, 19, 19);
                         break;
@@ -1547,7 +1547,7 @@ public final class GameMenu {
                 g.setColor(16777215);
                 // With no candidates for this slot, only unequip is offered and the choice is
                 // forced to -1.
-                if (equipIndexTable[GameContext.engine.player.hero.equipSlot] == null) {
+                if (equipIndexTable[equipSlot] == null) {
                     g.drawImage(equipEmptyImage, equipX + 52, equipY + 120 + 10, 20);
                     equipChooseIndex = -1;
                 } else {
@@ -1556,11 +1556,11 @@ public final class GameMenu {
                             if (equipFirstPos == -1) {
                                 if (equipFirstPos + k == -1) {
                                     g.drawImage(equipEmptyImage, equipX + 52, equipY + 120 + 10, 20);
-                                } else if (Unit.icons[equipIndexTable[GameContext.engine.player.hero.equipSlot][equipFirstPos + k] - 1] != null) {
+                                } else if (Unit.icons[equipIndexTable[equipSlot][equipFirstPos + k] - 1] != null) {
                                     g.drawImage(Unit.icons[equipIndexTable[equipSlot][equipFirstPos + k] - 1], equipX + 52 + k * 26, equipY + 120 + 10, 20);
                                 }
-                            } else if (Unit.icons[equipIndexTable[GameContext.engine.player.hero.equipSlot][equipFirstPos + k] - 1] != null) {
-                                g.drawImage(Unit.icons[equipIndexTable[GameContext.engine.player.hero.equipSlot][equipFirstPos + k] - 1], equipX + 52 + k * 26, equipY + 120 + 10, 20);
+                            } else if (Unit.icons[equipIndexTable[equipSlot][equipFirstPos + k] - 1] != null) {
+                                g.drawImage(Unit.icons[equipIndexTable[equipSlot][equipFirstPos + k] - 1], equipX + 52 + k * 26, equipY + 120 + 10, 20);
                             }
                         }
                     }
@@ -1657,7 +1657,7 @@ public final class GameMenu {
 	/**
      * 绘制等级与经验数值。
      */
-    private void drawCharStats(GameGraphics g, BattleUnit unit, int x, int y) {
+    private void drawCharStats(Graphics g, BattleUnit unit, int x, int y) {
         g.drawImage(levelImage, x, y, 20);
         g.drawImage(expImage, x, y + 21, 20);
         if (GameMIDlet.settings.splitImages) {
@@ -1710,7 +1710,7 @@ public final class GameMenu {
 	/**
      * 绘制圆角矩形底框。
      */
-    private void drawRoundedRect(GameGraphics g, int x, int y, int w, int h) {
+    private void drawRoundedRect(Graphics g, int x, int y, int w, int h) {
         if (rectCornerImage == null) {
             rectCornerImage = Collision.loadImage("/sys/new/RectBG/Rectltc.png");
         }
@@ -1741,7 +1741,7 @@ public final class GameMenu {
 	/**
      * 绘制背包界面：金钱、物品格子、说明与操作。
      */
-    private void drawMoneyPanel(GameGraphics g) {
+    private void drawMoneyPanel(Graphics g) {
         if (Screen.width >= 176 && Screen.width >= 176) {
             int baseX;
             int baseY;
@@ -2032,7 +2032,7 @@ public final class GameMenu {
 	/**
      * 绘制带边框的说明底板。
      */
-    private static void fillPanel(GameGraphics g, int x, int y, int w, int h) {
+    private static void fillPanel(Graphics g, int x, int y, int w, int h) {
         g.setColor(10128995);
         g.fillRect(x, y, w, h);
         g.setColor(8873028);
@@ -2042,7 +2042,7 @@ public final class GameMenu {
 	/**
      * 绘制任务列表或任务详情。
      */
-    private void drawTaskList(GameGraphics g) {
+    private void drawTaskList(Graphics g) {
         int textY = 0;
         int w = Screen.width - 30;
         switch (Screen.width) {
@@ -2090,7 +2090,7 @@ public final class GameMenu {
 	/**
      * 绘制商店物品列表。
      */
-    private void drawShopList(GameGraphics g) {
+    private void drawShopList(Graphics g) {
         if (Screen.width >= 176 && Screen.width >= 176) {
             if (Screen.width == 240) {
                 moneyBaseX = 30;
@@ -2252,28 +2252,28 @@ public final class GameMenu {
         if (nemuWordsImage == null) {
             nemuWordsImage = Collision.loadImage("/sys/new/nemuWords.png");
         }
-        nemuWordImages = new GameImage[nemuWordCount];
+        nemuWordImages = new Image[nemuWordCount];
         if (GameMIDlet.settings.splitImages) {
             for (int k = 0; k < nemuWordCount; k++) {
-                nemuWordImages[k] = GameImage.sub(nemuWordsImage, k * 25, 0, 25, 13, 0);
+                nemuWordImages[k] = Image.createImage(nemuWordsImage, k * 25, 0, 25, 13, 0);
             }
         }
         if (nemuWords1Image == null) {
             nemuWords1Image = Collision.loadImage("/sys/new/nemuWords_1.png");
         }
-        nemuWord1Images = new GameImage[2];
+        nemuWord1Images = new Image[2];
         if (GameMIDlet.settings.splitImages) {
             for (int k = 0; k < 2; k++) {
-                nemuWord1Images[k] = GameImage.sub(nemuWords1Image, k * 37, 0, 37, 13, 0);
+                nemuWord1Images[k] = Image.createImage(nemuWords1Image, k * 37, 0, 37, 13, 0);
             }
         }
         if (weaponWordsImage == null) {
             weaponWordsImage = Collision.loadImage("/sys/new/weaponWords.png");
         }
-        weaponWordImages = new GameImage[3];
+        weaponWordImages = new Image[3];
         if (GameMIDlet.settings.splitImages) {
             for (int k = 0; k < 3; k++) {
-                weaponWordImages[k] = GameImage.sub(weaponWordsImage, k * 25, 0, 25, 13, 0);
+                weaponWordImages[k] = Image.createImage(weaponWordsImage, k * 25, 0, 25, 13, 0);
             }
         }
     }
@@ -2293,7 +2293,7 @@ public final class GameMenu {
      * 读取当前商店的商品与价格。
      */
     public final void loadShopData() {
-        if (GameMIDlet.settings.debugOutput) {
+        if (GameMIDlet.settings.debug) {
             System.out.println("读取商店数据");
         }
         // Type 1 reads an "itemShopN:" section and type 3 reads "equipShopN:". If a section is
@@ -2324,7 +2324,7 @@ public final class GameMenu {
             Unit.loadAll();
         }
         applyShopStats(shopItems);
-        if (GameMIDlet.settings.debugOutput) {
+        if (GameMIDlet.settings.debug) {
             System.out.println("读取商店数据完毕");
         }
     }
@@ -2332,12 +2332,12 @@ public final class GameMenu {
 	/**
      * 绘制菜单界面。
      */
-    public final void paint(GameGraphics g) {
+    public final void paint(Graphics g) {
         // Nothing is drawn while the menu is hidden, including the blink update.
         if (visible) {
             // Toggles blinkOffset between 0 and 3 every fourth engine tick. Cursors and arrows add
             // it to their x or y position to make them bob.
-            if (GameContext.engine.tick % 4 == 0) {
+            if (GameContext.current.tick % 4 == 0) {
                 if (blinkOffset == 0) {
                     blinkOffset = 3;
                 } else {
@@ -2432,12 +2432,12 @@ public final class GameMenu {
                             // Sub-state 1 is character selection; the blinking triangle sits right
                             // of the portrait. Sub-state 2 is stat allocation, which highlights
                             // one of four rows.
-                            if (GameContext.engine.player.hero.subState == 1) {
+                            if (subState == 1) {
                                 g.drawImage(triangleImage, baseX + 3 + characters[selectedIndex].portrait.getWidth() + panelBaseX + blinkOffset, baseY + 3 + shiftA, 20);
                             }
                             byte halfW = (byte) (Screen.width >> 1);
                             byte rowH = (byte) Collision.lineHeight;
-                            if (GameContext.engine.player.hero.subState == 2) {
+                            if (subState == 2) {
                                 // Only the low 24 bits of the colour are used as RGB.
                                 g.setColor(178351225);
                                 switch (statIndex) {
@@ -2797,13 +2797,13 @@ public final class GameMenu {
                     infoParamsImage = Collision.loadImage("/sys/info_params.ps");
                 }
                 subState = 1;
-                GameContext.engine.player.hero.skillLeftIndex = 0;
+                skillLeftIndex = 0;
                 selectedIndex = 0;
                 break;
             case 3:
                 loadBorderImages();
                 selectedIndex = 0;
-                GameContext.engine.player.hero.skillLeftIndex = 0;
+                skillLeftIndex = 0;
                 loadMoneyAndNemuImages();
                 Skill.load();
                 // Skill groups are built for the selected character. paint case 3 rebuilds them
@@ -2849,7 +2849,7 @@ public final class GameMenu {
                     selectBoxImage = Collision.loadImage("/sys/new/selectBox.png");
                 }
                 selectedIndex = 0;
-                GameContext.engine.player.hero.equipSlot = 0;
+                equipSlot = 0;
                 refreshEquipList();
                 subState = 8;
                 // The list box is three text lines plus 6 pixels of padding. If placing it at
@@ -3481,25 +3481,25 @@ public final class GameMenu {
                 System.out.println("卸下");
                 // Unequipping returns the worn item to the shared lists for that slot.
                 // refreshEquipList runs before the slot is cleared.
-                Screen.equipSlots[equipSlot] = Collision.removeValue(Screen.equipSlots[equipSlot], characters[selectedIndex].slotFlags[equipSlot]);
+                Screen.equipSlots[equipSlot] = Collision.appendByte(Screen.equipSlots[equipSlot], characters[selectedIndex].slotFlags[equipSlot]);
                 Screen.equipObjects[equipSlot] = Collision.appendUnit(Screen.equipObjects[equipSlot], characters[selectedIndex].equips[equipSlot]);
                 refreshEquipList();
                 characters[selectedIndex].slotFlags[equipSlot] = 0;
                 characters[selectedIndex].equips[equipSlot] = null;
             }
-        } else if (GameContext.engine.player.hero.equipPick > 0) {
+        } else if (equipPick > 0) {
             if (Unit.canEquip(characters[selectedIndex], Screen.equipObjects[equipSlot][equipPick - 1])) {
                 byte oldFlag = characters[selectedIndex].slotFlags[equipSlot];
                 Unit oldUnit = characters[selectedIndex].equips[equipSlot];
                 // Takes the chosen item out of the shared lists by position. A previously worn
-                // item is then put back, removing its id by value before its object is appended.
+                // item is then put back, its id and its object appended to the two lists.
                 characters[selectedIndex].slotFlags[equipSlot] = equipIndexTable[equipSlot][equipPick - 1];
                 characters[selectedIndex].equips[equipSlot] = new Unit();
                 characters[selectedIndex].equips[equipSlot] = Screen.equipObjects[equipSlot][equipPick - 1];
                 Screen.equipSlots[equipSlot] = Collision.removeAt(Screen.equipSlots[equipSlot], equipPick - 1);
                 Screen.equipObjects[equipSlot] = Collision.removeAt(Screen.equipObjects[equipSlot], equipPick - 1);
                 if (oldFlag > 0) {
-                    Screen.equipSlots[equipSlot] = Collision.removeValue(Screen.equipSlots[equipSlot], oldFlag);
+                    Screen.equipSlots[equipSlot] = Collision.appendByte(Screen.equipSlots[equipSlot], oldFlag);
                     Screen.equipObjects[equipSlot] = Collision.appendUnit(Screen.equipObjects[equipSlot], oldUnit);
                     refreshEquipList();
                 } else {
@@ -3507,7 +3507,7 @@ public final class GameMenu {
                     equipPick = 0;
                 }
             } else {
-                GameContext.engine.player.showMessage("当前能力不能装备", (short) 30);
+                GameContext.current.player.showMessage("当前能力不能装备", (short) 30);
             }
         }
         // Derived stats are recalculated after any change, including when nothing was equipped.
@@ -3538,13 +3538,408 @@ public final class GameMenu {
                 // Equipment is added one piece at a time, so each piece becomes its own bag entry
                 // for the current player.
                 for (int k = 0; k < buyCount; k++) {
-                    Screen.addEquip(id, GameContext.engine.player.playerId);
+                    Screen.addEquip(id, GameContext.current.player.playerId);
                 }
                 Screen.gold -= cost;
                 buyCount = 0;
                 // Held counts shown in the shop are recounted after each purchase.
                 applyShopStats(shopItems);
             }
+        }
+    }
+
+	/**
+     * 打开菜单（主菜单界面）。
+     */
+    public static GameMenu openMenu() {
+        characters = Screen.party;
+        tradeMode = 1;
+        GameMenu menu = new GameMenu();
+        menu.enterState();
+        menu.visible = true;
+        return menu;
+    }
+
+	/**
+     * 打开商店：类型 1 道具店、3 装备店（shopIndex 为 shop.txt 中的编号），类型 2 在背包中出售。
+     */
+    public static GameMenu openShop(int shopType, int shopIndex) {
+        characters = Screen.party;
+        GameMenu menu = new GameMenu();
+        menu.shopType = (byte) shopType;
+        menu.shopIndex = (byte) shopIndex;
+        menu.menuLevel = 2;
+        ModeController.setMode(3);
+        if (shopType == 2) {
+            tradeMode = 0;
+            menu.screenState = 6;
+        } else {
+            tradeMode = 1;
+            menu.screenState = 10;
+            menu.loadShopData();
+        }
+        menu.enterState();
+        menu.visible = true;
+        return menu;
+    }
+
+	/**
+     * 关闭菜单，回到地图。
+     */
+    private void close() {
+        visible = false;
+        ModeController.setMode(1);
+    }
+
+	/**
+     * 菜单按键。key 为映射后的键值：上 1、下 6、左 2、右 5，确定 8 或星键，返回 Keys.cancel。
+     */
+    public final void keyPressed(int key) {
+        boolean ok = key == 8 || key == KeyMapper.keyStar;
+        boolean back = key == Keys.cancel;
+        int dy = key == 1 ? -1 : key == 6 ? 1 : 0;
+        if (key == 2 || key == 5) {
+            resetScrollState();
+        }
+        switch (screenState) {
+            case 1:
+                if (key == 2) {
+                    moveLeft();
+                } else if (key == 5) {
+                    moveRight();
+                } else if (ok) {
+                    countsLoaded = false;
+                    onCancel();
+                } else if (back) {
+                    close();
+                }
+                break;
+            case 2:
+                if (key == 2) {
+                    moveLeft();
+                } else if (key == 5) {
+                    moveRight();
+                } else if (subState == 1) {
+                    if (ok) {
+                        subState = 2;
+                        statIndex = 0;
+                    } else if (back) {
+                        openMenuStateAlt();
+                    }
+                } else if (dy != 0) {
+                    statIndex = (byte) Math.max(0, Math.min(3, statIndex + dy));
+                } else if (ok || back) {
+                    if (ok) {
+                        applyBonuses(characters);
+                    } else {
+                        commitStatPoints(characters);
+                    }
+                    subState = 1;
+                }
+                break;
+            case 3:
+                if (key == 2) {
+                    moveLeft();
+                } else if (key == 5) {
+                    moveRight();
+                } else if (ok && characters[selectedIndex].skillList != null) {
+                    onNext();
+                    skillLeftIndex = 0;
+                    skillRightIndex = 0;
+                    skillScroll = 0;
+                    if (skillNodes[0] == null) {
+                        skillSide = 2;
+                    }
+                } else if (back) {
+                    openMenuStateAlt();
+                }
+                break;
+            case 4:
+                if (subState == 3) {
+                    if (key == 2) {
+                        moveLeft();
+                    } else if (key == 5) {
+                        moveRight();
+                    } else if (dy != 0) {
+                        Skill[] side = skillNodes[skillSide - 1];
+                        int index = (skillSide == 1 ? skillLeftIndex : skillRightIndex) + dy * 2;
+                        if (index >= 0 && index < side.length) {
+                            if (skillSide == 1) {
+                                skillLeftIndex = (byte) index;
+                            } else {
+                                skillRightIndex = (byte) index;
+                            }
+                            if (index < skillScroll || index >= skillScroll + slotRows * 2) {
+                                skillScroll += dy * 2;
+                            }
+                        }
+                    } else if (ok) {
+                        subState = 4;
+                    } else if (back) {
+                        openMenuStateAlt();
+                    }
+                } else if (ok || back) {
+                    Skill skill = skillSide == 1 ? skillNodes[0][skillLeftIndex] : skillNodes[1][skillRightIndex];
+                    if (ok && characters[selectedIndex].equipCategory.skillPoints >= skill.level + 1) {
+                        characters[selectedIndex].equipCategory.skillPoints -= skill.level + 1;
+                        skill.level++;
+                    }
+                    subState = 3;
+                }
+                break;
+            case 6:
+                bagKey(key, ok, back, dy);
+                break;
+            case 7:
+                if (dy != 0 && markers.length == 1) {
+                    markers[0] = (byte) ((markers[0] + dy + characters.length) % characters.length);
+                } else if (ok) {
+                    short[] effect = Screen.itemEffects[Screen.goods[goodsIndex][0] - 1];
+                    for (int k = 0; k < markers.length; k++) {
+                        int[] stats = characters[markers[k]].stats;
+                        stats[3] = Math.min(stats[33], stats[3] + effect[0]);
+                        stats[5] = Math.min(stats[34], stats[5] + effect[1]);
+                    }
+                    takeOne();
+                    onNext();
+                } else if (back) {
+                    openMenuStateAlt();
+                }
+                break;
+            case 8:
+                if (subState == 10) {
+                    if (key == 2) {
+                        moveLeft();
+                    } else if (key == 5) {
+                        moveRight();
+                    } else if (ok || back) {
+                        if (ok) {
+                            equipSelectedItem();
+                        }
+                        subState = 9;
+                        descriptionReady = false;
+                    }
+                } else if (key == 2 || (subState == 9 && key == 1)) {
+                    moveLeft();
+                } else if (key == 5 || (subState == 9 && key == 6)) {
+                    moveRight();
+                } else if (subState == 8) {
+                    if (ok) {
+                        subState = 9;
+                        equipSlot = 0;
+                        descriptionReady = false;
+                    } else if (back) {
+                        openMenuStateAlt();
+                    }
+                } else if (ok) {
+                    subState = 10;
+                    equipFirstPos = -1;
+                    equipChooseIndex = (byte) (equipIndexTable[equipSlot] == null ? -1 : 0);
+                    descriptionReady = false;
+                } else if (back) {
+                    subState = 8;
+                }
+                break;
+            case 9:
+                if (aboutMode == 0) {
+                    if (dy != 0) {
+                        menuSel = (byte) ((menuSel + dy + menuItems.length) % menuItems.length);
+                    } else if (back) {
+                        openMenuStateAlt();
+                    } else if (ok) {
+                        String item = menuItems[menuSel];
+                        if (item.equals("储存进度")) {
+                            Screen.loadSlots();
+                            saveSel = 0;
+                            aboutMode = 3;
+                        } else if (item.equals("音乐开关")) {
+                            GameMIDlet.settings.soundOn = !GameMIDlet.settings.soundOn;
+                        } else if (item.equals("制作人员")) {
+                            aboutMode = 1;
+                        } else if (item.equals("版本说明")) {
+                            aboutMode = 2;
+                        } else {
+                            GameMIDlet.settings.notifyDestroyed();
+                        }
+                    }
+                } else if (aboutMode == 3 && dy != 0) {
+                    saveSel = (byte) ((saveSel + dy + 3) % 3);
+                } else if (aboutMode == 3 && ok) {
+                    Screen.save(saveSel);
+                    Screen.loadSlots();
+                    saveFlashing = true;
+                    saveFlashTicks = 20;
+                } else if (ok || back) {
+                    aboutMode = 0;
+                }
+                break;
+            case 10:
+                if (confirmMode == 1) {
+                    if (key == 2 || key == 5) {
+                        confirmChoice = (byte) (1 - confirmChoice);
+                    } else if (ok || back) {
+                        if (ok && confirmChoice == 1) {
+                            buyItem();
+                        }
+                        confirmMode = 0;
+                    }
+                } else if (dy != 0) {
+                    int index = shopTop + shopSel + dy;
+                    if (index >= 0 && index < shopItems.length) {
+                        if (shopSel + dy >= 0 && shopSel + dy < shopRows) {
+                            shopSel += dy;
+                        } else {
+                            shopTop += dy;
+                        }
+                        buyCount = 0;
+                        resetScrollState();
+                    }
+                } else if (key == 2 || key == 5) {
+                    buyCount = (byte) Math.max(0, Math.min(99, buyCount + (key == 5 ? 1 : -1)));
+                } else if (ok && buyCount > 0 && shopItems[shopTop + shopSel][1] > 0) {
+                    confirmMode = 1;
+                    confirmChoice = 1;
+                } else if (back) {
+                    close();
+                }
+                break;
+            case 16:
+                if (taskMode == 1) {
+                    if (ok || back) {
+                        taskMode = 0;
+                    }
+                } else if (dy != 0 && taskTexts != null) {
+                    taskSelected = (byte) Math.max(0, Math.min(taskTexts.length - 1, taskSelected + dy));
+                    taskScroll = (byte) Math.max(Math.min(taskScroll, taskSelected), taskSelected - taskRows + 1);
+                    resetScrollState();
+                } else if (ok && taskTexts != null) {
+                    taskMode = 1;
+                } else if (back) {
+                    openMenuStateAlt();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+	/**
+     * 背包按键：5 选择物品，6 选择使用或丢弃，7 显示提示；出售时（tradeMode 0）确认卖出。
+     */
+    private void bagKey(int key, boolean ok, boolean back, int dy) {
+        int total = itemKindCount + bagCount + equipCount;
+        if (subState == 5) {
+            if (confirmMode == 1) {
+                if (key == 2 || key == 5) {
+                    confirmChoice = (byte) (1 - confirmChoice);
+                } else if (ok || back) {
+                    if (ok && confirmChoice == 1) {
+                        Screen.gold += unitPrice;
+                        takeOne();
+                    }
+                    confirmMode = 0;
+                }
+            } else if (key == 2) {
+                moveLeft();
+            } else if (key == 5) {
+                moveRight();
+            } else if (dy != 0) {
+                int index = goodsIndex + dy * rowsPerPage;
+                if (index >= 0 && index < total) {
+                    goodsIndex = (byte) index;
+                    if (index < goodsScroll || index >= goodsScroll + rowsPerPage * 4) {
+                        goodsScroll += dy * rowsPerPage;
+                    }
+                    descriptionReady = false;
+                    resetScrollState();
+                }
+            } else if (ok && total > 0) {
+                if (tradeMode == 0) {
+                    if (unitPrice > 0) {
+                        confirmMode = 1;
+                        confirmChoice = 1;
+                    }
+                } else {
+                    subState = 6;
+                    actionIndex = 0;
+                }
+            } else if (back) {
+                if (tradeMode == 0) {
+                    close();
+                } else {
+                    openMenuStateAlt();
+                }
+            }
+        } else if (subState == 6) {
+            if (dy != 0) {
+                actionIndex = (byte) Math.max(0, Math.min(actionCount - 1, actionIndex + dy));
+            } else if (back) {
+                subState = 5;
+            } else if (ok) {
+                subState = 7;
+                if (goodsIndex >= itemKindCount) {
+                    int[] loc = Screen.locateEquip(goodsIndex - itemKindCount);
+                    highLevelDropFlag = loc != null && Unit.levels[Screen.equipSlots[loc[0]][loc[1]] - 1] >= 10;
+                } else {
+                    short id = Screen.goods[goodsIndex][0];
+                    taskUseFlag = actionIndex == 0 && Screen.itemKind[id - 1] == 3;
+                    cannotUseFlag = actionIndex == 0 && Screen.itemKind[id - 1] == 2;
+                    taskDropFlag = actionIndex == 1 && Screen.itemKind[id - 1] == 3;
+                    if (actionIndex == 0 && Screen.itemKind[id - 1] == 1) {
+                        int skill = Screen.itemEffects[id - 1][2];
+                        if (skill > 0) {
+                            // The skill for the world map: flying (BattleUnit.mountFlight).
+                            BattleUnit leader = Screen.party[Screen.leaderIndex];
+                            // Only in the skill screen's list: the battle skills (leader.skills) stay as they are.
+                            leader.skillList = Collision.appendSkill(leader.skillList, new Skill(skill, 1));
+                            Screen.flightUnlocked = true;
+                            Screen.boughtFly = true;
+                            newSkillFlag = true;
+                            takeOne();
+                        } else {
+                            markers = Screen.itemScope[id - 1] == 1 ? new byte[1] : new byte[characters.length];
+                            for (int k = 0; k < markers.length; k++) {
+                                markers[k] = (byte) k;
+                            }
+                            onNext();
+                        }
+                        return;
+                    }
+                }
+                if (actionIndex == actionCount - 1 && !taskDropFlag && !highLevelDropFlag) {
+                    takeOne();
+                    subState = 5;
+                }
+            }
+        } else if (ok || back) {
+            cannotUseFlag = taskUseFlag = taskDropFlag = highLevelDropFlag = newSkillFlag = false;
+            subState = 5;
+        }
+    }
+
+	/**
+     * 从背包中取走光标处的一件物品；该格空了则光标回到第一格。
+     */
+    private void takeOne() {
+        boolean gone;
+        if (goodsIndex < itemKindCount) {
+            gone = --Screen.goods[goodsIndex][1] <= 0;
+        } else if (goodsIndex < itemKindCount + bagCount) {
+            int[] loc = Screen.locateEquip(goodsIndex - itemKindCount);
+            Screen.equipSlots[loc[0]] = Collision.removeAt(Screen.equipSlots[loc[0]], loc[1]);
+            Screen.equipObjects[loc[0]] = Collision.removeAt(Screen.equipObjects[loc[0]], loc[1]);
+            gone = true;
+        } else {
+            int[] loc = Screen.locateBag(goodsIndex - itemKindCount - bagCount);
+            gone = --Screen.bagEntries[loc[0]][loc[1]][1] <= 0;
+        }
+        Screen.resetCounts();
+        countsLoaded = false;
+        descriptionReady = false;
+        if (gone) {
+            goodsIndex = 0;
+            goodsScroll = 0;
+            scrollEnd = false;
         }
     }
 
@@ -3571,45 +3966,45 @@ public final class GameMenu {
 	public byte skillRightIndex;
 	public byte skillLeftIndex;
 	public byte[] markers;
-	public GameImage rectTopImage;
-	public GameImage rectLeftImage;
-	public GameImage rectCornerImage;
-	public GameImage moneyImage;
-	public GameImage goldBorderImage;
-	public GameImage[] weaponWordImages;
-	public GameImage[] nemuWordImages;
-	public GameImage[] nemuWord1Images;
-	private GameImage[] whiteNumberImages;
-	private GameImage whiteNumberImage;
-	private GameImage redNumberImage;
-	private GameImage[] redNumberImages;
-	private GameImage blueNumberImage;
-	private GameImage[] blueNumberImages;
-	private GameImage commandMenuImage;
-	private GameImage[] commandMenuImages;
-	private GameImage commandSelectImage;
-	private GameImage[] commandSelectImages;
+	public Image rectTopImage;
+	public Image rectLeftImage;
+	public Image rectCornerImage;
+	public Image moneyImage;
+	public Image goldBorderImage;
+	public Image[] weaponWordImages;
+	public Image[] nemuWordImages;
+	public Image[] nemuWord1Images;
+	private Image[] whiteNumberImages;
+	private Image whiteNumberImage;
+	private Image redNumberImage;
+	private Image[] redNumberImages;
+	private Image blueNumberImage;
+	private Image[] blueNumberImages;
+	private Image commandMenuImage;
+	private Image[] commandMenuImages;
+	private Image commandSelectImage;
+	private Image[] commandSelectImages;
 	private byte pendingCursor;
-	private GameImage levelImage;
-	private GameImage expImage;
-	private GameImage infoParamsImage;
-	private GameImage equipEmptyImage;
-	private GameImage arrowImage;
-	private GameImage[] arrowImages;
-	private GameImage cloudCursorImage;
-	private GameImage cloudCursorFrame;
-	private GameImage addDelImage;
-	private GameImage[] addDelImages;
-	public GameImage beautyBorderImage;
-	public GameImage thBorderImage;
-	public GameImage lbcBorderImage;
-	public GameImage lvBorderImage;
+	private Image levelImage;
+	private Image expImage;
+	private Image infoParamsImage;
+	private Image equipEmptyImage;
+	private Image arrowImage;
+	private Image[] arrowImages;
+	private Image cloudCursorImage;
+	private Image cloudCursorFrame;
+	private Image addDelImage;
+	private Image[] addDelImages;
+	public Image beautyBorderImage;
+	public Image thBorderImage;
+	public Image lbcBorderImage;
+	public Image lvBorderImage;
 	private short listHeight;
 	private short listTop;
-	public GameImage elbImage;
-	public GameImage ellImage;
-	public GameImage triangleImage;
-	public GameImage selectBoxImage;
+	public Image elbImage;
+	public Image ellImage;
+	public Image triangleImage;
+	public Image selectBoxImage;
 	public byte saveFlashTicks;
 	public String[] taskTexts;
 	public short charBaseX = 0;
@@ -3622,13 +4017,13 @@ public final class GameMenu {
 	public static byte slotRowsMax = 6;
 	public static byte bagScroll = 0;
 	public static byte shopScroll = 0;
-	public GameImage saveBarImage;
+	public Image saveBarImage;
 	public byte confirmChoice;
 	public byte confirmMode;
-	public GameImage weaponWordsImage;
-	public GameImage weaponBackImage;
-	public GameImage nemuWordsImage;
-	public GameImage nemuWords1Image;
+	public Image weaponWordsImage;
+	public Image weaponBackImage;
+	public Image nemuWordsImage;
+	public Image nemuWords1Image;
 	public byte blinkOffset;
 	public byte infoMode;
 	public byte shopIndex;
@@ -3637,7 +4032,7 @@ public final class GameMenu {
 	public byte buyCount;
 	public static short[] upgradeResult = {-3, 0, 0, 0};
 	public Skill[][] skillNodes;
-	public GameImage itemIconImage;
+	public Image itemIconImage;
 	public byte saveSel;
 	public byte menuSel;
 	public boolean visible;

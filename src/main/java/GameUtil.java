@@ -55,6 +55,23 @@ public final class GameUtil {
     }
 
     /**
+     * HP price of a skill: the calcScaledBy* formula scaled by max HP (stats[33]).
+     */
+    public static short calcHpCost(BattleUnit battleUnit, short[][] baseValues, int skillId) {
+        short r;
+        r = (short) ((baseValues[skillId - 1][0] + baseValues[skillId - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.stats[33] / 100);
+        r += baseValues[skillId - 1][2] + baseValues[skillId - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
+        return r;
+    }
+
+    /**
+     * MP price of a skill: calcScaledByStat34, scaled by max MP.
+     */
+    public static short calcMpCost(BattleUnit battleUnit, short[][] baseValues, int skillId) {
+        return calcScaledByStat34(battleUnit, baseValues, skillId);
+    }
+
+    /**
      * Scales by stats[31], then adds all four bonuses of every skill whose id equals level.
      */
     public static short calcWithItemBonus(BattleUnit battleUnit, short[][] baseValues, int level) {

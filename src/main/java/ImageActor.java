@@ -1,21 +1,21 @@
-import com.game.engine.graphics.GameGraphics;
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class ImageActor extends Sprite {
 
     public short tag = 0;
-    private GameImage image;
+    private Image image;
     /**
      * Any other value keeps the full 16x32 box.
      */
     public byte shape; // 为 2 时碰撞框只有一半高
 
-    public ImageActor(GameImage image) {
+    public ImageActor(Image image) {
         this.image = image;
     }
 
     @Override
-    public final void paint(GameGraphics g) {
+    public final void paint(Graphics g) {
         if (enabled && image != null) {
             // Anchor 33 is HCENTER|BOTTOM, so (x, y) is the sprite's foot point.
             g.drawImage(image, x, y, 33);

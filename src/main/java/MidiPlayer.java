@@ -54,18 +54,18 @@ public final class MidiPlayer
 		
 		try
 		{
-			inputStream = MIDPHelper.k(fileName);
+			inputStream = MIDPHelper.getResourceAsStream(fileName);
 			
 			currentUrl = fileName;
 			
 			player = Manager.createPlayer(inputStream, "audio/midi");
 			
-			player.aP();
+			player.realize();
 			
 			// A loop count of -1 repeats the track until it is stopped.
 			player.setLoopCount(-1);
 			
-			player.aQ();
+			player.prefetch();
 			
 			// This reapplies the stored level to the new player, since the level is kept across
 			// loads.
@@ -125,9 +125,9 @@ public final class MidiPlayer
 	{
 		if (player != null)
 		{
-			player.aR();
+			player.deallocate();
 			
-			if (!GameMIDlet.config.skipPlayerClose)
+			if (!GameMIDlet.settings.skipPlayerClose)
 			{
 				player.close();
 			}

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Image;
 
 /**
  * Static touch-screen state: the current mode and the on-screen hint buttons for that mode.
@@ -8,9 +8,9 @@ import com.game.engine.graphics.GameImage;
 public final class ModeController {
     public static byte mode = 0;//游戏情境模式
     public static Vector hints = null;
-    public static GameImage iconImage;
-    public static GameImage barImage;
-    public static GameImage arrowImage;
+    public static Image iconImage;
+    public static Image barImage;
+    public static Image arrowImage;
 
     private static void clearHints() {
         if (GameMIDlet.settings.touchEnabled) {

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.game.engine.gfx.Image;
+import javax.microedition.lcdui.Image;
 
 public final class PngLoader
 {
@@ -36,7 +36,7 @@ public final class PngLoader
         		s1 = new StringBuffer("/").append(s).toString();
         	else
         		s1 = s;
-			InputStream inputstream = MIDPHelper.k(s1);
+			InputStream inputstream = MIDPHelper.getResourceAsStream(s1);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(256);
 			byte abyte0[] = new byte[256];
 			// size holds each block's byte count here, and is reset to the total length once

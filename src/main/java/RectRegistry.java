@@ -1,4 +1,4 @@
-import com.game.engine.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A global list of rectangles used for overlap tests; count may be smaller than the array length.
@@ -13,7 +13,7 @@ public final class RectRegistry {
         count = 0;
     }
 
-    public static void drawAll(GameGraphics g) {
+    public static void drawAll(Graphics g) {
         for (int i = 0; rects != null && i < rects.length && i < count; i++) {
             g.setColor(0xff0000);
             g.drawRect(rects[i].x, rects[i].y, rects[i].width, rects[i].height);

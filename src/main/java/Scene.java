@@ -1,17 +1,17 @@
-import com.game.engine.graphics.GameGraphics;
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws its children into an off-screen image of fixed size; offsetX/offsetY scroll the view.
  */
 public final class Scene {
     public Sprite[] children; // 子精灵
-    public GameImage buffer; // 双缓冲
+    public Image buffer; // 双缓冲
     public short width, height; // 缓冲大小
     public short offsetX, offsetY; // 屏幕偏移（用屏幕坐标系）
     public short anchorX, anchorY;
 
-    private GameGraphics graphics;
+    private Graphics graphics;
 
     public Scene(int width, int height) {
         this.width = (short)width;
@@ -22,7 +22,7 @@ public final class Scene {
         // The buffer is created on the first render and never resized, so later changes to
         // width/height are not applied.
         if (buffer == null) {
-            buffer = GameImage.createImage(width, height);
+            buffer = Image.createImage(width, height);
             graphics = null;
             graphics = buffer.getGraphics();
         }

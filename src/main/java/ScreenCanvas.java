@@ -1,9 +1,9 @@
-public abstract class ScreenCanvas extends com.a.a.b.b {
+public abstract class ScreenCanvas extends javax.microedition.lcdui.Canvas {
 	public int width;
 	public int height;
 	public int pressedKeys;
 	public int releasedKeys;
-	public com.a.a.b.j buffer;
+	public javax.microedition.lcdui.Image buffer;
 	private boolean repaintPending;
 	private int clipW;
 	private int clipH;
@@ -27,18 +27,18 @@ public abstract class ScreenCanvas extends com.a.a.b.b {
 		this.clipY = 0;
 		this.clipW = w;
 		this.clipH = h;
-		this.aq();
-		this.ar();
+		this.repaint();
+		this.serviceRepaints();
 	}
 
 	public ScreenCanvas() {
 
 			if(Screen.detectFeature)
 			{
-				if(ap()) {
-					GameMIDlet.instance.featureSupported = true;
+				if(hasPointerEvents()) {
+					GameMIDlet.settings.featureSupported = true;
 				} else {
-					GameMIDlet.instance.featureSupported = false;
+					GameMIDlet.settings.featureSupported = false;
 				}
 			}
 
@@ -75,18 +75,18 @@ public abstract class ScreenCanvas extends com.a.a.b.b {
 			Screen.height = (short) this.height;
 		}
 
-		this.buffer = com.a.a.b.j.o(this.width, this.height);
+		this.buffer = javax.microedition.lcdui.Image.createImage(this.width, this.height);
 	}
 
 	@Override
-	public final void e(com.a.a.b.i dst) {
+	public final void paint(javax.microedition.lcdui.Graphics dst) {
 		// The pending clip is applied once, before the back buffer is drawn.
 		if(this.repaintPending) {
-			dst.b(this.clipX, this.clipY, this.clipW, this.clipH);
+			dst.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
 			this.repaintPending = false;
 		}
 
-			dst.a(this.buffer, 0, 0, 20);
+			dst.drawImage(this.buffer, 0, 0, 20);
 
 
 	}
@@ -102,7 +102,7 @@ public abstract class ScreenCanvas extends com.a.a.b.b {
 	}
 
 	@Override
-	public void r(int keyCode) {
+	public void keyPressed(int keyCode) {
 		int keyId = KeyMapper.mapKeyCode(keyCode);
 		if(keyId != 0) {
 			int bit = 1 << keyId;
@@ -115,7 +115,7 @@ public abstract class ScreenCanvas extends com.a.a.b.b {
 	}
 
 	@Override
-	public void s(int keyCode) {
+	public void keyReleased(int keyCode) {
 		int keyId = KeyMapper.mapKeyCode(keyCode);
 		if(keyId != 0) {
 			this.releasedKeys |= 1 << keyId;

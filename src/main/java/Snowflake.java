@@ -16,7 +16,7 @@ public final class Snowflake extends Sprite {
             random = new Random();
         }
         // The start x is taken modulo twice the screen height, not the width.
-        x = (short) (Math.abs(random.nextInt()) % (GameContext.screenSize.height + GameContext.screenSize.height));
+        x = (short) (Math.abs(random.nextInt()) % (Screen.height + Screen.height));
         // Flakes start up to 49 pixels above the top edge.
         y = (short) -Math.abs(random.nextInt() % 50);
         dx = -5;
@@ -24,7 +24,7 @@ public final class Snowflake extends Sprite {
     }
 
     @Override
-    public final void paint(com.mobile.ui.gfx.GraphicsContext g) {
+    public final void paint(javax.microedition.lcdui.Graphics g) {
         if (!enabled) {
             return;
         }
@@ -32,7 +32,7 @@ public final class Snowflake extends Sprite {
         g.drawLine(x, y, x + width2, y + height2);
         // Flakes that leave the area are put back at the top with a new x before they move on.
         if (x < -50 || x > Screen.width + 150 || y > Screen.height + 200) {
-            x = (short) (Math.abs(random.nextInt()) % (GameContext.screenSize.height + GameContext.screenSize.height));
+            x = (short) (Math.abs(random.nextInt()) % (Screen.height + Screen.height));
             y = (short) -Math.abs(random.nextInt() % 50);
         }
         // Moves one step per paint, so the fall speed is tied to the frame rate.

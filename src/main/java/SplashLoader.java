@@ -4,12 +4,12 @@
  */
 public final class SplashLoader implements Runnable {
    public Thread loaderThread = null;
-   private final Slots host;
+   private final GameEngine host;
 
-   public SplashLoader(Slots host) {
+   public SplashLoader(GameEngine host) {
       this.host = host;
-      this.host.swordImage = Collision.loadImage("/sys/sword.ps");
-      this.host.swordRedImage = Collision.loadImage("/sys/swordred.ps");
+      this.host.swordSprite = Collision.loadImage("/sys/sword.ps");
+      this.host.swordRedSprite = Collision.loadImage("/sys/swordred.ps");
       this.host.logoImage = Collision.loadImage("/sys/legamelogo.png");
       this.loaderThread = new Thread(this);
       this.loaderThread.start();
@@ -17,8 +17,8 @@ public final class SplashLoader implements Runnable {
 
    @Override
    public final void run() {
-      this.host.load();
-      if (GameMIDlet.instance.delaySplash) {
+      this.host.loadResources();
+      if (GameMIDlet.settings.delaySplash) {
          try {
             Thread.sleep(200L);
          } catch (InterruptedException e) {
@@ -28,6 +28,6 @@ public final class SplashLoader implements Runnable {
 
       // Set only after load returns and the optional 200 ms delay, so readers see finished after
       // loading is done.
-      this.host.finished = true;
+      this.host.loaded = true;
    }
 }

@@ -1,6 +1,6 @@
 public final class SplashScreen {
    public boolean finished;
-   public com.a.a.b.j image;
+   public javax.microedition.lcdui.Image image;
    public SpriteAnimation animation;
    public AnimationData animationData;
    public byte frameTick;
@@ -12,12 +12,12 @@ public final class SplashScreen {
     * Each call advances at most one step of the splash sequence; locking on this keeps page and
     * tick changes together.
     */
-   public final void paint(com.a.a.b.i g) {
+   public final void paint(javax.microedition.lcdui.Graphics g) {
       synchronized(this) {
          g.setColor(16777215);
-         g.f(0, 0, GameContext.state.viewWidth, GameContext.state.viewHeight);
-         g.e(0, 0, GameContext.state.viewWidth, GameContext.state.viewHeight);
-         g.f(0, 0, Screen.width, Screen.height);
+         g.fillRect(0, 0, Screen.width, Screen.height);
+         g.drawRect(0, 0, Screen.width, Screen.height);
+         g.fillRect(0, 0, Screen.width, Screen.height);
          if (!this.finished) {
             if (this.frameTick < 35) {
                // Each resource is loaded once, on the first paint of its page, which keeps loading
@@ -41,13 +41,13 @@ public final class SplashScreen {
                if (!this.resourcePaths[this.pageIndex].toLowerCase().endsWith(".ps") && !this.resourcePaths[this.pageIndex].toLowerCase().endsWith(".png")) {
                   if (this.resourcePaths[this.pageIndex].toLowerCase().endsWith(".ani") && this.animation != null) {
                      g.setColor(0);
-                     g.f(0, 0, GameContext.state.viewWidth, GameContext.state.viewHeight);
-                     g.e(0, 0, GameContext.state.viewWidth, GameContext.state.viewHeight);
+                     g.fillRect(0, 0, Screen.width, Screen.height);
+                     g.drawRect(0, 0, Screen.width, Screen.height);
                      this.animation.paint(g);
                      // The animation steps every third game tick, and frameTick counts only after
                      // its last frame of sequence 0, so it holds on that frame for 35 paints.
                      if (this.animation.frameIndex < this.animation.getFrameCount(0) - 1) {
-                        if (GameContext.state.tick % 3 == 0) {
+                        if (GameContext.current.tick % 3 == 0) {
                            this.animation.nextFrame();
                         }
                      } else {
@@ -56,7 +56,7 @@ public final class SplashScreen {
                   }
                } else {
                   if (this.image != null) {
-                     g.a(this.image, Screen.width / 2, Screen.height / 2, 3);
+                     g.drawImage(this.image, Screen.width / 2, Screen.height / 2, 3);
                   }
 
                   // A still image counts every paint, so it shows for 35 paints before the next
@@ -70,7 +70,7 @@ public final class SplashScreen {
                // Reached on the paint after the last page's 35 ticks; onLoadComplete is called
                // once because finished stops further steps.
                this.finished = true;
-               GameMIDlet.instance.onLoadComplete();
+               GameMIDlet.settings.onLoadComplete();
             }
          }
       }

@@ -5,40 +5,40 @@ public final class SplitSprite extends Sprite
 	public short frameIndexShort;
 	private byte frameWidth = 32;
 	private byte frameHeight = 16;
-	private com.compat.ui.lcdui.Image image;
+	private javax.microedition.lcdui.Image image;
 	public byte frame;
 	public short speed;
-	public com.compat.ui.lcdui.Image[] frames;
+	public javax.microedition.lcdui.Image[] frames;
 
 	/**
 	 * Frame 0 is the left half of the strip and frame 1 the right half, so frame must stay 0 or 1.
 	 */
-	public SplitSprite(com.compat.ui.lcdui.Image image)
+	public SplitSprite(javax.microedition.lcdui.Image image)
 	{
 		this.image = image;
 		
 		// Cut the strip into two separate frame images up front instead of drawing regions later
-		if (GameMIDlet.config.splitSpriteImages)
+		if (GameMIDlet.settings.splitImages)
 		{
 			byte width = (byte) image.getWidth();
 			byte height = (byte) image.getHeight();
 			
-			frames = new com.compat.ui.lcdui.Image[2];
+			frames = new javax.microedition.lcdui.Image[2];
 			
-			frames[0] = com.compat.ui.lcdui.Image.createImage(image, 0, 0, width / 2, height, 0);
-			frames[1] = com.compat.ui.lcdui.Image.createImage(image, width / 2, 0, width / 2, height, 0);
+			frames[0] = javax.microedition.lcdui.Image.createImage(image, 0, 0, width / 2, height, 0);
+			frames[1] = javax.microedition.lcdui.Image.createImage(image, width / 2, 0, width / 2, height, 0);
 		}
 	}
 
 	@Override
-	public final void paint(com.compat.ui.lcdui.Graphics graphics)
+	public final void paint(javax.microedition.lcdui.Graphics graphics)
 	{
 		if (!enabled)
 		{
 			return;
 		}
 		
-		if (GameMIDlet.config.splitSpriteImages)
+		if (GameMIDlet.settings.splitImages)
 		{
 			// Anchor 33 is HCENTER | BOTTOM, so (x, y) is the bottom-centre of the frame.
 			graphics.drawImage(frames[frame], x, y, 33);

@@ -1,5 +1,5 @@
-import com.game.engine.gfx.Graphics;
-import com.game.engine.gfx.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The image holds two frames side by side, each half its width, chosen by frame (0 left, 1 right).
@@ -12,6 +12,7 @@ public final class SplitSprite2 extends Sprite
 	private Image image;
 	public Image frames[];
 	public short ticks;
+	public short pivotX, pivotY;
 	public static byte FACING_LEFT = 0;
 	public static byte FACING_RIGHT = 1;
 
@@ -24,20 +25,20 @@ public final class SplitSprite2 extends Sprite
 		// used in paint.
 		pivotX = (short)(spriteWidth / 2);
 		pivotY = (short)spriteHeight;
-		if (GameMIDlet.settings.preSplitImages) {
+		if (GameMIDlet.settings.splitImages) {
 			byte byte0 = (byte)image.getWidth();
 			byte byte1 = (byte)image.getHeight();
 			this.frames = new Image[2];
-			frames[0] = Image.createSubImage(image, 0, 0, byte0 / 2, byte1, 0);
-			frames[1] = Image.createSubImage(image, byte0 / 2, 0, byte0 / 2, byte1, 0);
+			frames[0] = Image.createImage(image, 0, 0, byte0 / 2, byte1, 0);
+			frames[1] = Image.createImage(image, byte0 / 2, 0, byte0 / 2, byte1, 0);
 		}
 	}
 
 	@Override
 	public final void paint(Graphics g)
 	{
-		if (visible) 
-			if (GameMIDlet.settings.preSplitImages) {
+		if (enabled) 
+			if (GameMIDlet.settings.splitImages) {
 				g.drawImage(frames[frame], x, y, 33);
 			} else if (image != null) {
 				g.drawRegion(image, frame * spriteWidth / 2, 0, spriteWidth / 2, spriteHeight, 0, x, y, 33);

@@ -24,5 +24,5 @@ public abstract class Sprite {
 	}
 
 	public abstract Rect2 getBounds();
-	public abstract void paint(com.a.a.b.i graphics);
+	public abstract void paint(javax.microedition.lcdui.Graphics graphics);
 }

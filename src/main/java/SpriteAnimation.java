@@ -16,7 +16,7 @@ public final class SpriteAnimation extends BattleUnit {
 	}
 
 	@Override
-	public final void paint(com.a.a.b.i graphics) {
+	public final void paint(javax.microedition.lcdui.Graphics graphics) {
 		if(anim != null) {
 			anim.draw(graphics, animIndex, frameIndex, x, y);
 		}
@@ -41,10 +41,10 @@ public final class SpriteAnimation extends BattleUnit {
 				short dataG = frame[1];
 				width = frame[2];
 				height = frame[3];
-				super.setHitBox(dataF, dataG, width, height);
+				super.setHitOffset(dataF, dataG, width, height);
 			} else {
 				// No frame data: fall back to a default 14x14 box anchored at the bottom centre
-				super.setHitBox(-7, -14, 14, 14);
+				super.setHitOffset(-7, -14, 14, 14);
 				width = 14;
 			}
 
@@ -165,6 +165,16 @@ public final class SpriteAnimation extends BattleUnit {
 	}
 
 	@Override
+	public final void stepFrame() {
+		nextFrame();
+	}
+
+	@Override
+	public final void setFrameIndex(int index) {
+		setFrame(index);
+	}
+
+	@Override
 	public final void advanceFrame() {
 		if(frameIndex < getFrameCount(animIndex) - 1) {
 			++frameIndex;
@@ -179,7 +189,7 @@ public final class SpriteAnimation extends BattleUnit {
 		} else if(loopCount <= 1) {
 			running = false;
 			// Finishing the last loop also moves the scene into state 2.
-			GameContext.instance.scene.setState(2);
+			GameContext.current.state.setState(2);
 		} else {
 			--loopCount;
 			frameIndex = 0;

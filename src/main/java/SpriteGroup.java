@@ -52,7 +52,7 @@ public final class SpriteGroup {
         clipHeight = (short) height;
     }
 
-    public final void paint(com.mobile.ui.gfx.GraphicsContext graphics, int x, int y) {
+    public final void paint(javax.microedition.lcdui.Graphics graphics, int x, int y) {
         int clipLeft;
         int clipRight;
         int clipTop;

@@ -3,15 +3,15 @@
  */
 public final class StartupLoader implements Runnable {
     public Thread thread;
-    private final AppConfig owner;
+    private final GameEngine owner;
 
-    public StartupLoader(AppConfig owner) {
+    public StartupLoader(GameEngine owner) {
         this.owner = owner;
         thread = null;
         // Set synchronously so they are ready before the background load starts.
-        AppConfig.setSwordSprite(owner, Collision.loadResource("/sys/sword.ps"));
-        AppConfig.setSwordRedSprite(owner, Collision.loadResource("/sys/swordred.ps"));
-        AppConfig.setLogoImage(owner, Collision.loadResource("/sys/legamelogo.png"));
+        owner.swordSprite = Collision.loadImage("/sys/sword.ps");
+        owner.swordRedSprite = Collision.loadImage("/sys/swordred.ps");
+        owner.logoImage = Collision.loadImage("/sys/legamelogo.png");
         thread = new Thread(this);
         thread.start();
     }

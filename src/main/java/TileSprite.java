@@ -1,13 +1,13 @@
 public final class TileSprite extends Sprite {
    private byte currentRow;
-   private com.a.a.b.j sheet;
+   private javax.microedition.lcdui.Image sheet;
    public byte frameIndex;
-   public short frameWidth;
-   public short frameHeight;
+   public short tileWidth;
+   public short tileHeight;
    public byte rowIndex;
    public byte[] pixelData;
    public byte[] maskData;
-   public com.a.a.b.j[] halves;
+   public javax.microedition.lcdui.Image[] halves;
 
    public TileSprite(int x, int y) {
       this.tileWidth = 16;
@@ -18,16 +18,16 @@ public final class TileSprite extends Sprite {
     * With splitTiles the sheet is cut into left and right halves. The byte casts keep sizes only
     * up to 127, so a 32 pixel wide sheet gives two 16 pixel halves.
     */
-   public TileSprite(com.a.a.b.j sheet, int x, int y) {
+   public TileSprite(javax.microedition.lcdui.Image sheet, int x, int y) {
       this.sheet = sheet;
       this.tileWidth = 16;
       this.tileHeight = 16;
-      if (GameMIDlet.instance.splitTiles) {
+      if (GameMIDlet.settings.splitImages) {
          byte width = (byte)sheet.getWidth();
          byte height = (byte)sheet.getHeight();
-         this.halves = new com.a.a.b.j[2];
-         this.halves[0] = com.a.a.b.j.a(sheet, 0, 0, width / 2, height, 0);
-         this.halves[1] = com.a.a.b.j.a(sheet, width / 2, 0, width / 2, height, 0);
+         this.halves = new javax.microedition.lcdui.Image[2];
+         this.halves[0] = javax.microedition.lcdui.Image.createImage(sheet, 0, 0, width / 2, height, 0);
+         this.halves[1] = javax.microedition.lcdui.Image.createImage(sheet, width / 2, 0, width / 2, height, 0);
       }
    }
 
@@ -36,13 +36,13 @@ public final class TileSprite extends Sprite {
    }
 
    @Override
-   public final void paint(com.a.a.b.i g) {
+   public final void paint(javax.microedition.lcdui.Graphics g) {
       if (this.enabled) {
-         if (GameMIDlet.instance.splitTiles) {
+         if (GameMIDlet.settings.splitImages) {
             // In split mode frameIndex picks a half, so it has to be 0 or 1.
-            g.a(this.halves[this.frameIndex], this.x, this.y, 33);
+            g.drawImage(this.halves[this.frameIndex], this.x, this.y, 33);
          } else {
-            g.a(this.sheet, this.tileWidth * this.frameIndex, this.tileHeight * this.currentRow, this.tileWidth, this.tileHeight, 0, this.x, this.y, 33);
+            g.drawRegion(this.sheet, this.tileWidth * this.frameIndex, this.tileHeight * this.currentRow, this.tileWidth, this.tileHeight, 0, this.x, this.y, 33);
          }
       }
    }

@@ -117,7 +117,7 @@ public class LoggerManager {
 			}
 
 		}
-		return loggers.get(loggerKey);
+		return loggers.containsKey(loggerKey) ? loggers.get(loggerKey) : logger;
 	}
 
 	public static boolean isTestMode() {

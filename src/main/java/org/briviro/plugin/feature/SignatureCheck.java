@@ -1,5 +1,6 @@
 package org.briviro.plugin.feature;
 
+import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -49,6 +50,14 @@ public class SignatureCheck implements Feature, MessageDispatcher.MessageHandler
 		} catch (final Exception e) {
 			// Any failure leaves signatureMatched false.
 			e.printStackTrace();
+		}
+		if (!signatureMatched) {
+			AppManager.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(AppManager.getActivity()).setMessage("签名校验失败").setCancelable(false)
+							.setPositiveButton("退出", new SignatureDialogListener(SignatureCheck.this)).show();
+				}
+			});
 		}
 		// Registers even when the check failed.
 		MessageDispatcher.register(this);

@@ -1,0 +1,4 @@
+public final class GameFlags {
+	/** Cleared while a GameMenu is being built. */
+	public static boolean initialized;
+}

@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: holds the device flags (one static handle, settings), sets the key codes and
+ * runs the main canvas.
+ */
+public class GameMIDlet extends MIDlet {
+   public static GameMIDlet settings;
+   public boolean splitImages;
+   public String deviceModel = "";
+   public boolean preloadAnimations;
+   public boolean debug;
+   public boolean autoBattle;
+   public boolean freeFlight;
+   public boolean skipPlayerClose;
+   public boolean unitCollision = true;
+   public boolean delaySplash = true;
+   public boolean featureSupported;
+   public boolean hasSound = true;
+   public boolean soundOn;
+   public boolean touchEnabled;
+
+   public GameMIDlet() {
+      settings = this;
+   }
+
+   protected void startApp() {
+      if (GameContext.current == null) {
+         // The runtime's codes: DPAD up/down/left/right -1..-4, centre -5, soft keys -6/-7.
+         KeyMapper.keyDefault = -1;
+         KeyMapper.keyUp = -2;
+         KeyMapper.keyDown = -3;
+         KeyMapper.keyLeft = -4;
+         KeyMapper.keyRight = -5;
+         KeyMapper.keyStar = -6;
+         KeyMapper.keyPound = -7;
+         GameContext.current = new GameEngine();
+         touchEnabled = GameContext.current.hasPointerEvents();
+      }
+      Display.getDisplay(this).setCurrent(GameContext.current);
+      GameContext.current.start();
+   }
+
+   protected void pauseApp() {
+      GameContext.current.stop();
+   }
+
+   protected void destroyApp(boolean unconditional) {
+      GameContext.current.stop();
+   }
+
+   /** The splash pages are done: show the loading screen while the game data loads. */
+   public void onLoadComplete() {
+      GameContext.current.loader = new SplashLoader(GameContext.current);
+   }
+}

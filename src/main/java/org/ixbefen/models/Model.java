@@ -1,0 +1,7 @@
+package org.ixbefen.models;
+
+/**
+ * Base class of the models.
+ */
+public class Model {
+}

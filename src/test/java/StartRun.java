@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import aldavik.hi.AppActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The README's start command: runs AppActivity under Robolectric, feeds the keys given in
+ * -Dkeys (names: up down left right fire soft1 soft2 0-9 star pound; "name:ms" holds the key,
+ * "wait:ms" only waits) and saves each new game screen as target/screens/NNN.png.
+ */
+@RunWith(MidpRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRun {
+	private AppActivity activity;
+	private Bitmap last;
+	private int saved;
+
+	@Test
+	public void run() throws Exception {
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		for (File f : dir.listFiles()) f.delete();
+		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+		activity = controller.get();
+		// The start: splash pages, loading, the first map.
+		watch(Long.getLong("startMillis", 14000));
+		String keys = System.getProperty("keys", "").trim();
+		for (String key : keys.isEmpty() ? new String[0] : keys.split("[ ,]+")) {
+			String[] parts = key.split(":");
+			long hold = parts.length > 1 ? Long.parseLong(parts[1]) : 80;
+			if (!parts[0].equals("wait")) press(code(parts[0]), hold);
+			else watch(hold);
+			watch(600);
+		}
+		System.out.println("StartRun: saved " + saved + " screens in " + dir);
+		assertNotNull(last);
+		controller.pause().stop().destroy();
+	}
+
+	private void press(int keyCode, long hold) throws Exception {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		watch(hold);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	/** Lets the game run for the given time, saving each screen that differs from the last saved. */
+	private void watch(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+			Display display = Display.getDisplay(GameMIDlet.settings);
+			Image screen = display == null ? null : display.getScreen();
+			if (screen == null) continue;
+			Bitmap shot;
+			synchronized (screen) {
+				shot = screen.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+			}
+			if (last != null && same(last, shot)) continue;
+			last = shot;
+			try (FileOutputStream out = new FileOutputStream(String.format("target/screens/%03d.png", ++saved))) {
+				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private static boolean same(Bitmap a, Bitmap b) {
+		int[] pa = new int[a.getWidth() * a.getHeight()];
+		int[] pb = new int[b.getWidth() * b.getHeight()];
+		a.getPixels(pa, 0, a.getWidth(), 0, 0, a.getWidth(), a.getHeight());
+		b.getPixels(pb, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return Arrays.equals(pa, pb);
+	}
+
+	private static int code(String name) {
+		switch (name) {
+			case "up": return KeyEvent.KEYCODE_DPAD_UP;
+			case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+			case "left": return KeyEvent.KEYCODE_DPAD_LEFT;
+			case "right": return KeyEvent.KEYCODE_DPAD_RIGHT;
+			case "fire": return KeyEvent.KEYCODE_DPAD_CENTER;
+			case "soft1": return KeyEvent.KEYCODE_SOFT_LEFT;
+			case "soft2": return KeyEvent.KEYCODE_SOFT_RIGHT;
+			case "star": return KeyEvent.KEYCODE_STAR;
+			case "pound": return KeyEvent.KEYCODE_POUND;
+			default:
+				if (name.length() == 1 && Character.isDigit(name.charAt(0))) {
+					return KeyEvent.KEYCODE_0 + name.charAt(0) - '0';
+				}
+				throw new IllegalArgumentException("unknown key " + name);
+		}
+	}
+}

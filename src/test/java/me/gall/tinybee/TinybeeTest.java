@@ -1,0 +1,188 @@
+package me.gall.tinybee;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import localstats.StatsServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import aldavik.hi.R;
+
+/** Tinybee analytics and update flow against the local stand-in server (stubs/localstats). */
+@RunWith(RobolectricTestRunner.class)
+public class TinybeeTest {
+	/** TB_APP_ID of the manifest. */
+	private static final String APP_ID = "10001";
+
+	private StatsServer server;
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		// The SDK keeps its loggers and network-error state in statics, which outlive a test.
+		setStatic(LoggerManager.class, "loggers", new HashMap<String, Logger>());
+		setStatic(TinybeeLogger.class, "networkError", false);
+		setStatic(TinybeeLogger.class, "retry", 0);
+		server = new StatsServer(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	@Test
+	public void eventReachesServer() throws Exception {
+		server.liveParams = new HashMap<String, String>();
+		server.liveParams.put("BONUS", "2");
+		Logger logger = LoggerManager.getLogger(activity);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("LEVEL", "3");
+		logger.send("level_up", params);
+		AtomicReference<Map<String, String>> live = new AtomicReference<Map<String, String>>();
+		logger.setOnlineParamCallback(p -> live.set(p));
+
+		StatsServer.Event e = awaitEvent("level_up");
+		JSONObject body = new JSONObject(e.body);
+		assertEquals("3", body.getString("LEVEL"));
+		assertEquals(APP_ID, body.getString("APPID"));
+		assertEquals(server.uuids.get(0), e.uuid);
+		assertEquals(APP_ID, new JSONObject(awaitEvent("_TB_launch").body).getString("APPID"));
+		await("live params", () -> live.get() != null);
+		assertEquals("2", live.get().get("BONUS"));
+	}
+
+	@Test
+	public void offlineEventIsSyncedWhenNetworkReturns() throws Exception {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.ACCESS_WIFI_STATE);
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_DISCONNECTED);
+		setNetwork(false);
+		Logger logger = LoggerManager.getLogger(activity);
+		logger.send("offline_event");
+		await("stored offline", () -> activity.getSharedPreferences("_TB_" + APP_ID, 0).getInt("_TB_Length", 0) == 2);
+		assertTrue(logger.hasOfflineData());
+		assertTrue(server.events.isEmpty());
+
+		setNetwork(true);
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		StatsServer.Event e = awaitEvent("offline_event");
+		assertNotNull(e.timestamp);
+		assertNotNull(awaitEvent("_TB_launch").timestamp);
+		assertTrue(!logger.hasOfflineData());
+	}
+
+	@Test
+	public void updateScreenDownloadsAndCloses() throws Exception {
+		byte[] apk = "not really an apk".getBytes("UTF-8");
+		server.downloads.put("/files/update.apk", apk);
+		Map<String, Object> info = new LinkedHashMap<String, Object>();
+		info.put("TITLE", "新版本");
+		info.put("VIEW", TinybeeLogger.VIEW_NORMAL);
+		info.put("CONTENT", "<p>更新内容</p>");
+		info.put("URL_TYPE", TinybeeLogger.URL_TYPE_APK_DOWNLOAD);
+		info.put("URL", "http://stats.example/files/update.apk");
+		info.put("VERSION", 2);
+		info.put("FORCE", false);
+		server.updateInfo = info;
+		LoggerManager.getLogger(activity);
+		await("update screen started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TinybeeUpdateActivity.class.getName(), intent.getComponent().getClassName());
+
+		TinybeeUpdateActivity screen = Robolectric.buildActivity(TinybeeUpdateActivity.class, intent).setup().get();
+		assertEquals("新版本", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		assertEquals("<p>更新内容</p>", shadowOf((WebView) screen.findViewById(R.id.webcontainer)).getLastLoadDataWithBaseURL().data);
+		awaitEvent("_TB_UPDATE_INTRO");
+
+		Button confirm = screen.findViewById(R.id.confirm);
+		confirm.performClick();
+		awaitEvent("_TB_UPDATE_CONFIRM");
+		awaitEvent("_TB_UPDATE_SUCCESS");
+		await("install", () -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent install = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		assertEquals("安装", confirm.getText().toString());
+
+		((Button) screen.findViewById(R.id.cancel)).performClick();
+		awaitEvent("_TB_UPDATE_CANCEL");
+		assertTrue(screen.isFinishing());
+	}
+
+	private void setNetwork(boolean up) {
+		NetworkInfo.DetailedState detail = up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+		NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_MOBILE, 0, up, state));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, up, state));
+	}
+
+	private StatsServer.Event awaitEvent(String name) throws InterruptedException {
+		AtomicReference<StatsServer.Event> found = new AtomicReference<StatsServer.Event>();
+		await(name, () -> {
+			for (StatsServer.Event e : new ArrayList<StatsServer.Event>(server.events)) {
+				if (e.event.equals(name)) {
+					found.set(e);
+				}
+			}
+			return found.get() != null;
+		});
+		return found.get();
+	}
+
+	/** Polls for up to 10 s, running the main looper between polls. */
+	private static void await(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue("timed out waiting for " + what, done.getAsBoolean());
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}

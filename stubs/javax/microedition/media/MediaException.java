@@ -1,0 +1,11 @@
+// Stand-in for the MMAPI class javax.microedition.media.MediaException.
+package javax.microedition.media;
+
+public class MediaException extends Exception {
+	public MediaException() {
+	}
+
+	public MediaException(String reason) {
+		super(reason);
+	}
+}
