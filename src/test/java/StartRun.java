@@ -24,15 +24,22 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
 	private AppActivity activity;
-	private Bitmap last;
-	private int saved;
+	private volatile Bitmap last;
+	private volatile int saved;
 
 	@Test
 	public void run() throws Exception {
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		for (File f : dir.listFiles()) f.delete();
-		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).create();
+		// Every serviced repaint of the game thread is looked at, so no screen is missed.
+		Display.setRepaintListener(new Runnable() {
+			public void run() {
+				capture();
+			}
+		});
+		controller.start().postCreate(null).resume().visible();
 		activity = controller.get();
 		// The start: splash pages, loading, the first map.
 		watch(Long.getLong("startMillis", 14000));
@@ -55,25 +62,29 @@ public class StartRun {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
-	/** Lets the game run for the given time, saving each screen that differs from the last saved. */
+	/** Lets the game run for the given time. */
 	private void watch(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			ShadowLooper.idleMainLooper();
-			Thread.sleep(100);
-			Display display = Display.getDisplay(GameMIDlet.settings);
-			Image screen = display == null ? null : display.getScreen();
-			if (screen == null) continue;
-			Bitmap shot;
-			synchronized (screen) {
-				shot = screen.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-			}
-			if (last != null && same(last, shot)) continue;
-			last = shot;
-			try (FileOutputStream out = new FileOutputStream(String.format("target/screens/%03d.png", ++saved))) {
-				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
+			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Saves the screen just painted if it differs from the last one saved. */
+	private void capture() {
+		Image screen = Display.getDisplay(GameMIDlet.settings).getScreen();
+		Bitmap shot;
+		synchronized (screen) {
+			shot = screen.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+		}
+		if (last != null && same(last, shot)) return;
+		last = shot;
+		try (FileOutputStream out = new FileOutputStream(String.format("target/screens/%03d.png", ++saved))) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static boolean same(Bitmap a, Bitmap b) {

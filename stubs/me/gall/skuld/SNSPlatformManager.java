@@ -1,9 +1,11 @@
-// Stands in for the Skuld social sign-in and sharing service: it keeps one adapter and does nothing else.
+// Stands in for the Skuld social sign-in and sharing service: it keeps one adapter, records the lifecycle calls and does nothing else.
 package me.gall.skuld;
 
 import android.app.Activity;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import me.gall.skuld.adapter.SNSPlatformAdapter;
@@ -11,6 +13,9 @@ import me.gall.skuld.adapter.SNSPlatformAdapter;
 public final class SNSPlatformManager {
 
 	private static SNSPlatformAdapter adapter;
+
+	/** Every lifecycle call ("resume", "pause", "destroy"), in order. */
+	public static final List<String> lifecycle = new ArrayList<String>();
 
 	public static void initialize(Activity activity, Bundle gameInfo, Map<String, String> extra) {
 		adapter = new SNSPlatformAdapter();
@@ -21,11 +26,14 @@ public final class SNSPlatformManager {
 	}
 
 	public static void onResume() {
+		lifecycle.add("resume");
 	}
 
 	public static void onPause() {
+		lifecycle.add("pause");
 	}
 
 	public static void onDestroy() {
+		lifecycle.add("destroy");
 	}
 }
