@@ -439,7 +439,8 @@ public final class Battle
     {
         if (u.unitState == 0)
         {
-            int e = enemyAt(u.targetIndices == null ? 10 : u.targetIndices[0]);
+            // Auto battle (menu entry 3) keeps the last targets, which may be the party's own
+            int e = enemyAt(u.targetIndices == null || u.targetIndices[0] < 10 ? 10 : u.targetIndices[0]);
             int d = damage(u.getAttack() * (u.buffType == 3 && u.buffTurns > 0 ? 3 : 2) / 2, growthTable[e][3]);
             hitEnemy(e, d);
             resultText = u.name + "攻击" + enemyNames[growthTable[e][4] - 1] + "，伤害" + d;

@@ -791,6 +791,8 @@ public class BattleUnit extends Sprite
         targetZ = (byte)options;
         hasTarget = true;
         pending = true;
+        // steerToGoal walks it there.
+        setGoal(worldX, worldY);
     }
     
     public final void setHitOffset(int dx, int dy, int borderWidth, int borderHeight)

@@ -12,14 +12,18 @@ public class GameMIDlet extends MIDlet {
    public boolean preloadAnimations;
    public boolean debug;
    public boolean autoBattle;
-   public boolean freeFlight;
+   /** The party travels together (Screen.travelMode 0), and mountFlight lets a party take off only with free flight. */
+   public boolean freeFlight = true;
    public boolean skipPlayerClose;
    public boolean unitCollision = true;
    public boolean delaySplash = true;
    public boolean featureSupported;
    public boolean hasSound = true;
-   public boolean soundOn;
+   public boolean soundOn = true;
    public boolean touchEnabled;
+   public MidiPlayer music = new MidiPlayer();
+   /** The track the game is at (the map's or the battle's); kept while the music is off or the app paused. */
+   public String track;
 
    public GameMIDlet() {
       settings = this;
@@ -40,14 +44,32 @@ public class GameMIDlet extends MIDlet {
       }
       Display.getDisplay(this).setCurrent(GameContext.current);
       GameContext.current.start();
+      playMusic(track);
    }
 
    protected void pauseApp() {
       GameContext.current.stop();
+      stopMusic();
    }
 
    protected void destroyApp(boolean unconditional) {
       GameContext.current.stop();
+      stopMusic();
+   }
+
+   /** Makes track the game's music: the one loaded stops and goes; track plays where the device has sound and it is on. */
+   public synchronized void playMusic(String track) {
+      this.track = track;
+      stopMusic();
+      if (track != null && hasSound && soundOn) {
+         music.load(track);
+         music.play();
+      }
+   }
+
+   public synchronized void stopMusic() {
+      music.stop();
+      music.release();
    }
 
    /** The splash pages are done: show the loading screen while the game data loads. */

@@ -3719,10 +3719,15 @@ public final class GameMenu {
                         subState = 9;
                         descriptionReady = false;
                     }
-                } else if (key == 2 || (subState == 9 && key == 1)) {
+                } else if (key == 2) {
                     moveLeft();
-                } else if (key == 5 || (subState == 9 && key == 6)) {
+                } else if (key == 5) {
                     moveRight();
+                } else if (subState == 9 && dy != 0) {
+                    // Up and down walk the columns of the ring: 0-1-2 down the left, on along the
+                    // bottom (3, 4), and 7-6-5 down the right.
+                    equipSlot = (byte) ((equipSlot + (equipSlot < 5 ? dy : -dy) + 8) % 8);
+                    descriptionReady = false;
                 } else if (subState == 8) {
                     if (ok) {
                         subState = 9;
@@ -3754,6 +3759,7 @@ public final class GameMenu {
                             aboutMode = 3;
                         } else if (item.equals("音乐开关")) {
                             GameMIDlet.settings.soundOn = !GameMIDlet.settings.soundOn;
+                            GameMIDlet.settings.playMusic(GameMIDlet.settings.track);
                         } else if (item.equals("制作人员")) {
                             aboutMode = 1;
                         } else if (item.equals("版本说明")) {

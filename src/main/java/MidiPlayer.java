@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MidiPlayer
 {
 	private boolean playing;
-	private Player player;
+	Player player;
 	private VolumeControl volumeControl;
 	private byte volume = 100;
 	public String currentUrl;

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The world: the current map (read by DataLoader from /map/map<n>.dat), the party walking on it,
- * its NPCs, and the battle while one runs. mode 2 is walking, 4 battle.
+ * its NPCs, and the battle while one runs. mode 2 is walking, 3 a map script, 4 battle.
  * <p>
  * Map sections as this class reads them: header width/height in tiles of unitSize pixels; extra
  * {flight allowed, encounter group, start tile x, start tile y}; texts: kind 0 image path, 3 NPC
  * name, 1 first line of a dialog page, 2 further line; cells (layer 0): mode = tile frame in the
  * map's first image; regions (layer 0): blocking rects; tiles: the placed objects, x/y in tiles,
- * kind 1 ImageActor, 2 SplitSprite, 3 SplitSprite2 gate, 4 NPC, 5 exit, 6 snow, index = text
+ * kind 1 ImageActor, 2 SplitSprite, 3 SplitSprite2 gate, 4 NPC, 5 exit, 6 snow, 7 script, index = text
  * index of the image (NPC: of its block), priority = sprite layer (NPC: shop or battle group;
  * exit: target tile x), category = ImageActor shape / NPC kind (0 talk, 1 item shop, 2 equipment
  * shop, 3 battle, 4 boss) / exit target tile y; width/height = NPC wander range or exit size.
@@ -36,13 +36,17 @@ public final class World {
    private int dialogPage;
    private MapData talker;
    private MapData opponent;
+   /** The unit acting the map's script while mode is 3. */
+   private BattleUnit actor;
    private int step = -1;
    private int unit;
    private int entryX = -1;
    private int entryY;
 
+   /** Ends a unit's scripted step, 2 when its frames are played, 6 when its move was blocked: the map walks on. */
    public void setState(int state) {
-      mode = (byte) state;
+      mode = 2;
+      freeMove = false;
    }
 
    public void setPhase(int phase) {
@@ -59,6 +63,7 @@ public final class World {
       opponent = npc;
       battle = new Battle(boss, group);
       mode = 4;
+      GameMIDlet.settings.playMusic("/music/battle.mid");
    }
 
    /** Ends the battle; an NPC beaten in it leaves the map. */
@@ -76,6 +81,7 @@ public final class World {
       opponent = null;
       battle = null;
       mode = 2;
+      GameMIDlet.settings.playMusic("/music/map.mid");
    }
 
    public void returnAuto() {
@@ -153,6 +159,9 @@ public final class World {
                f.dirty = true;
                airLayer.add(f);
             }
+         } else if (e.kind == 7) {
+            // A script for the NPC placed before it (one that stands): once talked to, it walks to tile x/y.
+            npcs[npcs.length - 1].layer.setMoveTarget(x, y, 0);
          }
          if (s != null && e.kind != 4) {
             s.setPosition(x, y);
@@ -170,7 +179,7 @@ public final class World {
       for (int i = 0; i < Screen.party.length; i++) {
          SpriteAnimation u = (SpriteAnimation) Screen.party[i];
          u.resetState();
-         u.engaged = false;
+         u.engaged = u.flying = false;
          u.layer = 1;
          u.boundRight = (short) mapWidth;
          u.boundBottom = (short) mapHeight;
@@ -191,6 +200,7 @@ public final class World {
       mode = 2;
       ModeController.setMode(1);
       updateView();
+      GameMIDlet.settings.playMusic("/music/map.mid");
    }
 
    private MapData[] addNpc(MapData[] npcs, DataLoader data, FrameData2 e, int x, int y) {
@@ -298,11 +308,27 @@ public final class World {
          GameContext.current.menu = GameMenu.openShop(npc.kind == 1 ? 1 : 3, npc.layer.group);
       } else if (npc.kind == 3 || npc.kind == 4) {
          startBattle(npc.kind == 4, npc.layer.group, npc);
+      } else if (npc.layer.hasTarget) {
+         // Its script (update, mode 3): it walks to its target, then plays its frames once.
+         actor = npc.layer;
+         freeMove = true;
+         mode = 3;
       }
    }
 
    /** One walking frame: the leader on the held direction key, the wandering NPCs, exits, view. */
    public void update(int heldKeys) {
+      if (mode == 3) {
+         // The script: the actor steers to its target, then plays its frames once (setState(2) ends it).
+         if (actor.hasGoal && (Math.abs(actor.goalX - actor.x) > actor.moveStep || Math.abs(actor.goalY - actor.y) > actor.moveStep)) {
+            actor.steerToGoal();
+         } else if (actor.hasGoal) {
+            actor.hasGoal = actor.hasTarget = actor.pending = false;
+            actor.setFrameIndex(0);
+         } else if (GameContext.current.tick % actor.thinkInterval == 0) {
+            actor.advanceOrStop();
+         }
+      }
       if (mode != 2) {
          return;
       }

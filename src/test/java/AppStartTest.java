@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import aldavik.hi.AppActivity;
@@ -15,8 +16,11 @@ public class AppStartTest {
 	/** The runtime creates the manifest's MIDlet, which makes its canvas current and paints it. */
 	@Test
 	public void appActivityStartsTheGameAndShowsItsCanvas() throws Exception {
+		// A fresh process: no canvas from an earlier test.
+		GameContext.current = null;
 		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
 		Display display = Display.getDisplay(GameMIDlet.settings);
+		assertNotNull(GameContext.current);
 		assertSame(GameContext.current, display.getCurrent());
 		long end = System.currentTimeMillis() + 5000;
 		while (display.getScreen() == null && System.currentTimeMillis() < end) {

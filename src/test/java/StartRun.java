@@ -32,7 +32,20 @@ public class StartRun {
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		for (File f : dir.listFiles()) f.delete();
-		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).create();
+		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class);
+		// The game starts painting inside create(), before the listener below is set: watch the screen meanwhile.
+		Thread early = new Thread(new Runnable() {
+			public void run() {
+				while (!Thread.interrupted()) {
+					if (GameMIDlet.settings != null && Display.getDisplay(GameMIDlet.settings).getScreen() != null) capture();
+					Thread.yield();
+				}
+			}
+		});
+		early.start();
+		controller.create();
+		early.interrupt();
+		early.join();
 		// Every serviced repaint of the game thread is looked at, so no screen is missed.
 		Display.setRepaintListener(new Runnable() {
 			public void run() {
@@ -50,6 +63,7 @@ public class StartRun {
 			if (!parts[0].equals("wait")) press(code(parts[0]), hold);
 			else watch(hold);
 			watch(600);
+			System.out.println("StartRun: after " + key + ", music " + java.util.Optional.ofNullable(GameMIDlet.settings.music.player).map(p -> GameMIDlet.settings.music.currentUrl + ", player state " + p.getState() + ", loop count " + p.getLoopCount()).orElse("released"));
 		}
 		System.out.println("StartRun: saved " + saved + " screens in " + dir);
 		assertNotNull(last);
@@ -72,7 +86,7 @@ public class StartRun {
 	}
 
 	/** Saves the screen just painted if it differs from the last one saved. */
-	private void capture() {
+	private synchronized void capture() {
 		Image screen = Display.getDisplay(GameMIDlet.settings).getScreen();
 		Bitmap shot;
 		synchronized (screen) {
