@@ -12,8 +12,7 @@ public class GameMIDlet extends MIDlet {
    public boolean preloadAnimations;
    public boolean debug;
    public boolean autoBattle;
-   /** The party travels together (Screen.travelMode 0), and mountFlight lets a party take off only with free flight. */
-   public boolean freeFlight = true;
+   public boolean freeFlight;
    public boolean skipPlayerClose;
    public boolean unitCollision = true;
    public boolean delaySplash = true;

@@ -3899,7 +3899,6 @@ public final class GameMenu {
                             // Only in the skill screen's list: the battle skills (leader.skills) stay as they are.
                             leader.skillList = Collision.appendSkill(leader.skillList, new Skill(skill, 1));
                             Screen.flightUnlocked = true;
-                            Screen.boughtFly = true;
                             newSkillFlag = true;
                             takeOne();
                         } else {

@@ -1,13 +1,19 @@
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import aldavik.hi.AppActivity;
+import aldavik.hi.R;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
-import aldavik.hi.AppActivity;
+import android.view.View;
+import android.widget.Button;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import me.gall.tinybee.TinybeeUpdateActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +24,16 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The README's start command: runs AppActivity under Robolectric, feeds the keys given in
  * -Dkeys (names: up down left right fire soft1 soft2 0-9 star pound; "name:ms" holds the key,
- * "wait:ms" only waits) and saves each new game screen as target/screens/NNN.png.
+ * "wait:ms" only waits, "restart" starts the app again, "update", "update-confirm" and
+ * "update-cancel" show the update screen and press its buttons) and saves each new screen as
+ * target/screens/NNN.png.
  */
 @RunWith(MidpRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
+	private ActivityController<AppActivity> controller;
 	private AppActivity activity;
+	private TinybeeUpdateActivity update;
 	private volatile Bitmap last;
 	private volatile int saved;
 
@@ -32,12 +42,31 @@ public class StartRun {
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		for (File f : dir.listFiles()) f.delete();
-		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class);
+		startApp();
+		String keys = System.getProperty("keys", "").trim();
+		for (String key : keys.isEmpty() ? new String[0] : keys.split("[ ,]+")) {
+			String[] parts = key.split(":");
+			long hold = parts.length > 1 ? Long.parseLong(parts[1]) : 80;
+			if (parts[0].equals("wait")) watch(hold);
+			else if (parts[0].equals("restart")) restart();
+			else if (parts[0].startsWith("update")) updateScreen(parts[0]);
+			else press(code(parts[0]), hold);
+			watch(600);
+			System.out.println("StartRun: after " + key + ", music " + java.util.Optional.ofNullable(GameMIDlet.settings.music.player).map(p -> GameMIDlet.settings.music.currentUrl + ", player state " + p.getState() + ", loop count " + p.getLoopCount()).orElse("released"));
+		}
+		System.out.println("StartRun: saved " + saved + " screens in " + dir);
+		assertNotNull(last);
+		controller.pause().stop().destroy();
+	}
+
+	private void startApp() throws Exception {
+		controller = Robolectric.buildActivity(AppActivity.class);
 		// The game starts painting inside create(), before the listener below is set: watch the screen meanwhile.
 		Thread early = new Thread(new Runnable() {
 			public void run() {
 				while (!Thread.interrupted()) {
-					if (GameMIDlet.settings != null && Display.getDisplay(GameMIDlet.settings).getScreen() != null) capture();
+					// From the loop's second frame on, so the first one has been painted
+					if (GameContext.current != null && GameContext.current.tick > 1) capture();
 					Thread.yield();
 				}
 			}
@@ -54,20 +83,39 @@ public class StartRun {
 		});
 		controller.start().postCreate(null).resume().visible();
 		activity = controller.get();
+		update = null;
 		// The start: splash pages, loading, the first map.
 		watch(Long.getLong("startMillis", 14000));
-		String keys = System.getProperty("keys", "").trim();
-		for (String key : keys.isEmpty() ? new String[0] : keys.split("[ ,]+")) {
-			String[] parts = key.split(":");
-			long hold = parts.length > 1 ? Long.parseLong(parts[1]) : 80;
-			if (!parts[0].equals("wait")) press(code(parts[0]), hold);
-			else watch(hold);
-			watch(600);
-			System.out.println("StartRun: after " + key + ", music " + java.util.Optional.ofNullable(GameMIDlet.settings.music.player).map(p -> GameMIDlet.settings.music.currentUrl + ", player state " + p.getState() + ", loop count " + p.getLoopCount()).orElse("released"));
-		}
-		System.out.println("StartRun: saved " + saved + " screens in " + dir);
-		assertNotNull(last);
+	}
+
+	/** Ends the app and starts it again as a new process would (its files, such as saves, stay). */
+	private void restart() throws Exception {
 		controller.pause().stop().destroy();
+		watch(300);
+		GameContext.current = null;
+		startApp();
+	}
+
+	/** The update screen the SDK started: "update" shows it, "update-confirm" and "update-cancel" press its buttons. */
+	private void updateScreen(String name) throws Exception {
+		if (update == null) {
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			if (intent == null) {
+				System.out.println("StartRun: no update screen was started");
+				return;
+			}
+			update = Robolectric.buildActivity(TinybeeUpdateActivity.class, intent).setup().get();
+		}
+		if (!name.equals("update")) {
+			update.findViewById(name.endsWith("confirm") ? R.id.confirm : R.id.cancel).performClick();
+		}
+		watch(1500);
+		View root = update.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(shot));
+		save(shot);
+		System.out.println("StartRun: update screen, button " + ((Button) update.findViewById(R.id.confirm)).getText()
+				+ ", downloaded " + update.getFileStreamPath("tb_update.apk").length() + " bytes" + (update.isFinishing() ? ", closed" : ""));
 	}
 
 	private void press(int keyCode, long hold) throws Exception {
@@ -94,6 +142,10 @@ public class StartRun {
 		}
 		if (last != null && same(last, shot)) return;
 		last = shot;
+		save(shot);
+	}
+
+	private void save(Bitmap shot) {
 		try (FileOutputStream out = new FileOutputStream(String.format("target/screens/%03d.png", ++saved))) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (Exception e) {
