@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Timer;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -89,7 +88,7 @@ public final class Battle
             byte kind = Screen.itemKind[Screen.goods[i][0] - 1];
             if ((kind == 1 || kind == 2) && Screen.goods[i][1] > 0)
             {
-                targetList = append(targetList, Screen.goods[i]);
+                targetList = Collision.append(targetList, Screen.goods[i]);
             }
         }
         startStage();
@@ -171,17 +170,6 @@ public final class Battle
         }
     }
 
-    private static short[][] append(short[][] a, short[] row)
-    {
-        short[][] r = new short[a == null ? 1 : a.length + 1][];
-        if (a != null)
-        {
-            System.arraycopy(a, 0, r, 0, a.length);
-        }
-        r[r.length - 1] = row;
-        return r;
-    }
-
     private void startStage()
     {
         loadedStage = stageIndex;
@@ -236,10 +224,7 @@ public final class Battle
         {
             if (growthTable[i][0] > 0)
             {
-                byte[] n = new byte[t.length + 1];
-                System.arraycopy(t, 0, n, 0, t.length);
-                n[t.length] = (byte)(10 + i);
-                t = n;
+                t = Collision.appendByte(t, (byte)(10 + i));
             }
         }
         return t;
@@ -405,7 +390,8 @@ public final class Battle
         blink(growthTable[e]);
     }
 
-    private static void heal(BattleUnit u, int hp, int mp)
+    /** HP and MP up by hp and mp, to their maximum at most (the menu's items use it too). */
+    static void heal(BattleUnit u, int hp, int mp)
     {
         u.stats[3] = Math.min(u.stats[33], u.stats[3] + hp);
         u.stats[5] = Math.min(u.stats[34], u.stats[5] + mp);
@@ -536,8 +522,7 @@ public final class Battle
     {
         int w = Screen.width;
         int h = Screen.height;
-        Font font = Font.getDefaultFont();
-        int fh = font.getHeight();
+        int fh = Collision.lineHeight;
         int top = h - 3 * fh - 16;
         g.setColor(0x203040);
         g.fillRect(0, 0, w, top);
@@ -608,7 +593,7 @@ public final class Battle
         {
             // The command cross: skill, attack, item in the middle row, auto above, flee below
             String[] labels = {"技能", "攻击", "物品", "自动", "逃跑"};
-            int cw = font.stringWidth("攻击") + 12;
+            int cw = Collision.font.stringWidth("攻击") + 12;
             int[][] at = {{-cw, 1}, {0, 1}, {cw, 1}, {0, 0}, {0, 2}};
             for (int i = 0; i < 5; i++)
             {
@@ -648,7 +633,7 @@ public final class Battle
         if (selected)
         {
             g.setColor(0xE36426);
-            g.fillRect(x, y - 1, w - 2, Font.getDefaultFont().getHeight() + 2);
+            g.fillRect(x, y - 1, w - 2, Collision.lineHeight + 2);
         }
         g.setColor(0xFFFFFF);
         g.drawString(s, x + w / 2, y, 17);

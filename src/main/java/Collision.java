@@ -1,5 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
@@ -113,7 +115,7 @@ public final class Collision {
 	 * lines starting with '#' are skipped.
 	 */
 	public static String[][] readTable(String path) {
-		String[] lines = splitText(readText(path), "\n", Integer.MAX_VALUE);
+		String[] lines = split(readText(path), "\n");
 		Vector rows = new Vector();
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i].trim();
@@ -201,21 +203,11 @@ public final class Collision {
 	}
 
 	public static Unit[] appendUnit(Unit[] a, Unit u) {
-		Unit[] r = new Unit[a == null ? 1 : a.length + 1];
-		if (a != null) {
-			System.arraycopy(a, 0, r, 0, a.length);
-		}
-		r[r.length - 1] = u;
-		return r;
+		return append(a, u);
 	}
 
 	public static Skill[] appendSkill(Skill[] a, Skill s) {
-		Skill[] r = new Skill[a == null ? 1 : a.length + 1];
-		if (a != null) {
-			System.arraycopy(a, 0, r, 0, a.length);
-		}
-		r[r.length - 1] = s;
-		return r;
+		return append(a, s);
 	}
 
 	/** Without element i; null when nothing is left, as ItemList gives for an empty list. */
@@ -236,6 +228,13 @@ public final class Collision {
 		Unit[] r = new Unit[a.length - 1];
 		System.arraycopy(a, 0, r, 0, i);
 		System.arraycopy(a, i + 1, r, i, r.length - i);
+		return r;
+	}
+
+	/** a with v added at its end; a null a counts as empty, and then v (not null) gives the element type. */
+	public static <T> T[] append(T[] a, T v) {
+		T[] r = a == null ? (T[]) Array.newInstance(v.getClass(), 1) : Arrays.copyOf(a, a.length + 1);
+		r[r.length - 1] = v;
 		return r;
 	}
 

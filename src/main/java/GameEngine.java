@@ -61,7 +61,6 @@ public final class GameEngine extends ScreenCanvas implements Runnable {
    /** The bulk load on the loader thread: the data tables, the new game's party, the first map. */
    public void loadResources() {
       Unit.loadTables();
-      Unit.loadAll();
       progress = 20;
       Skill.load();
       Screen.loadShopTable();

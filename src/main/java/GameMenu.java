@@ -3696,9 +3696,7 @@ public final class GameMenu {
                 } else if (ok) {
                     short[] effect = Screen.itemEffects[Screen.goods[goodsIndex][0] - 1];
                     for (int k = 0; k < markers.length; k++) {
-                        int[] stats = characters[markers[k]].stats;
-                        stats[3] = Math.min(stats[33], stats[3] + effect[0]);
-                        stats[5] = Math.min(stats[34], stats[5] + effect[1]);
+                        Battle.heal(characters[markers[k]], effect[0], effect[1]);
                     }
                     takeOne();
                     onNext();

@@ -80,10 +80,10 @@ public final class Screen {
 	 * stat4,stat6,stat7,stat8,stat9,stat10,attribute1..4,statPoints,skillPoints,skills(id:level by '='),
 	 * equipment ids by '='; HP and MP start full. The bag gets what /txt/start.txt lists, one
 	 * "gold|goods|equip|material|task,values" line each, values by '=', "id:count" for counts.
+	 * Runs after the equipment table is loaded (GameEngine.loadResources).
 	 */
 	public static void newGame() {
-		buildParty();
-		String[][] rows = Collision.readTable("/txt/role.txt");
+		String[][] rows = buildParty();
 		for (int i = 0; i < party.length; i++) {
 			String[] r = rows[i];
 			BattleUnit u = party[i];
@@ -130,7 +130,7 @@ public final class Screen {
 				} else if (start[i][0].equals("equip")) {
 					addEquip((short) v, 0);
 				} else if (start[i][0].equals("material")) {
-					bagEntries[v / 10] = appendRow(bagEntries[v / 10], new short[]{(short) v, (short) count});
+					bagEntries[v / 10] = Collision.append(bagEntries[v / 10], new short[]{(short) v, (short) count});
 				} else if (start[i][0].equals("task")) {
 					taskIds = Collision.appendByte(taskIds, (byte) v);
 				}
@@ -145,9 +145,7 @@ public final class Screen {
 	}
 
 	/** The members of role.txt with their names, portraits, walk animations and empty stats, skills and equipment. */
-	private static void buildParty() {
-		loadShopTable();
-		Unit.loadTables();
+	private static String[][] buildParty() {
 		String[][] rows = Collision.readTable("/txt/role.txt");
 		party = new BattleUnit[rows.length];
 		partyWalkAnims = new String[rows.length][];
@@ -172,19 +170,11 @@ public final class Screen {
 			party[i] = u;
 		}
 		GameMenu.characters = party;
+		return rows;
 	}
 
 	private static String[] split(String s) {
 		return s.length() == 0 ? new String[0] : Collision.splitText(s, "=", Integer.MAX_VALUE);
-	}
-
-	private static short[][] appendRow(short[][] rows, short[] row) {
-		short[][] r = new short[rows == null ? 1 : rows.length + 1][];
-		if (rows != null) {
-			System.arraycopy(rows, 0, r, 0, rows.length);
-		}
-		r[r.length - 1] = row;
-		return r;
 	}
 
 	/** Trail entries between followers for a step of step pixels: about 18 pixels apart. */
@@ -266,7 +256,7 @@ public final class Screen {
 				return;
 			}
 		}
-		goods = appendRow(goods, new short[]{id, count});
+		goods = Collision.append(goods, new short[]{id, count});
 	}
 
 	/** One piece of equipment id into the bag, in its slot's list. */
@@ -338,7 +328,7 @@ public final class Screen {
 		short[][] r = null;
 		for (int i = 0; rows != null && i < rows.length; i++) {
 			if (rows[i][1] > 0) {
-				r = appendRow(r, rows[i]);
+				r = Collision.append(r, rows[i]);
 			}
 		}
 		return r;
@@ -441,65 +431,6 @@ public final class Screen {
 		}
 	}
 
-	/** Restores the game saved in slot 0..2; false if there is none. */
-	public static boolean load(int slot) {
-		try {
-			DataInputStream in = new DataInputStream(new FileInputStream(saveFile(slot)));
-			in.readUTF();
-			for (int i = 0; i < 4; i++) {
-				in.readInt();
-			}
-			in.readUTF();
-			in.readInt();
-			in.readInt();
-			buildParty();
-			mapId = in.readInt();
-			nextScene = in.readInt();
-			leaderIndex = in.readInt();
-			travelMode = in.readInt();
-			flightUnlocked = in.readInt() == 1;
-			boughtFly = in.readInt() == 1;
-			gold = in.readInt();
-			goods = readRows(in);
-			equipSlots = new byte[8][];
-			equipObjects = new Unit[8][];
-			for (int s = 0; s < 8; s++) {
-				byte[] ids = readBytes(in);
-				for (int k = 0; ids != null && k < ids.length; k++) {
-					addEquip(ids[k], 0);
-				}
-			}
-			bagEntries = new short[3][][];
-			for (int g = 0; g < 3; g++) {
-				bagEntries[g] = readRows(in);
-			}
-			taskIds = readBytes(in);
-			for (int i = 0; i < party.length; i++) {
-				BattleUnit u = party[i];
-				for (int k = 0; k < u.stats.length; k++) {
-					u.stats[k] = in.readInt();
-				}
-				u.equipCategory.statPoints = in.readInt();
-				u.equipCategory.skillPoints = in.readInt();
-				u.slotFlags = readBytes(in);
-				for (int s = 0; s < 8; s++) {
-					u.equips[s] = u.slotFlags[s] > 0 ? new Unit(u.slotFlags[s]) : null;
-				}
-				for (int k = in.readByte(); k > 0; k--) {
-					u.skillList = Collision.appendSkill(u.skillList, new Skill(in.readByte(), in.readByte()));
-					if (in.readBoolean()) {
-						u.skills = Collision.appendSkill(u.skills, u.skillList[u.skillList.length - 1]);
-					}
-				}
-			}
-			in.close();
-			return true;
-		} catch (Exception e) {
-			System.out.println("load " + slot + ": " + e);
-			return false;
-		}
-	}
-
 	private static void writeRows(DataOutputStream out, short[][] rows) throws java.io.IOException {
 		out.writeShort(rows == null ? 0 : rows.length);
 		for (int i = 0; rows != null && i < rows.length; i++) {
@@ -508,28 +439,10 @@ public final class Screen {
 		}
 	}
 
-	private static short[][] readRows(DataInputStream in) throws java.io.IOException {
-		short[][] rows = null;
-		for (int n = in.readShort(); n > 0; n--) {
-			rows = appendRow(rows, new short[]{in.readShort(), in.readShort()});
-		}
-		return rows;
-	}
-
 	private static void writeBytes(DataOutputStream out, byte[] a) throws java.io.IOException {
 		out.writeShort(a == null ? 0 : a.length);
 		if (a != null) {
 			out.write(a);
 		}
-	}
-
-	private static byte[] readBytes(DataInputStream in) throws java.io.IOException {
-		int n = in.readShort();
-		if (n == 0) {
-			return null;
-		}
-		byte[] a = new byte[n];
-		in.readFully(a);
-		return a;
 	}
 }

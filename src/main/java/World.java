@@ -18,7 +18,6 @@ public final class World {
    public byte mode;
    public Battle battle;
    public byte nextAction;
-   public byte phase;
    public SpriteGroup groundLayer;
    public SpriteGroup airLayer;
    public SpriteGroup tileLayer;
@@ -49,8 +48,8 @@ public final class World {
       freeMove = false;
    }
 
+   /** Called as a battle ends; the map keeps no phase of its own. */
    public void setPhase(int phase) {
-      this.phase = (byte) phase;
    }
 
    public void startEncounter() {
@@ -144,15 +143,10 @@ public final class World {
          } else if (e.kind == 3) {
             s = new SplitSprite2(image);
          } else if (e.kind == 4) {
-            npcs = addNpc(npcs, data, e, x, y);
+            npcs = Collision.append(npcs, newNpc(data, e, x, y));
             s = npcs[npcs.length - 1].layer;
          } else if (e.kind == 5) {
-            FrameData2[] n = new FrameData2[exits == null ? 1 : exits.length + 1];
-            if (exits != null) {
-               System.arraycopy(exits, 0, n, 0, exits.length);
-            }
-            n[n.length - 1] = e;
-            exits = n;
+            exits = Collision.append(exits, e);
          } else if (e.kind == 6) {
             for (int k = 0; k < e.index; k++) {
                Snowflake f = new Snowflake();
@@ -168,8 +162,8 @@ public final class World {
             s.layer = e.priority;
             s.width = (short) image.getWidth();
             s.height = (short) image.getHeight();
-            groundLayer.add(s);
-         } else if (s != null) {
+         }
+         if (s != null) {
             groundLayer.add(s);
          }
       }
@@ -203,7 +197,8 @@ public final class World {
       GameMIDlet.settings.playMusic("/music/map.mid");
    }
 
-   private MapData[] addNpc(MapData[] npcs, DataLoader data, FrameData2 e, int x, int y) {
+   /** An NPC: its wandering unit on the map and its dialog pages. */
+   private MapData newNpc(DataLoader data, FrameData2 e, int x, int y) {
       MapData m = new MapData();
       m.x = (short) x;
       m.y = (short) y;
@@ -229,23 +224,13 @@ public final class World {
       m.name = data.texts[e.index + 1].title;
       for (int i = e.index + 2; i < data.texts.length && (data.texts[i].kind == 1 || data.texts[i].kind == 2); i++) {
          if (data.texts[i].kind == 1) {
-            String[][] d = new String[m.dialogLines == null ? 1 : m.dialogLines.length + 1][];
-            if (m.dialogLines != null) {
-               System.arraycopy(m.dialogLines, 0, d, 0, m.dialogLines.length);
-            }
-            d[d.length - 1] = new String[]{m.name + "：" + data.texts[i].title};
-            m.dialogLines = d;
+            m.dialogLines = Collision.append(m.dialogLines, new String[]{m.name + "：" + data.texts[i].title});
          } else {
             String[] page = m.dialogLines[m.dialogLines.length - 1];
             m.dialogLines[m.dialogLines.length - 1] = GameUtil.appendString(page, data.texts[i].title);
          }
       }
-      MapData[] n = new MapData[npcs == null ? 1 : npcs.length + 1];
-      if (npcs != null) {
-         System.arraycopy(npcs, 0, n, 0, npcs.length);
-      }
-      n[n.length - 1] = m;
-      return n;
+      return m;
    }
 
    /**

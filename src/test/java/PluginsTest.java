@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The runtime's plug-ins: signature check, lifecycle messages, Social, resource helpers. */
+/** The runtime's plug-ins: signature check, Social and its lifecycle messages, resource helpers, meta-data. */
 @RunWith(MidpRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PluginsTest {
@@ -52,19 +52,9 @@ public class PluginsTest {
 		app.pause().stop().destroy();
 	}
 
-	/** Once Social is registered, the activity's pause, resume and destroy reach the Skuld platform. */
+	/** share and the dialog's positive button launch the platform adapter; once registered, the activity's pause, resume and destroy reach the platform. */
 	@Test
-	public void lifecycleMessagesReachSocial() {
-		ActivityController<AppActivity> app = start();
-		new Social().share(0);
-		SNSPlatformManager.lifecycle.clear();
-		app.pause().resume().pause().stop().destroy();
-		assertEquals(Arrays.asList("pause", "resume", "pause", "destroy"), SNSPlatformManager.lifecycle);
-	}
-
-	/** share and the dialog's positive button launch the platform adapter. */
-	@Test
-	public void shareLaunchesThePlatform() {
+	public void shareLaunchesThePlatformAndLifecycleMessagesReachIt() {
 		ActivityController<AppActivity> app = start();
 		SNSPlatformAdapter.launched.clear();
 		Social social = new Social();
@@ -72,7 +62,9 @@ public class PluginsTest {
 		social.onClick(null, DialogInterface.BUTTON_POSITIVE);
 		social.onClick(null, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Arrays.asList(0, 0), SNSPlatformAdapter.launched);
-		app.pause().stop().destroy();
+		SNSPlatformManager.lifecycle.clear();
+		app.pause().resume().pause().stop().destroy();
+		assertEquals(Arrays.asList("pause", "resume", "pause", "destroy"), SNSPlatformManager.lifecycle);
 	}
 
 	/** The alarm carries the notification; when it fires, the receiver posts it and it opens the URL or the app. */

@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import me.gall.tinybee.TinybeeUpdateActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +54,10 @@ public class StartRun {
 			else if (parts[0].startsWith("update")) updateScreen(parts[0]);
 			else press(code(parts[0]), hold);
 			watch(600);
-			System.out.println("StartRun: after " + key + ", music " + java.util.Optional.ofNullable(GameMIDlet.settings.music.player).map(p -> GameMIDlet.settings.music.currentUrl + ", player state " + p.getState() + ", loop count " + p.getLoopCount()).orElse("released"));
+			Player p = GameMIDlet.settings.music.player;
+			System.out.println("StartRun: after " + key + ", music " + (p == null ? "released" : GameMIDlet.settings.music.currentUrl
+					+ ", player state " + p.getState() + ", loop count " + p.getLoopCount()
+					+ ", volume " + ((VolumeControl) p.getControl("VolumeControl")).getLevel()));
 		}
 		System.out.println("StartRun: saved " + saved + " screens in " + dir);
 		assertNotNull(last);
