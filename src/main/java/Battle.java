@@ -33,7 +33,6 @@ public final class Battle
     private static byte[] scales, gives;    // by skill id - 1: 1 attack, 2 magic; 0 HP, 1 MP, 2 defense up, 3 attack up
     private static short[][] costs, powers; // by skill id - 1: {base %, % per level, flat, flat per level}
     private static Image cursor;
-    private static Image[] heroImages;
     private static final Timer timer = new Timer(true);
     private static final Random random = new Random();
 
@@ -56,6 +55,7 @@ public final class Battle
     public String[] textLines;
     private int loadedStage, exp, gold, queuePos;
     private byte[] queue;
+    private Scene scene;
 
     public Battle(boolean boss, int group)
     {
@@ -74,6 +74,7 @@ public final class Battle
         for (int i = 0; i < units.length; i++)
         {
             turnOrder[i] = (byte)i;
+            units[i].loadAnimation();
             units[i].targetIndices = null;
             units[i].effects = new Effect[units[i].skills == null ? 0 : units[i].skills.length];
             for (int k = 0; k < units[i].effects.length; k++)
@@ -163,11 +164,6 @@ public final class Battle
             }
         }
         cursor = Collision.loadImage("/battle/cursor.png");
-        heroImages = new Image[3];
-        for (int i = 0; i < 3; i++)
-        {
-            heroImages[i] = Collision.loadImage("/battle/hero" + (i + 1) + ".png");
-        }
     }
 
     private void startStage()
@@ -180,6 +176,13 @@ public final class Battle
         {
             int[] s = enemyStats[ids[i] - 1];
             growthTable[i] = new int[]{s[0], s[0], s[1], s[2], ids[i], s[4], s[3], s[5], 0, 0, 0, 0};
+        }
+        // The field above the command panel: the party, then the stage's enemies
+        scene = new Scene(Screen.width, Screen.height - 3 * Collision.lineHeight - 16);
+        scene.children = new Sprite[units.length + levelCount];
+        for (int i = 0; i < scene.children.length; i++)
+        {
+            scene.children[i] = new Figure(i < units.length ? i : 10 + i - units.length);
         }
         startRound();
     }
@@ -258,6 +261,10 @@ public final class Battle
 
     public void update()
     {
+        for (int i = 0; GameContext.current.tick % 3 == 0 && i < units.length; i++)
+        {
+            units[i].animation.setIndex((units[i].animation.index + 1) % units[i].animation.frameCount);
+        }
         if (subPhase == 4 && stageIndex != loadedStage)
         {
             startStage();
@@ -523,9 +530,9 @@ public final class Battle
         int w = Screen.width;
         int h = Screen.height;
         int fh = Collision.lineHeight;
-        int top = h - 3 * fh - 16;
-        g.setColor(0x203040);
-        g.fillRect(0, 0, w, top);
+        int top = scene.height;
+        scene.render();
+        g.drawImage(scene.buffer, 0, 0, 20);
         g.setColor(0);
         g.fillRect(0, top, w, h - top);
         g.setColor(0xFFFFFF);
@@ -534,13 +541,9 @@ public final class Battle
         for (int i = 0; i < levelCount; i++)
         {
             int[] e = growthTable[i];
-            int y = (top - 8) * (i + 1) / (levelCount + 1) + 18;
+            int y = scene.children[units.length + i].y;
             if (e[0] > 0)
             {
-                if (e[11] == 0)
-                {
-                    g.drawImage(enemyImages[e[4] - 1], w / 4, y, 33);
-                }
                 g.setColor(0xFFFFFF);
                 g.drawString(enemyNames[e[4] - 1], w / 4 + 22, y - 36, 20);
                 g.drawString("HP " + e[0], w / 4 + 22, y - 36 + fh, 20);
@@ -553,11 +556,7 @@ public final class Battle
         for (int i = 0; i < units.length; i++)
         {
             BattleUnit u = units[i];
-            int y = (top - 8) * (i + 1) / (units.length + 1) + 14;
-            if (u.blinkFlags[11] == 0)
-            {
-                g.drawImage(heroImages[i % 3], w * 9 / 16, y, 33);
-            }
+            int y = scene.children[i].y;
             g.setColor(u.stats[3] > 0 ? 0xFFFFFF : 0x808080);
             g.drawString(u.name, w * 9 / 16 + 14, y - 3 * fh, 20);
             g.drawString("HP " + u.stats[3] + "/" + u.stats[33], w * 9 / 16 + 14, y - 2 * fh, 20);
@@ -625,6 +624,37 @@ public final class Battle
             g.fillRect(0, 0, w, fh + 6);
             g.setColor(0xFFFF00);
             g.drawString(resultText, w / 2, 3, 17);
+        }
+    }
+
+    /** A party member (index) or an enemy (10 + index) on the field; the scene translates to its x, y. */
+    private final class Figure extends Sprite
+    {
+        private final int index;
+
+        Figure(int index)
+        {
+            this.index = index;
+            int k = index % 10;
+            int n = index < 10 ? units.length : levelCount;
+            setPosition(index < 10 ? Screen.width * 9 / 16 : Screen.width / 4, (scene.height - 8) * (k + 1) / (n + 1) + (index < 10 ? 14 : 18));
+        }
+
+        public Rect2 getBounds()
+        {
+            return null;
+        }
+
+        public void paint(Graphics g)
+        {
+            if (index < 10 && units[index].blinkFlags[11] == 0)
+            {
+                units[index].animation.paint(g, 0, 0);
+            }
+            else if (index >= 10 && growthTable[index - 10][0] > 0 && growthTable[index - 10][11] == 0)
+            {
+                g.drawImage(enemyImages[growthTable[index - 10][4] - 1], 0, 0, 33);
+            }
         }
     }
 

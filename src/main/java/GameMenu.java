@@ -3584,6 +3584,22 @@ public final class GameMenu {
     }
 
 	/**
+     * 打开武器升级（铁匠）：界面 13，背包中的武器（equipFilter 1）和武器晶石（材料组 2）。
+     */
+    public static GameMenu openUpgrade() {
+        characters = Screen.party;
+        GameMenu menu = new GameMenu();
+        menu.menuLevel = 2;
+        ModeController.setMode(3);
+        equipFilter = 1;
+        weaponSlot = armorSlot = accessorySlot = bagScroll = shopScroll = 0;
+        menu.screenState = 13;
+        menu.enterState();
+        menu.visible = true;
+        return menu;
+    }
+
+	/**
      * 关闭菜单，回到地图。
      */
     private void close() {
@@ -3807,6 +3823,11 @@ public final class GameMenu {
                     close();
                 }
                 break;
+            case 13:
+            case 14:
+            case 15:
+                upgradeKey(key, ok, back, dy);
+                break;
             case 16:
                 if (taskMode == 1) {
                     if (ok || back) {
@@ -3918,6 +3939,85 @@ public final class GameMenu {
             cannotUseFlag = taskUseFlag = taskDropFlag = highLevelDropFlag = newSkillFlag = false;
             subState = 5;
         }
+    }
+
+	/**
+     * 升级界面按键（13、14、15 对应材料组 2、0、1）：上下换行（装备、材料、放入的材料），左右选择；
+     * 材料行确定放入一件材料，其他行确定升级；返回时放入的材料回到背包，回到地图。
+     */
+    private void upgradeKey(int key, boolean ok, boolean back, int dy) {
+        short[][] rows = Screen.bagEntries[(screenState - 11) % 3];
+        int d = key == 5 ? 1 : key == 2 ? -1 : 0;
+        if (infoMode == 1) {
+            if (ok || back) {
+                infoMode = 0;
+            }
+        } else if (dy != 0) {
+            equipFocus = (byte) ((equipFocus + dy + 3) % 3);
+        } else if (d != 0 && equipFocus == 0 && bagItems != null) {
+            int i = Math.max(0, Math.min(bagItems.length - 1, bagScroll + weaponSlot + d));
+            bagScroll = (byte) Math.max(i - 2, Math.min(bagScroll, i));
+            weaponSlot = (byte) (i - bagScroll);
+            descriptionReady = false;
+        } else if (d != 0 && equipFocus == 1 && rows != null) {
+            int i = Math.max(0, Math.min(rows.length - 1, shopScroll + armorSlot + d));
+            shopScroll = (byte) Math.max(i - 2, Math.min(shopScroll, i));
+            armorSlot = (byte) (i - shopScroll);
+        } else if (d != 0 && equipFocus == 2) {
+            accessorySlot = (byte) Math.max(0, Math.min(2, accessorySlot + d));
+        } else if (ok && equipFocus == 1 && rows != null) {
+            short[] row = rows[shopScroll + armorSlot];
+            int k = 0;
+            while (k < 2 && slotFlags[k] != 0) {
+                k++;
+            }
+            if (slotFlags[k] == 0 && row[1] > 0) {
+                slotFlags[k] = (byte) row[0];
+                row[1]--;
+            }
+        } else if (ok) {
+            upgrade();
+        } else if (back) {
+            for (int k = 0; k < 3; k++) {
+                for (int i = 0; slotFlags[k] != 0 && i < rows.length; i++) {
+                    if (rows[i][0] == slotFlags[k]) {
+                        rows[i][1]++;
+                        slotFlags[k] = 0;
+                    }
+                }
+            }
+            Screen.resetCounts();
+            close();
+        }
+    }
+
+	/**
+     * 升级光标处的装备：要有装备和放入的材料（否则 -1），每件最多升级 3 次（否则 -2）；成功率为
+     * (件数 + 品质和) / 10，成功时攻击和法力各涨一成（至少 1，为 0 的不涨）；材料成败都用掉。
+     */
+    private void upgrade() {
+        Unit item = bagItems == null ? null : bagItems[bagScroll + weaponSlot];
+        int chance = 0;
+        for (int k = 0; k < 3; k++) {
+            chance += slotFlags[k] == 0 ? 0 : 1 + slotFlags[k] % 10;
+        }
+        if (item == null || chance == 0) {
+            upgradeResult[0] = -1;
+        } else if (item.upgrades >= 3) {
+            upgradeResult[0] = -2;
+        } else {
+            upgradeResult[0] = (short) (new java.util.Random().nextInt(10) < chance ? 1 : 0);
+            if (upgradeResult[0] == 1) {
+                item.attackA += (item.attackA + 9) / 10;
+                item.attackB += (item.attackB + 9) / 10;
+                item.upgrades++;
+            }
+            slotFlags = new byte[3];
+            Screen.resetCounts();
+            shopScroll = armorSlot = 0;
+            descriptionReady = false;
+        }
+        infoMode = 1;
     }
 
 	/**

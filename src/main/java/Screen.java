@@ -78,8 +78,9 @@ public final class Screen {
 	 * Builds the party from /txt/role.txt, one member per line:
 	 * name,portrait,walkAnimId,walkAnimPath,category(part types by '=', empty for any),level,
 	 * stat4,stat6,stat7,stat8,stat9,stat10,attribute1..4,statPoints,skillPoints,skills(id:level by '='),
-	 * equipment ids by '='; HP and MP start full. The bag gets what /txt/start.txt lists, one
-	 * "gold|goods|equip|material|task,values" line each, values by '=', "id:count" for counts.
+	 * equipment ids by '=',battle animation (.ani under /battle/role/); HP and MP start full. The bag
+	 * gets what /txt/start.txt lists, one "gold|goods|equip|material|task,values" line each, values
+	 * by '=', "id:count" for counts.
 	 * Runs after the equipment table is loaded (GameEngine.loadResources).
 	 */
 	public static void newGame() {
@@ -153,7 +154,8 @@ public final class Screen {
 			String[] r = rows[i];
 			SpriteAnimation u = new SpriteAnimation();
 			u.name = r[0];
-			u.imagePath = r[1];
+			u.portrait = Collision.loadImage(r[1]);
+			u.imagePath = r[20];
 			partyWalkAnims[i] = new String[]{r[2], r[3]};
 			u.group = (byte) (i + 1);
 			String[] cat = split(r[4]);

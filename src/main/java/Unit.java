@@ -35,6 +35,8 @@ public final class Unit {
 	public int defenseA;
 	public int defenseB;
 	public int textColor;
+	/** Successful upgrades at the smith (GameMenu.upgrade). */
+	public int upgrades;
 
 	public Unit() {
 	}

@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Image;
  * kind 1 ImageActor, 2 SplitSprite, 3 SplitSprite2 gate, 4 NPC, 5 exit, 6 snow, 7 script, index = text
  * index of the image (NPC: of its block), priority = sprite layer (NPC: shop or battle group;
  * exit: target tile x), category = ImageActor shape / NPC kind (0 talk, 1 item shop, 2 equipment
- * shop, 3 battle, 4 boss) / exit target tile y; width/height = NPC wander range or exit size.
+ * shop, 3 battle, 4 boss, 5 buys from the bag, 6 upgrades weapons) / exit target tile y;
+ * width/height = NPC wander range or exit size.
  */
 public final class World {
    public byte mode;
@@ -289,10 +290,12 @@ public final class World {
       dialog = null;
       talker = null;
       busy = false;
-      if (npc.kind == 1 || npc.kind == 2) {
-         GameContext.current.menu = GameMenu.openShop(npc.kind == 1 ? 1 : 3, npc.layer.group);
+      if (npc.kind == 1 || npc.kind == 2 || npc.kind == 5) {
+         GameContext.current.menu = GameMenu.openShop(npc.kind == 1 ? 1 : npc.kind == 5 ? 2 : 3, npc.layer.group);
       } else if (npc.kind == 3 || npc.kind == 4) {
          startBattle(npc.kind == 4, npc.layer.group, npc);
+      } else if (npc.kind == 6) {
+         GameContext.current.menu = GameMenu.openUpgrade();
       } else if (npc.layer.hasTarget) {
          // Its script (update, mode 3): it walks to its target, then plays its frames once.
          actor = npc.layer;

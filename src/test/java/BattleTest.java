@@ -61,6 +61,9 @@ public class BattleTest {
 		assertEquals(4, world.mode);
 		assertEquals(1, b.phase);
 		assertEquals(1, b.subPhase);
+		// The party's battle sprites play their /battle/role/*.ani frames, here one each update (tick stays 0)
+		b.update();
+		assertEquals(1, unit(0).animation.index);
 		short[] herb = b.targetList[0];
 		// 林风 attacks the slime; 苏雪 casts 冰锥 (third skill, 12 MP) on it; 石岩 eats a 止血草 (5 in the bag)
 		keys(FIRE, FIRE, LEFT, FIRE, RIGHT, RIGHT, FIRE, FIRE, RIGHT, FIRE, FIRE, FIRE);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,22 @@ public class GameMenuTest {
 		assertArrayEquals(new byte[] {3}, Screen.equipSlots[0]);
 	}
 
+	/** The merchant's lines (map 1, NPC kind 5) end in the bag in selling mode; selling takes one and adds the sell price. */
+	@Test
+	public void merchantOpensSellingWhichAddsTheSellPrice() {
+		BattleUnit leader = Screen.party[Screen.leaderIndex];
+		leader.setPosition(3 * 16 + 8, 192); // on the path below the merchant at tile (3, 9)
+		leader.setDirection(1);
+		GameContext.current.state.keyPressed(OK);
+		GameContext.current.state.keyPressed(OK);
+		GameMenu bag = GameContext.current.menu;
+		assertTrue(bag.visible && bag.screenState == 6 && GameMenu.tradeMode == 0);
+		bag.paint(Image.createImage(Screen.width, Screen.height).getGraphics()); // the frame shows the chosen item's price
+		keys(bag, OK, OK); // sell one 止血草 (item 1, of 5) at 10
+		assertEquals(810, Screen.gold);
+		assertEquals(4, goodsCount(1));
+	}
+
 	/** A piece above the character's level is refused with the message and stays in the bag; at its level it is worn. */
 	@Test
 	public void equipmentAboveTheLevelIsRefusedWithTheMessage() throws Exception {
@@ -141,6 +158,52 @@ public class GameMenuTest {
 		assertArrayEquals(new byte[] {1, 0, 0}, Screen.saveUsed);
 		assertEquals("林风", Screen.saveName[0]);
 		assertEquals(123, Screen.saveGold[0]);
+	}
+
+	/** The smith (NPC kind 6) opens the weapon upgrade, screen 13; with no material placed the upgrade gives -1; back leaves. */
+	@Test
+	public void smithOpensTheWeaponUpgradeWhichWantsMaterial() {
+		World world = GameContext.current.state;
+		BattleUnit leader = Screen.party[Screen.leaderIndex];
+		MapData smith = null;
+		for (MapData npc : world.npcs) {
+			smith = npc.kind == 6 ? npc : smith;
+		}
+		Screen.addEquip((short) 1, 0); // 铁剑 into the bag
+		leader.setPosition(smith.layer.x, smith.layer.y + 22);
+		leader.setDirection(1);
+		world.keyPressed(OK);
+		world.keyPressed(OK);
+		GameMenu menu = GameContext.current.menu;
+		assertTrue(menu.visible && menu.screenState == 13);
+		keys(menu, OK);
+		assertTrue(GameMenu.upgradeResult[0] == -1 && menu.infoMode == 1);
+		keys(menu, BACK, BACK);
+		assertFalse(menu.visible);
+	}
+
+	/** Each try uses up the placed material, a success raises the sword's attack, a failure leaves it; at the limit -2, and back returns the placed material. */
+	@Test
+	public void upgradeUsesTheMaterialRaisesAttackOnSuccessAndStopsAtTheLimit() {
+		Screen.addEquip((short) 1, 0); // 铁剑, attack 8
+		Screen.bagEntries[2] = new short[][] {{21, 100}}; // 武器晶石 of quality 1
+		GameMenu menu = GameMenu.openUpgrade();
+		Unit sword = GameMenu.bagItems[0];
+		for (int left = 99; left > 0 && sword.upgrades == 0; left--) {
+			int attack = sword.attackA;
+			keys(menu, DOWN, OK, UP, OK); // place one on the material row, upgrade on the weapon row
+			assertEquals(left, Screen.bagEntries[2][0][1]);
+			assertEquals(attack + GameMenu.upgradeResult[0], sword.attackA);
+			keys(menu, OK);
+		}
+		assertEquals(1, sword.upgrades);
+		sword.upgrades = 3;
+		int left = Screen.bagEntries[2][0][1];
+		keys(menu, DOWN, OK, UP, OK);
+		assertEquals(-2, GameMenu.upgradeResult[0]);
+		keys(menu, OK, BACK);
+		assertEquals(left, Screen.bagEntries[2][0][1]);
+		assertFalse(menu.visible);
 	}
 
 	private static GameMenu keys(GameMenu menu, int... keys) {
