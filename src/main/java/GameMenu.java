@@ -3584,16 +3584,16 @@ public final class GameMenu {
     }
 
 	/**
-     * 打开武器升级（铁匠）：界面 13，背包中的武器（equipFilter 1）和武器晶石（材料组 2）。
+     * 打开装备升级：界面 13 武器、14 防具、15 首饰（equipFilter 1、2、3，材料组 2、0、1）。
      */
-    public static GameMenu openUpgrade() {
+    public static GameMenu openUpgrade(int screen) {
         characters = Screen.party;
         GameMenu menu = new GameMenu();
         menu.menuLevel = 2;
         ModeController.setMode(3);
-        equipFilter = 1;
+        equipFilter = (byte) (screen - 12);
         weaponSlot = armorSlot = accessorySlot = bagScroll = shopScroll = 0;
-        menu.screenState = 13;
+        menu.screenState = (byte) screen;
         menu.enterState();
         menu.visible = true;
         return menu;
@@ -3993,7 +3993,7 @@ public final class GameMenu {
 
 	/**
      * 升级光标处的装备：要有装备和放入的材料（否则 -1），每件最多升级 3 次（否则 -2）；成功率为
-     * (件数 + 品质和) / 10，成功时攻击和法力各涨一成（至少 1，为 0 的不涨）；材料成败都用掉。
+     * (件数 + 品质和) / 10，成功时攻击、法力和生命、法力加成各涨一成（至少 1，为 0 的不涨）；材料成败都用掉。
      */
     private void upgrade() {
         Unit item = bagItems == null ? null : bagItems[bagScroll + weaponSlot];
@@ -4010,6 +4010,8 @@ public final class GameMenu {
             if (upgradeResult[0] == 1) {
                 item.attackA += (item.attackA + 9) / 10;
                 item.attackB += (item.attackB + 9) / 10;
+                item.defenseA += (item.defenseA + 9) / 10;
+                item.defenseB += (item.defenseB + 9) / 10;
                 item.upgrades++;
             }
             slotFlags = new byte[3];

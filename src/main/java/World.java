@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * name, 1 first line of a dialog page, 2 further line; cells (layer 0): mode = tile frame in the
  * map's first image; regions (layer 0): blocking rects; tiles: the placed objects, x/y in tiles,
  * kind 1 ImageActor, 2 SplitSprite, 3 SplitSprite2 gate, 4 NPC, 5 exit, 6 snow, 7 script, index = text
- * index of the image (NPC: of its block), priority = sprite layer (NPC: shop or battle group;
+ * index of the image (NPC: of its block), priority = sprite layer (NPC: shop, battle group or upgrade screen;
  * exit: target tile x), category = ImageActor shape / NPC kind (0 talk, 1 item shop, 2 equipment
- * shop, 3 battle, 4 boss, 5 buys from the bag, 6 upgrades weapons) / exit target tile y;
+ * shop, 3 battle, 4 boss, 5 buys from the bag, 6 upgrades: screen 13 weapons, 14 armour, 15 jewellery) / exit target tile y;
  * width/height = NPC wander range or exit size.
  */
 public final class World {
@@ -295,7 +295,7 @@ public final class World {
       } else if (npc.kind == 3 || npc.kind == 4) {
          startBattle(npc.kind == 4, npc.layer.group, npc);
       } else if (npc.kind == 6) {
-         GameContext.current.menu = GameMenu.openUpgrade();
+         GameContext.current.menu = GameMenu.openUpgrade(npc.layer.group);
       } else if (npc.layer.hasTarget) {
          // Its script (update, mode 3): it walks to its target, then plays its frames once.
          actor = npc.layer;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -142,7 +143,7 @@ public class BattleTest {
 		assertEquals(1, b.phase);
 		assertTrue(unit(0).stats[3] + unit(1).stats[3] + unit(2).stats[3] < hp);
 		// Map 1's boss, 山贼, as World starts an NPC's battle
-		world.battle = new Battle(true, 1);
+		world.battle = new Battle(true, 4);
 		keys(DOWN, FIRE);
 		assertEquals("逃跑无效", world.battle.resultText);
 		play();
@@ -150,12 +151,37 @@ public class BattleTest {
 		assertEquals(1, world.battle.phase);
 	}
 
-	/** A non-boss battle with text (group 3, 山贼头目's on map 1, here met walking): two waves, the text, then map 2. */
+	/**
+	 * Won battles with text: map 1's boss 山贼 (group 4, met through the NPC) shows its lines, then the party is back on
+	 * map 1 without it; a non-boss battle (group 3, 山贼头目's, here met walking): two waves, the text, then map 2.
+	 */
 	@Test
-	public void wonWavesAndBattleTextLeadToTheNextMap() {
+	public void wonBattleTextLeadsBackToTheMapAfterABossAndToTheNextMapOtherwise() {
+		MapData boss = null;
+		for (MapData npc : world.npcs) {
+			boss = npc.kind == 4 ? npc : boss;
+		}
+		boss.layer.stopWander();
+		unit(0).setPosition(boss.layer.x, boss.layer.y + 22);
+		unit(0).setDirection(1);
+		world.keyPressed(8);
+		world.keyPressed(8);
+		Battle b = world.battle;
+		assertTrue(b.isBoss);
+		b.growthTable[0][0] = b.growthTable[1][0] = 1;
+		keys(UP, FIRE);
+		play();
+		assertEquals(5, b.subPhase);
+		keys(FIRE);
+		assertEquals(1, b.textIndex);
+		keys(FIRE);
+		assertNull(world.battle);
+		assertEquals(2, world.mode);
+		assertEquals(1, Screen.mapId);
+		assertFalse(boss.active);
 		world.encounterGroup = 3;
 		world.startEncounter();
-		Battle b = world.battle;
+		b = world.battle;
 		b.growthTable[0][0] = b.growthTable[1][0] = 1;
 		keys(UP, FIRE);
 		play();

@@ -160,26 +160,44 @@ public class GameMenuTest {
 		assertEquals(123, Screen.saveGold[0]);
 	}
 
-	/** The smith (NPC kind 6) opens the weapon upgrade, screen 13; with no material placed the upgrade gives -1; back leaves. */
+	/**
+	 * The three upgrade NPCs (map 1, kind 6) open the screen their map data names, 13 weapons, 14 armour, 15
+	 * jewellery, with the bag's pieces of that kind; with no material placed the upgrade gives -1, with the
+	 * screen's crystal placed it tries and uses it up; back leaves.
+	 */
 	@Test
-	public void smithOpensTheWeaponUpgradeWhichWantsMaterial() {
+	public void upgradeNpcsOpenTheirScreensWhichWantTheirCrystal() {
 		World world = GameContext.current.state;
 		BattleUnit leader = Screen.party[Screen.leaderIndex];
-		MapData smith = null;
+		Screen.addEquip((short) 1, 0); // 铁剑 into the bag beside 草鞋 and the jewellery
+		String[] slots = {"7", "123", "4568"}; // Unit.groups of the pieces on screens 13, 14 and 15
+		String seen = "";
 		for (MapData npc : world.npcs) {
-			smith = npc.kind == 6 ? npc : smith;
+			if (npc.kind != 6) {
+				continue;
+			}
+			leader.setPosition(npc.layer.x, npc.layer.y + 22);
+			leader.setDirection(1);
+			world.keyPressed(OK);
+			world.keyPressed(OK);
+			GameMenu menu = GameContext.current.menu;
+			int screen = menu.screenState;
+			assertTrue(menu.visible && screen == npc.layer.group);
+			seen += screen;
+			menu.paint(Image.createImage(Screen.width, Screen.height).getGraphics());
+			for (Unit piece : GameMenu.bagItems) {
+				assertTrue(slots[screen - 13].contains("" + Unit.groups[piece.typeId - 1]));
+			}
+			keys(menu, OK);
+			assertTrue(GameMenu.upgradeResult[0] == -1 && menu.infoMode == 1);
+			int group = (screen - 11) % 3, crystals = Screen.bagEntries[group][0][1];
+			keys(menu, OK, DOWN, OK, UP, OK); // place the screen's crystal, upgrade
+			assertTrue(GameMenu.upgradeResult[0] >= 0 && menu.infoMode == 1);
+			assertEquals(crystals - 1, Screen.bagEntries[group] == null ? 0 : Screen.bagEntries[group][0][1]);
+			keys(menu, OK, BACK);
+			assertFalse(menu.visible);
 		}
-		Screen.addEquip((short) 1, 0); // 铁剑 into the bag
-		leader.setPosition(smith.layer.x, smith.layer.y + 22);
-		leader.setDirection(1);
-		world.keyPressed(OK);
-		world.keyPressed(OK);
-		GameMenu menu = GameContext.current.menu;
-		assertTrue(menu.visible && menu.screenState == 13);
-		keys(menu, OK);
-		assertTrue(GameMenu.upgradeResult[0] == -1 && menu.infoMode == 1);
-		keys(menu, BACK, BACK);
-		assertFalse(menu.visible);
+		assertEquals("131415", seen);
 	}
 
 	/** Each try uses up the placed material, a success raises the sword's attack, a failure leaves it; at the limit -2, and back returns the placed material. */
@@ -187,7 +205,7 @@ public class GameMenuTest {
 	public void upgradeUsesTheMaterialRaisesAttackOnSuccessAndStopsAtTheLimit() {
 		Screen.addEquip((short) 1, 0); // 铁剑, attack 8
 		Screen.bagEntries[2] = new short[][] {{21, 100}}; // 武器晶石 of quality 1
-		GameMenu menu = GameMenu.openUpgrade();
+		GameMenu menu = GameMenu.openUpgrade(13);
 		Unit sword = GameMenu.bagItems[0];
 		for (int left = 99; left > 0 && sword.upgrades == 0; left--) {
 			int attack = sword.attackA;
