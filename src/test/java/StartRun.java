@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The README's start command: runs AppActivity under Robolectric, feeds the keys given in
  * -Dkeys (names: up down left right fire soft1 soft2 0-9 star pound; "name:ms" holds the key,
- * "wait:ms" only waits, "restart" starts the app again, "update", "update-confirm" and
- * "update-cancel" show the update screen and press its buttons) and saves each new screen as
+ * "wait:ms" only waits, "restart" starts the app again, "update", "update-confirm",
+ * "update-cancel" and "update-back" show the update screen and press its buttons) and saves each new screen as
  * target/screens/NNN.png.
  */
 @RunWith(MidpRunner.class)
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartRun {
 	private ActivityController<AppActivity> controller;
 	private AppActivity activity;
+	private ActivityController<TinybeeUpdateActivity> updateController;
 	private TinybeeUpdateActivity update;
 	private volatile Bitmap last;
 	private volatile int saved;
@@ -101,7 +104,10 @@ public class StartRun {
 		startApp();
 	}
 
-	/** The update screen the SDK started: "update" shows it, "update-confirm" and "update-cancel" press its buttons. */
+	/**
+	 * The update screen the SDK started: "update" shows it, "update-confirm" and "update-cancel" press its buttons,
+	 * "update-back" presses back. Prints what the screen shows and the intents it started.
+	 */
 	private void updateScreen(String name) throws Exception {
 		if (update == null) {
 			Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -109,18 +115,30 @@ public class StartRun {
 				System.out.println("StartRun: no update screen was started");
 				return;
 			}
-			update = Robolectric.buildActivity(TinybeeUpdateActivity.class, intent).setup().get();
+			updateController = Robolectric.buildActivity(TinybeeUpdateActivity.class, intent).setup();
+			update = updateController.get();
 		}
-		if (!name.equals("update")) {
-			update.findViewById(name.endsWith("confirm") ? R.id.confirm : R.id.cancel).performClick();
-		}
+		View button = update.findViewById(name.endsWith("confirm") ? R.id.confirm : R.id.cancel);
+		if (name.equals("update-back")) update.onBackPressed();
+		else if (!name.equals("update") && button != null) button.performClick();
 		watch(1500);
 		View root = update.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new android.graphics.Canvas(shot));
 		save(shot);
-		System.out.println("StartRun: update screen, button " + ((Button) update.findViewById(R.id.confirm)).getText()
+		Button confirm = update.findViewById(R.id.confirm);
+		System.out.println("StartRun: update screen, " + (confirm != null ? "button " + confirm.getText()
+				: "web page " + shadowOf((WebView) ((ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl())
 				+ ", downloaded " + update.getFileStreamPath("tb_update.apk").length() + " bytes" + (update.isFinishing() ? ", closed" : ""));
+		for (Intent started; (started = shadowOf(update).getNextStartedActivity()) != null; ) {
+			System.out.println("StartRun: the update screen started " + started.getAction() + " " + started.getData()
+					+ (started.getType() != null ? " " + started.getType() : ""));
+		}
+		// Android destroys a closed screen; with Force on, that ends the app (LoggerManager.forceFinish) and the run.
+		if (update.isFinishing()) {
+			updateController.destroy();
+			update = null;
+		}
 	}
 
 	private void press(int keyCode, long hold) throws Exception {

@@ -2,16 +2,20 @@ package me.gall.tinybee;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -36,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import aldavik.hi.R;
@@ -91,10 +97,7 @@ public class TinybeeTest {
 
 	@Test
 	public void offlineEventIsSyncedWhenNetworkReturns() throws Exception {
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
-				Manifest.permission.ACCESS_WIFI_STATE);
-		shadowOf(activity.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_DISCONNECTED);
-		setNetwork(false);
+		goOffline();
 		Logger logger = LoggerManager.getLogger(activity);
 		logger.send("offline_event");
 		await("stored offline", () -> activity.getSharedPreferences("_TB_" + APP_ID, 0).getInt("_TB_Length", 0) == 2);
@@ -113,6 +116,53 @@ public class TinybeeTest {
 	public void updateScreenDownloadsAndCloses() throws Exception {
 		byte[] apk = "not really an apk".getBytes("UTF-8");
 		server.downloads.put("/files/update.apk", apk);
+		TinybeeUpdateActivity screen = Robolectric.buildActivity(TinybeeUpdateActivity.class, offerUpdate()).setup().get();
+		assertEquals("新版本", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		assertEquals("<p>更新内容</p>", shadowOf((WebView) screen.findViewById(R.id.webcontainer)).getLastLoadDataWithBaseURL().data);
+		awaitEvent("_TB_UPDATE_INTRO");
+
+		Button confirm = screen.findViewById(R.id.confirm);
+		confirm.performClick();
+		awaitEvent("_TB_UPDATE_CONFIRM");
+		awaitEvent("_TB_UPDATE_SUCCESS");
+		awaitInstall(screen, apk);
+		assertEquals("安装", confirm.getText().toString());
+
+		((Button) screen.findViewById(R.id.cancel)).performClick();
+		awaitEvent("_TB_UPDATE_CANCEL");
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void updateScreenOfflineDialogOpensSettingsOrCloses() throws Exception {
+		Intent intent = offerUpdate();
+		goOffline();
+		ActivityController<TinybeeUpdateActivity> controller = Robolectric.buildActivity(TinybeeUpdateActivity.class, intent).setup();
+		TinybeeUpdateActivity screen = controller.get();
+		clickDialog(AlertDialog.BUTTON_POSITIVE, "设置网络");
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+		assertFalse(screen.isFinishing());
+		// Back from the settings and still offline: the dialog shows again.
+		controller.pause().resume();
+		clickDialog(AlertDialog.BUTTON_NEGATIVE, "退出");
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void failedDownloadOffersRetryThatDownloadsAgain() throws Exception {
+		TinybeeUpdateActivity screen = Robolectric.buildActivity(TinybeeUpdateActivity.class, offerUpdate()).setup().get();
+		// The server has no apk yet and answers 404.
+		screen.findViewById(R.id.confirm).performClick();
+		await("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertNull(shadowOf(screen).peekNextStartedActivity());
+		byte[] apk = "the apk".getBytes("UTF-8");
+		server.downloads.put("/files/update.apk", apk);
+		clickDialog(AlertDialog.BUTTON_POSITIVE, "重试");
+		awaitInstall(screen, apk);
+	}
+
+	/** Has the server offer an apk update and returns the intent of the update screen the SDK starts. */
+	private Intent offerUpdate() throws InterruptedException {
 		Map<String, Object> info = new LinkedHashMap<String, Object>();
 		info.put("TITLE", "新版本");
 		info.put("VIEW", TinybeeLogger.VIEW_NORMAL);
@@ -126,26 +176,31 @@ public class TinybeeTest {
 		await("update screen started", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TinybeeUpdateActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
 
-		TinybeeUpdateActivity screen = Robolectric.buildActivity(TinybeeUpdateActivity.class, intent).setup().get();
-		assertEquals("新版本", ((TextView) screen.findViewById(R.id.title)).getText().toString());
-		assertEquals("<p>更新内容</p>", shadowOf((WebView) screen.findViewById(R.id.webcontainer)).getLastLoadDataWithBaseURL().data);
-		awaitEvent("_TB_UPDATE_INTRO");
-
-		Button confirm = screen.findViewById(R.id.confirm);
-		confirm.performClick();
-		awaitEvent("_TB_UPDATE_CONFIRM");
-		awaitEvent("_TB_UPDATE_SUCCESS");
+	private static void awaitInstall(Activity screen, byte[] apk) throws Exception {
 		await("install", () -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent install = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-		assertEquals("安装", confirm.getText().toString());
+	}
 
-		((Button) screen.findViewById(R.id.cancel)).performClick();
-		awaitEvent("_TB_UPDATE_CANCEL");
-		assertTrue(screen.isFinishing());
+	/** Presses the button of the dialog on show, checking its text. */
+	private static void clickDialog(int which, String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(text, dialog.getButton(which).getText().toString());
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void goOffline() {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.ACCESS_WIFI_STATE);
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_DISCONNECTED);
+		setNetwork(false);
 	}
 
 	private void setNetwork(boolean up) {
