@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,16 +13,22 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import com.app.engine.util.ResourceUtils;
+import java.lang.reflect.Field;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.List;
 import me.gall.skuld.SNSPlatformManager;
 import me.gall.skuld.adapter.SNSPlatformAdapter;
 import me.gall.skuld.util.Configuration;
 import me.gall.verdandi.impl.Social;
+import org.briviro.core.BriviroActivity;
+import org.briviro.plugin.feature.SignatureCheck;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +47,35 @@ public class PluginsTest {
 		return Robolectric.buildActivity(AppActivity.class).setup();
 	}
 
-	/** The manifest's SIGN digest does not match, so the dialog shows and its button exits the app. */
+	/** The package's certificate is hashed (SHA-1, Hex) and compared with the manifest's SIGN digest; it is not listed, so the dialog shows and its button exits the app. */
 	@Test
-	public void signatureMismatchShowsDialogThatExits() {
+	public void signatureMismatchShowsDialogThatExits() throws Exception {
+		// Robolectric's package has no certificate: give it one, so that the check hashes it
+		byte[] cert = "aldavik.hi test certificate".getBytes("UTF-8");
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[] { new Signature(cert) };
 		ActivityController<AppActivity> app = start();
+		// The digest the check made: upper-case hex of the certificate's SHA-1, not the one the manifest lists
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(cert)) {
+			hex.append(String.format("%02X", b));
+		}
+		SignatureCheck check = (SignatureCheck) ((List<?>) field(BriviroActivity.class, "features").get(app.get())).get(0);
+		assertEquals(hex.toString(), field(SignatureCheck.class, "signatureHash").get(check));
+		assertFalse((Boolean) field(SignatureCheck.class, "signatureMatched").get(check));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals("签名校验失败", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(app.get().isFinishing());
 		app.pause().stop().destroy();
+	}
+
+	private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+		Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** share and the dialog's positive button launch the platform adapter; once registered, the activity's pause, resume and destroy reach the platform. */
