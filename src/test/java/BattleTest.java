@@ -171,12 +171,7 @@ public class BattleTest {
 		b.growthTable[0][0] = b.growthTable[1][0] = 1;
 		keys(UP, FIRE);
 		play();
-		assertEquals(5, b.subPhase);
-		keys(FIRE);
-		assertEquals(1, b.textIndex);
-		keys(FIRE);
-		assertNull(world.battle);
-		assertEquals(2, world.mode);
+		closingLines(b);
 		assertEquals(1, Screen.mapId);
 		assertFalse(boss.active);
 		world.encounterGroup = 3;
@@ -194,15 +189,20 @@ public class BattleTest {
 		assertEquals(4, b.growthTable[0][4]);
 		b.growthTable[0][0] = 1;
 		play();
+		closingLines(b);
+		assertEquals(2, Screen.mapId);
+		assertEquals(2, GameEngine.savedMapId);
+		assertEquals(2, world.encounterGroup);
+	}
+
+	/** The won battle's two closing lines, a confirm each; then the battle is over and the party walks. */
+	private void closingLines(Battle b) {
 		assertEquals(5, b.subPhase);
 		keys(FIRE);
 		assertEquals(1, b.textIndex);
 		keys(FIRE);
 		assertNull(world.battle);
 		assertEquals(2, world.mode);
-		assertEquals(2, Screen.mapId);
-		assertEquals(2, GameEngine.savedMapId);
-		assertEquals(2, world.encounterGroup);
 	}
 
 	/** After a defeat the prompt's left side fights the battle again, its right side goes back to the map. */
