@@ -156,9 +156,9 @@ public class BattleUnit extends Sprite
 
     public BattleUnit(int _cellWidth, int _cellHeight)
     {
-    	this.cellWidth = 0;
+    	this.cellWidth = (short)_cellWidth;
 
-        this.cellHeight = 0;
+        this.cellHeight = (short)_cellHeight;
     }
 
     public BattleUnit(Image assets, int cellWidth, int cellHeight)

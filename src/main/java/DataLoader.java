@@ -104,8 +104,8 @@ public final class DataLoader {
                 data = baos.toByteArray();
             } else {
                 data = new byte[available];
-                // A single read is trusted to fill the buffer when the length is known.
-                is.read(data);
+                // A read may return fewer bytes than asked, so the buffer is filled in full.
+                new DataInputStream(is).readFully(data);
             }
             is.close();
         } catch (IOException e) {

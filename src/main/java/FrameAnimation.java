@@ -48,6 +48,8 @@ public final class FrameAnimation {
         }
         frame = (byte) aFrame;
         frameCount = getFrameCount(frame);
+        // An index past the new sequence's end starts it again; either way the size is read anew.
+        setIndex(index < frameCount ? index : 0);
     }
 
     public final void paint(javax.microedition.lcdui.Graphics g, int x, int y) {

@@ -31,11 +31,11 @@ public class GameMIDlet extends MIDlet {
    protected void startApp() {
       if (GameContext.current == null) {
          // The runtime's codes: DPAD up/down/left/right -1..-4, centre -5, soft keys -6/-7.
-         KeyMapper.keyDefault = -1;
-         KeyMapper.keyUp = -2;
-         KeyMapper.keyDown = -3;
-         KeyMapper.keyLeft = -4;
-         KeyMapper.keyRight = -5;
+         KeyMapper.keyUp = -1;
+         KeyMapper.keyDown = -2;
+         KeyMapper.keyLeft = -3;
+         KeyMapper.keyRight = -4;
+         KeyMapper.keyDefault = -5;
          KeyMapper.keyStar = -6;
          KeyMapper.keyPound = -7;
          GameContext.current = new GameEngine();

@@ -374,11 +374,8 @@ public final class GameMenu {
                 }
                 for (int k = 0; k < 3; k++) {
                     if (Screen.bagEntries[top] != null && shopScroll + k < Screen.bagEntries[top].length) {
-                        if (itemIconImage == null) {
-                            // The icon is loaded once and kept. Every later icon in this panel
-                            // reuses the same image, whatever the entry.
-                            itemIconImage = Collision.loadImage(Screen.iconNames[Screen.bagEntries[top][shopScroll + k][0] / 10]);
-                        }
+                        // Each entry shows its own material's icon, as the bag does (kind = code / 10).
+                        itemIconImage = Screen.weaponImages[Screen.bagEntries[top][shopScroll + k][0] / 10];
                         g.drawImage(itemIconImage, armorX + 10 + 68 + k * 26, armorY + 10 + 61, 3);
                     }
                 }
@@ -409,13 +406,13 @@ public final class GameMenu {
                     }
                 }
                 if (slotFlags[0] != 0) {
-                    g.drawImage(itemIconImage, accX + 10 + 51, accY + 10 + 116, 3);
+                    g.drawImage(Screen.weaponImages[slotFlags[0] / 10], accX + 10 + 51, accY + 10 + 116, 3);
                 }
                 if (slotFlags[1] != 0) {
-                    g.drawImage(itemIconImage, accX + 10 + 51 + 26, accY + 10 + 116, 3);
+                    g.drawImage(Screen.weaponImages[slotFlags[1] / 10], accX + 10 + 51 + 26, accY + 10 + 116, 3);
                 }
                 if (slotFlags[2] != 0) {
-                    g.drawImage(itemIconImage, accX + 10 + 51 + 52, accY + 10 + 116, 3);
+                    g.drawImage(Screen.weaponImages[slotFlags[2] / 10], accX + 10 + 51 + 52, accY + 10 + 116, 3);
                 }
                 // The info panel spans the screen with a margin of descX+13 on each side. On a
                 // 240-pixel screen with descX=0, that gives 240-26=214.
@@ -3165,10 +3162,10 @@ public final class GameMenu {
                     int total = (byte) (itemKindCount + bagCount + equipCount);
                     System.out.println("totalGood=" + total);
                     if (goodsIndex < total - 1) {
-                        // goodsScroll+23 is the last cell of a 4-row, 6-column page. Moving past
-                        // it scrolls down by one row. scrollEnd is set when the new row is the
+                        // goodsScroll+rowsPerPage*4-1 is the last cell of a 4-row page. Moving
+                        // past it scrolls down by one row. scrollEnd is set when the new row is the
                         // last row that holds items.
-                        if (goodsIndex == goodsScroll + 23) {
+                        if (goodsIndex == goodsScroll + rowsPerPage * 4 - 1) {
                             goodsScroll += rowsPerPage;
                             total--;
                             if (total / rowsPerPage == goodsIndex / rowsPerPage) {

@@ -9,21 +9,21 @@ public final class KeyMapper {
 
    /**
     * Configured key codes are checked before the digit table, so a device code equal to a digit
-    * character takes the configured meaning. Digits 2, 4, 6 and 8 return the same values as up,
-    * down, right and left; unmatched codes return 0.
+    * character takes the configured meaning. Digits 2, 8, 4, 6 and 5 return the same values as up,
+    * down, left, right and the default key; unmatched codes return 0.
     */
    public static int mapKeyCode(int keyCode) {
       byte keyValue = 0;
       if (keyCode == keyDefault) {
-         keyValue = 1;
-      } else if (keyCode == keyUp) {
-         keyValue = 6;
-      } else if (keyCode == keyDown) {
-         keyValue = 2;
-      } else if (keyCode == keyLeft) {
-         keyValue = 5;
-      } else if (keyCode == keyRight) {
          keyValue = 8;
+      } else if (keyCode == keyUp) {
+         keyValue = 1;
+      } else if (keyCode == keyDown) {
+         keyValue = 6;
+      } else if (keyCode == keyLeft) {
+         keyValue = 2;
+      } else if (keyCode == keyRight) {
+         keyValue = 5;
       } else if (keyCode == keyStar) {
          // Star and pound return their own configured codes rather than a fixed value.
          keyValue = keyStar;

@@ -68,7 +68,8 @@ public final class MidiPlayer
 			player.prefetch();
 			
 			// This reapplies the stored level to the new player, since the level is kept across
-			// loads.
+			// loads; the old player's control goes with it.
+			volumeControl = null;
 			setVolume(volume);
 
 			inputStream.close();

@@ -10,6 +10,7 @@ public final class TileSprite extends Sprite {
    public javax.microedition.lcdui.Image[] halves;
 
    public TileSprite(int x, int y) {
+      setPosition(x, y);
       this.tileWidth = 16;
       this.tileHeight = 16;
    }
@@ -20,6 +21,7 @@ public final class TileSprite extends Sprite {
     */
    public TileSprite(javax.microedition.lcdui.Image sheet, int x, int y) {
       this.sheet = sheet;
+      setPosition(x, y);
       this.tileWidth = 16;
       this.tileHeight = 16;
       if (GameMIDlet.settings.splitImages) {

@@ -33,19 +33,17 @@ public final class WanderTimer {
 		Random random = new Random();
 		random.setSeed(System.currentTimeMillis());
 
-		// Maps a non-negative int down to the height range; a zero height divides by zero. Because
-		// nextInt exceeds 32767, the offset can overshoot bounds, e.g. height 100 gives scale 327.
-		int scale = 32767 / (bottom - top);
-		short randomY = (short) (top + (short) (Math.abs(random.nextInt()) / scale));
+		// Picks an offset inside the height and the width; a zero height or width throws.
+		short randomY = (short) (top + random.nextInt(bottom - top));
 		instance.position.posY = randomY;
-		int scale1 = 32767 / (right - left);
-		short randomX = (short) (left + (short) (Math.abs(random.nextInt()) / scale1));
+		short randomX = (short) (left + random.nextInt(right - left));
 		instance.position.posX = randomX;
 	}
 
 	public final void start() {
-		// running is never set true here, so repeated calls each schedule another task.
+		// A running timer keeps its one task; stop lets it start again.
 		if(!running) {
+				running = true;
 
 				// One Timer thread is shared by every instance.
 				if(sharedTimer == null) {

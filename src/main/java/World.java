@@ -115,9 +115,8 @@ public final class World {
       }
       tileLayer = new SpriteGroup();
       for (int i = 0; i < data.cells[0].length; i++) {
-         TileSprite t = new TileSprite(data.texts[0].icon, 0, 0);
+         TileSprite t = new TileSprite(data.texts[0].icon, i % data.width * unit + unit / 2, (i / data.width + 1) * unit);
          t.frameIndex = data.cells[0][i].mode;
-         t.setPosition(i % data.width * unit + unit / 2, (i / data.width + 1) * unit);
          t.width = t.height = (short) unit;
          tileLayer.add(t);
       }

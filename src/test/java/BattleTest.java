@@ -23,11 +23,11 @@ public class BattleTest {
 	public void newGame() {
 		MIDPHelper.setContext(RuntimeEnvironment.getApplication());
 		new GameMIDlet();
-		KeyMapper.keyDefault = -1;
-		KeyMapper.keyUp = -2;
-		KeyMapper.keyDown = -3;
-		KeyMapper.keyLeft = -4;
-		KeyMapper.keyRight = -5;
+		KeyMapper.keyUp = -1;
+		KeyMapper.keyDown = -2;
+		KeyMapper.keyLeft = -3;
+		KeyMapper.keyRight = -4;
+		KeyMapper.keyDefault = -5;
 		KeyMapper.keyStar = -6;
 		KeyMapper.keyPound = -7;
 		GameContext.current = new GameEngine();

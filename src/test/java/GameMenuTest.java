@@ -224,6 +224,38 @@ public class GameMenuTest {
 		assertFalse(menu.visible);
 	}
 
+	/** A placed crystal shows its material's icon in its slot, also when its group has no entries left. */
+	@Test
+	public void placedCrystalShowsItsIconWithNoEntriesLeft() {
+		Screen.addEquip((short) 1, 0);
+		GameMenu menu = GameMenu.openUpgrade(13);
+		Screen.bagEntries[2] = null;
+		GameMenu.slotFlags[0] = 21;
+		Image screen = Image.createImage(Screen.width, Screen.height);
+		menu.paint(screen.getGraphics());
+		GameMenu.slotFlags[0] = 0;
+		Image icon = Screen.weaponImages[2];
+		// The first slot's centre on the 240-wide panel (accX 32, accY 70)
+		assertEquals(icon.getBitmap().getPixel(icon.getWidth() / 2, icon.getHeight() / 2), screen.getBitmap().getPixel(32 + 61, 70 + 126));
+	}
+
+	/** The bag on the 240-wide screen shows 4 rows of 8: moving right scrolls a row only past the page's last cell. */
+	@Test
+	public void bagScrollsOnlyPastTheLastCellOfItsPage() {
+		for (int i = 0; i < 30; i++) {
+			Screen.addEquip((short) 1, 0);
+		}
+		GameMenu bag = keys(GameMenu.openMenu(), RIGHT, RIGHT, OK);
+		bag.paint(Image.createImage(Screen.width, Screen.height).getGraphics());
+		for (int i = 0; i < 31; i++) {
+			bag.keyPressed(RIGHT);
+		}
+		assertEquals(31, GameMenu.goodsIndex);
+		assertEquals(0, GameMenu.goodsScroll);
+		keys(bag, RIGHT);
+		assertEquals(8, GameMenu.goodsScroll);
+	}
+
 	private static GameMenu keys(GameMenu menu, int... keys) {
 		for (int key : keys) {
 			menu.keyPressed(key);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,9 @@ public class MusicTest {
 		assertPlaying(midlet.music, "/music/battle.mid");
 		world.releaseBattle();
 		assertPlaying(midlet.music, "/music/map.mid");
+		// A new level reaches the player of the track that plays now
+		midlet.music.setVolume(50);
+		assertEquals(50, ((VolumeControl) midlet.music.player.getControl("VolumeControl")).getLevel());
 
 		// The system page is the sixth command (left from the first), its second row the music toggle.
 		GameMenu menu = GameMenu.openMenu();

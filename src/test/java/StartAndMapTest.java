@@ -108,6 +108,10 @@ public class StartAndMapTest {
 		// The party stands on the first map's start, the followers on the leader's trail behind it
 		BattleUnit lead = Screen.party[Screen.leaderIndex];
 		assertTrue(lead.x == 5 * 16 + 8 && lead.y == 12 * 16);
+		// The tiles stand at their cells: x at a cell's centre, y at its bottom
+		for (Sprite tile : GameContext.current.state.tileLayer.sprites) {
+			assertTrue(tile.x % 16 == 8 && tile.y % 16 == 0 && tile.y > 0);
+		}
 		for (int i = 0; i < Screen.party.length; i++) {
 			assertTrue(Arrays.asList(GameContext.current.state.groundLayer.sprites).contains(Screen.party[i]));
 			assertTrue(i == Screen.leaderIndex || Screen.party[i].y < lead.y);
@@ -117,6 +121,12 @@ public class StartAndMapTest {
 
 	@Test
 	public void heldKeysWalkTheLeaderTheFollowersTrailAndAWallStopsIt() throws Exception {
+		// The runtime's codes are the named keys, which act as the keypad's 2, 8, 4, 6 and 5
+		int[] named = {KeyMapper.keyUp, KeyMapper.keyDown, KeyMapper.keyLeft, KeyMapper.keyRight, KeyMapper.keyDefault};
+		for (int i = 0; i < named.length; i++) {
+			assertEquals(UP - i, named[i]);
+			assertEquals(KeyMapper.mapKeyCode("28465".charAt(i)), KeyMapper.mapKeyCode(named[i]));
+		}
 		press(RIGHT, 20);
 		assertEquals(88 + 20 * 3, leader.x);
 		BattleUnit first = Screen.party[1], second = Screen.party[2];
@@ -142,6 +152,12 @@ public class StartAndMapTest {
 		}
 		BattleUnit villager = world.npcs[0].layer;
 		assertNotNull(villager.wander);
+		// Its wander points stay in its area
+		for (int i = 0; i < 20; i++) {
+			WanderTimer.randomizePosition(villager.wander);
+			ShortPoint p = villager.wander.position;
+			assertTrue(p.posX >= villager.boundLeft && p.posX <= villager.boundRight && p.posY >= villager.boundTop && p.posY <= villager.boundBottom);
+		}
 		leader.setPosition(440, 192);
 		press(RIGHT, 12);
 		assertTrue(leader.x > 440 && leader.getBounds().x + leader.getBounds().width <= gate.getBounds().x);
