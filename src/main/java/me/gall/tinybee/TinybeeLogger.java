@@ -49,8 +49,8 @@ public class TinybeeLogger implements Logger {
 	private static final String TINYBEE_RUNTIMES = "_TB_RUNTIMES";
 
 	public static final class Config {
-		private static final String HOST = "http://stats.example/";
-		private static final String HOST_TEST = "http://test.stats.example/stats/";
+		private static final String HOST = "https://stats.example/";
+		private static final String HOST_TEST = "https://test.stats.example/stats/";
 		protected static String network = "";
 
 		protected static boolean checkCallingPermission(String permission, Context context) {
@@ -67,7 +67,7 @@ public class TinybeeLogger implements Logger {
 
 		protected static String getAndroidID(Context context) {
 			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			if (!"9774d56d682e549c".equals(androidId)) {
+			if ("9774d56d682e549c".equals(androidId)) {
 				try {
 					Class<?> spc = Class.forName("android.os.SystemProperties");
 					Method getMethod = spc.getMethod("get", new Class[] { String.class });
@@ -552,6 +552,7 @@ public class TinybeeLogger implements Logger {
 						throw new Exception("Invalid response:" + responseCode);
 					}
 				}
+				TinybeeLogger.retry = 0;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -612,7 +613,10 @@ public class TinybeeLogger implements Logger {
 
 		@Override
 		public void appendOfflineData(Context context) {
-			// Do nothing.
+			// Nothing is stored: given up or left pending, the request answers with the stored parameters.
+			if (this.callback != null) {
+				this.callback.requestComplete(getLiveParams());
+			}
 		}
 
 		public void requestLiveParams() {
@@ -644,6 +648,7 @@ public class TinybeeLogger implements Logger {
 				} else {
 					throw new Exception("Invalid response:" + responseCode);
 				}
+				TinybeeLogger.retry = 0;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -743,6 +748,7 @@ public class TinybeeLogger implements Logger {
 				} else {
 					throw new Exception("Invalid response:" + responseCode);
 				}
+				TinybeeLogger.retry = 0;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1099,6 +1105,9 @@ public class TinybeeLogger implements Logger {
 		if (!Config.isConnect(this.context)) {
 			return;
 		}
+		// The network is tried again: the error and the retries counted before it go.
+		networkError = false;
+		retry = 0;
 
 		List<EventTask> tasks = retrieveOfflineTasks(this.context, this.conf.getAppId());
 

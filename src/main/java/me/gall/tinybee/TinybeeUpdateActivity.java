@@ -284,30 +284,34 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 
 			byte[] buffer = new byte[1024 * 10];
 			int dataPart = 0;
-			while ((dataPart = is.read(buffer)) != -1) {
-				os.write(buffer, 0, dataPart);
-				dataPartSize = dataPartSize + dataPart;
-				if (confirm != null) {
-					NumberFormat numberFormat = NumberFormat.getPercentInstance();
-					numberFormat.setMaximumIntegerDigits(3);
-					numberFormat.setMinimumIntegerDigits(1);
-					if (dataPartSize > totalSize) {
-						dataPartSize = totalSize;
-					}
-					String progressDescription = numberFormat
-							.format((float) dataPartSize / totalSize);
+			try {
+				while ((dataPart = is.read(buffer)) != -1) {
+					os.write(buffer, 0, dataPart);
+					dataPartSize = dataPartSize + dataPart;
+					if (confirm != null) {
+						NumberFormat numberFormat = NumberFormat.getPercentInstance();
+						numberFormat.setMaximumIntegerDigits(3);
+						numberFormat.setMinimumIntegerDigits(1);
+						if (dataPartSize > totalSize) {
+							dataPartSize = totalSize;
+						}
+						String progressDescription = numberFormat
+								.format((float) dataPartSize / totalSize);
 					
-					Message msg = handler.obtainMessage(TinybeeUpdateActivity.MSG_ID_REFRESH_BUTTON_TEXT);
-					msg.obj = "下载中("+progressDescription+")";
-					handler.sendMessage(msg);
+						Message msg = handler.obtainMessage(TinybeeUpdateActivity.MSG_ID_REFRESH_BUTTON_TEXT);
+						msg.obj = "下载中("+progressDescription+")";
+						handler.sendMessage(msg);
+					}
 				}
+				os.flush();
+			} finally {
+				os.close();
 			}
-			os.flush();
-			os.close();
 		}
 
 		protected final Long doInBackground(URL... params) {
 			InputStream is = null;
+			HttpURLConnection httpConnection = null;
 			int totalSize = 0;
 			try {
 				String filePath = getFilePath();
@@ -315,7 +319,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 				if(file.exists()) {
 					file.delete();
 				}
-				HttpURLConnection httpConnection = (HttpURLConnection) params[0]
+				httpConnection = (HttpURLConnection) params[0]
 						.openConnection();
 				httpConnection.setRequestMethod("GET");
 				httpConnection.setDoInput(true);
@@ -340,6 +344,11 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 			} catch (IOException e) {
 				Log.e(LOG, "Fail to download the file." + e);
 				return -1L;
+			} finally {
+				// Also closes the stream of a download that failed.
+				if (httpConnection != null) {
+					httpConnection.disconnect();
+				}
 			}
 			return 100L;
 		}

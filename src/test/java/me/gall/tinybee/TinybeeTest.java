@@ -31,6 +31,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import localstats.StatsServer;
 
 import org.json.JSONObject;
@@ -54,6 +57,7 @@ public class TinybeeTest {
 
 	private StatsServer server;
 	private Activity activity;
+	private SSLSocketFactory defaultTls;
 
 	@Before
 	public void setUp() throws Exception {
@@ -62,16 +66,19 @@ public class TinybeeTest {
 		setStatic(TinybeeLogger.class, "networkError", false);
 		setStatic(TinybeeLogger.class, "retry", 0);
 		server = new StatsServer(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+		defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext.getSocketFactory());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
 	}
 
 	@Test
@@ -93,6 +100,42 @@ public class TinybeeTest {
 		assertEquals(APP_ID, new JSONObject(awaitEvent("_TB_launch").body).getString("APPID"));
 		await("live params", () -> live.get() != null);
 		assertEquals("2", live.get().get("BONUS"));
+
+		// With the server gone the request fails and, its retries used up, answers with the stored parameters
+		server.stop();
+		live.set(null);
+		logger.setOnlineParamCallback(p -> live.set(p));
+		await("stored live params", () -> live.get() != null);
+		assertEquals("2", live.get().get("BONUS"));
+	}
+
+	/** A normal Android ID is the one registered; only the known duplicate one is replaced. */
+	@Test
+	public void normalAndroidIdIsKept() {
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c0b7d1e4a65");
+		assertEquals("3f2a9c0b7d1e4a65", TinybeeLogger.Config.getAndroidID(activity));
+	}
+
+	/** Failures spread over time don't add up to the network error; a failed stretch ends at the next sync. */
+	@Test
+	public void failuresBetweenSuccessesAndAFailedStretchDontStopUploads() throws Exception {
+		Logger logger = LoggerManager.getLogger(activity);
+		awaitEvent("_TB_launch");
+		server.failures.set(2);
+		logger.send("first");
+		awaitEvent("first");
+		server.failures.set(2);
+		logger.send("second");
+		awaitEvent("second");
+		// Four failures in a row: stored offline, then sent with the next sync
+		server.failures.set(4);
+		logger.send("third");
+		await("stored offline", () -> logger.hasOfflineData());
+		logger.send("fourth");
+		await("both stored", () -> activity.getSharedPreferences("_TB_" + APP_ID, 0).getInt("_TB_Length", 0) == 2);
+		logger.syncOfflineData();
+		awaitEvent("third");
+		awaitEvent("fourth");
 	}
 
 	@Test
@@ -168,7 +211,7 @@ public class TinybeeTest {
 		info.put("VIEW", TinybeeLogger.VIEW_NORMAL);
 		info.put("CONTENT", "<p>更新内容</p>");
 		info.put("URL_TYPE", TinybeeLogger.URL_TYPE_APK_DOWNLOAD);
-		info.put("URL", "http://stats.example/files/update.apk");
+		info.put("URL", "https://stats.example/files/update.apk");
 		info.put("VERSION", 2);
 		info.put("FORCE", false);
 		server.updateInfo = info;

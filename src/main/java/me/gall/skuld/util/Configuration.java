@@ -15,7 +15,7 @@ public final class Configuration {
 			apikey = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), 128);
 			value = apikey.metaData.getString(metaKey);
-			if (value == null) {
+			if (value == null && apikey.metaData.containsKey(metaKey)) {
 				value = String.valueOf(apikey.metaData.getInt(metaKey));
 			}
 		} catch (PackageManager.NameNotFoundException e) {

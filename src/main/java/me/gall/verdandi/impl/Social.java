@@ -93,7 +93,7 @@ public final class Social implements DialogInterface.OnClickListener, ISocial, M
     @Override
     public void addShareItem(final int type, final String item, final String param, final String target) {
         // ADD appends even if the target is already listed. Params are keyed by target, so
-        // duplicates share one param. A null param keeps any earlier one.
+        // duplicates share one param, which goes with the last copy. A null param keeps any earlier one.
         if (type == ISocial.ADD) {
             shareTargets.add(target);
             if (param != null) {
@@ -101,7 +101,9 @@ public final class Social implements DialogInterface.OnClickListener, ISocial, M
             }
         } else if (type == ISocial.REMOVE && shareTargets.contains(target)) {
             shareTargets.remove(target);
-            shareParams.remove(target);
+            if (!shareTargets.contains(target)) {
+                shareParams.remove(target);
+            }
         }
     }
 
