@@ -375,8 +375,7 @@ public final class GameMenu {
                 for (int k = 0; k < 3; k++) {
                     if (Screen.bagEntries[top] != null && shopScroll + k < Screen.bagEntries[top].length) {
                         // Each entry shows its own material's icon, as the bag does (kind = code / 10).
-                        itemIconImage = Screen.weaponImages[Screen.bagEntries[top][shopScroll + k][0] / 10];
-                        g.drawImage(itemIconImage, armorX + 10 + 68 + k * 26, armorY + 10 + 61, 3);
+                        g.drawImage(Screen.weaponImages[Screen.bagEntries[top][shopScroll + k][0] / 10], armorX + 10 + 68 + k * 26, armorY + 10 + 61, 3);
                     }
                 }
                 drawRoundedRect(g, accX + 32, accY + 94, 113, 48);
@@ -4134,7 +4133,6 @@ public final class GameMenu {
 	public byte buyCount;
 	public static short[] upgradeResult = {-3, 0, 0, 0};
 	public Skill[][] skillNodes;
-	public Image itemIconImage;
 	public byte saveSel;
 	public byte menuSel;
 	public boolean visible;
