@@ -416,7 +416,7 @@ public final class Battle
             {
                 heal(units[targets[i]], hp, mp);
                 units[targets[i]].buffType = (byte)(buff >= 2 ? buff : units[targets[i]].buffType);
-                units[targets[i]].buffTurns = (byte)(buff >= 2 ? 3 : units[targets[i]].buffTurns);
+                units[targets[i]].buffTurns = buff >= 2 ? 3 : units[targets[i]].buffTurns;
                 continue;
             }
             int e = targets.length > 1 ? targets[i] - 10 : enemyAt(targets[i]);
@@ -451,10 +451,10 @@ public final class Battle
                 u.stats[5] = Math.max(0, u.stats[5] - GameUtil.calcMpCost(u, skillData, id));
             }
             u.effects[u.skillIndex].turns = 3;
-            u.disabled4 = (byte)(id == 4 ? 3 : u.disabled4);
-            u.disabled10 = (byte)(id == 10 ? 3 : u.disabled10);
-            u.disabled11 = (byte)(id == 11 ? 3 : u.disabled11);
-            u.disabled12 = (byte)(id == 12 ? 3 : u.disabled12);
+            u.disabled4 = id == 4 ? 3 : u.disabled4;
+            u.disabled10 = id == 10 ? 3 : u.disabled10;
+            u.disabled11 = id == 11 ? 3 : u.disabled11;
+            u.disabled12 = id == 12 ? 3 : u.disabled12;
             int p = scales[id - 1] == 1 ? GameUtil.calcScaledByAttack(u, powers, id) : GameUtil.calcScaledByMagic(u, powers, id);
             applyTo(u.targetIndices, gives[id - 1] == 0 ? p : 0, gives[id - 1] == 1 ? p : 0, true, gives[id - 1]);
             resultText = u.name + "使用" + Skill.names[id - 1];
