@@ -28,28 +28,28 @@ public final class PngLoader
 	 * Reads the whole resource in 256-byte blocks. On any failure only a message is printed and
 	 * bytes stays null.
 	 */
-	public PngLoader(String s)
+	public PngLoader(String name)
 	{
-		String s1 = null;
+		String path = null;
 		try {
-        	if (!s.startsWith("/"))
-        		s1 = new StringBuffer("/").append(s).toString();
+        	if (!name.startsWith("/"))
+        		path = "/" + name;
         	else
-        		s1 = s;
-			InputStream inputstream = MIDPHelper.getResourceAsStream(s1);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(256);
-			byte abyte0[] = new byte[256];
+        		path = name;
+			InputStream in = MIDPHelper.getResourceAsStream(path);
+			ByteArrayOutputStream out = new ByteArrayOutputStream(256);
+			byte buffer[] = new byte[256];
 			// size holds each block's byte count here, and is reset to the total length once
 			// reading ends.
-			for (; (size = inputstream.read(abyte0)) != -1; bytearrayoutputstream.write(abyte0, 0, size));
-			bytes = bytearrayoutputstream.toByteArray();
-			inputstream.close();
-			bytearrayoutputstream.close();
+			for (; (size = in.read(buffer)) != -1; out.write(buffer, 0, size));
+			bytes = out.toByteArray();
+			in.close();
+			out.close();
 			size = bytes.length;
 			pos = 0;
         	return;
-        } catch (Exception exception) {
-        	System.out.println(new StringBuffer("读取文件：").append(s1).append("出错").toString());
+        } catch (Exception e) {
+        	System.out.println("读取文件：" + path + "出错");
         }
 	}
 
@@ -96,16 +96,14 @@ public final class PngLoader
 		// The stored data lacks the first 16 bytes, so the buffer is 16 longer and the data is
 		// copied in after the header.
 		size = bytes.length + 16;
-		byte abyte0[] = new byte[size];
+		byte data[] = new byte[size];
 		for (int r = 16; r < size; r++)
-			abyte0[r] = readByte();
+			data[r] = readByte();
 
 		for (int i = 0; i < 16; i++)
-			abyte0[i] = PNG_HEADER[i];
+			data[i] = PNG_HEADER[i];
 
-		bytes = null;
-		bytes = abyte0;
-		abyte0 = bytes;
+		bytes = data;
 		return Image.createImage(bytes, 0, size);
 	}
 }
