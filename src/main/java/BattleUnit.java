@@ -624,7 +624,7 @@ public class BattleUnit extends Sprite
         // Without free flight, only solo travel mode with flight bought may take off.
         if(!GameMIDlet.settings.freeFlight)
         {
-            System.out.println((new StringBuffer()).append("GameData.bBuyFly=").append(Screen.boughtFly).toString());
+            System.out.println("GameData.bBuyFly=" + Screen.boughtFly);
             if(Screen.travelMode != 1 || !Screen.boughtFly) {
                 return;
             }

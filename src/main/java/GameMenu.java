@@ -128,7 +128,7 @@ public final class GameMenu {
      */
     private void refreshEquipList() {
         System.out.println("-----------------------------");
-        System.out.println(new StringBuffer("角色").append(characters[selectedIndex].name).append("的可装备物品").toString());
+        System.out.println("角色" + characters[selectedIndex].name + "的可装备物品");
         if (characters[selectedIndex].category == null) {
             System.out.println("可装备全部");
             equipIndexTable = new byte[Screen.equipSlots.length][];
@@ -146,14 +146,14 @@ public final class GameMenu {
                 equipObjects[slot] = objList.toUnitArray();
             }
         } else {
-            System.out.println(new StringBuffer("可装备").append(Collision.describeCategory(characters[selectedIndex].category)).toString());
+            System.out.println("可装备" + Collision.describeCategory(characters[selectedIndex].category));
             equipIndexTable = new byte[Screen.equipSlots.length][];
             equipObjects = new Unit[Screen.equipSlots.length][];
             for (int slot = 0; slot < equipIndexTable.length; slot++) {
                 ItemList idList = new ItemList();
                 ItemList objList = new ItemList();
                 for (int col = 0; Screen.equipSlots[slot] != null && col < Screen.equipSlots[slot].length; col++) {
-                    System.out.println(new StringBuffer("GameData.equipIndexInBag[i][j]-1=").append(Screen.equipSlots[slot][col] - 1).toString());
+                    System.out.println("GameData.equipIndexInBag[i][j]-1=" + (Screen.equipSlots[slot][col] - 1));
                     byte partType = Unit.partTypes[Screen.equipSlots[slot][col] - 1];
                     if (Collision.matchesCategory(characters[selectedIndex].category, partType)) {
                         idList.addByte(Screen.equipSlots[slot][col]);
@@ -440,7 +440,7 @@ public final class GameMenu {
                             }
                             case 1:
                                 if (Screen.bagEntries[top] != null) {
-                                    textLines = Collision.wrapLines(new StringBuffer().append(Screen.qualityNames[Screen.bagEntries[top][shopScroll + armorSlot][0] / 10]).append("，品质").append(Screen.bagEntries[top][shopScroll + armorSlot][0] % 10).toString(), panelWidth - 2);
+                                    textLines = Collision.wrapLines(Screen.qualityNames[Screen.bagEntries[top][shopScroll + armorSlot][0] / 10] + "，品质" + Screen.bagEntries[top][shopScroll + armorSlot][0] % 10, panelWidth - 2);
                                     int textColor2 = bagItems[bagScroll + weaponSlot].textColor;
                                     drawTextBox(g, textLines, descX + 17, descY + 152, panelWidth - 2, 30, 2, textColor2);
                                     textLines = null;
@@ -448,7 +448,7 @@ public final class GameMenu {
                                 break;
                             case 2:
                                 if (slotFlags[accessorySlot] != 0) {
-                                    textLines = Collision.wrapLines(new StringBuffer().append(Screen.qualityNames[slotFlags[accessorySlot] / 10]).append("，品质").append(slotFlags[accessorySlot] % 10).toString(), panelWidth - 2);
+                                    textLines = Collision.wrapLines(Screen.qualityNames[slotFlags[accessorySlot] / 10] + "，品质" + slotFlags[accessorySlot] % 10, panelWidth - 2);
                                     int textColor2 = bagItems[bagScroll + weaponSlot].textColor;
                                     drawTextBox(g, textLines, descX + 17, descY + 152, panelWidth - 2, 30, 2, textColor2);
                                     textLines = null;
@@ -713,22 +713,22 @@ public final class GameMenu {
                 if (subState == 3) {
                     if (skillSide == 1) {
                         String[] lines = Skill.describe(skillNodes[0][skillLeftIndex]);
-                        buffer.append(new StringBuffer().append(lines[0]).append(lines[1]).toString());
+                        buffer.append(lines[0] + lines[1]);
                     } else if (skillSide == 2) {
                         String[] lines = Skill.describe(skillNodes[1][skillRightIndex]);
-                        buffer.append(new StringBuffer().append(lines[0]).append(lines[1]).toString());
+                        buffer.append(lines[0] + lines[1]);
                     }
                 } else if (subState == 4) {
                     if (skillSide == 1) {
                         if (characters[selectedIndex].equipCategory.skillPoints >= skillNodes[0][skillLeftIndex].level + 1) {
-                            buffer.append(new StringBuffer("升级[").append(Skill.names[skillNodes[0][skillLeftIndex].id - 1]).append("]？").toString());
+                            buffer.append("升级[" + Skill.names[skillNodes[0][skillLeftIndex].id - 1] + "]？");
                             buffer.append("请确定！");
                         } else {
                             buffer.append("技能点不足！");
                         }
                     } else if (skillSide == 2) {
                         if (characters[selectedIndex].equipCategory.skillPoints >= skillNodes[1][skillRightIndex].level + 1) {
-                            buffer.append(new StringBuffer("升级[").append(Skill.names[skillNodes[1][skillRightIndex].id - 1]).append("]？").toString());
+                            buffer.append("升级[" + Skill.names[skillNodes[1][skillRightIndex].id - 1] + "]？");
                             buffer.append("请确定！");
                         } else {
                             buffer.append("技能点不足！");
@@ -1907,7 +1907,7 @@ public final class GameMenu {
                         unitPrice = Screen.bagPrices[partA];
                     }
                     g.setColor(0);
-                    g.drawString(new StringBuffer("单价:").append(unitPrice).toString(), boxBaseX + 163 + baseY, boxBaseY + 156 + 13 + baseX, 40);
+                    g.drawString("单价:" + unitPrice, boxBaseX + 163 + baseY, boxBaseY + 156 + 13 + baseX, 40);
                 }
             }
             fillPanel(g, textBaseX + 13, textBaseY + 158 + 10, boxW, Collision.lineHeight * 2 + 6);
@@ -1917,7 +1917,7 @@ public final class GameMenu {
                 if (tradeMode != 1 && confirmMode != 0) {
                     if (confirmMode == 1) {
                         g.setColor(this.textColor);
-                        g.drawString(new StringBuffer("单个").append(unitPrice).append("元,是否出售？").toString(), textBaseX + 16, rowY, 36);
+                        g.drawString("单个" + unitPrice + "元,是否出售？", textBaseX + 16, rowY, 36);
                         if (confirmChoice == 1) {
                             Collision.drawText(g, "是", textBaseX + Screen.width - 35 + textX, rowY + Collision.lineHeight, 14902310, 16777215, 40);
                             g.setColor(this.textColor);
@@ -1935,7 +1935,7 @@ public final class GameMenu {
                     int textCol = 16777215;
                     if (goodsIndex < itemKindCount) {
                         buffer.append(Screen.names[Screen.goods[goodsIndex][0] - 1]);
-                        buffer.append(new StringBuffer(",").append(Screen.descriptions[Screen.goods[goodsIndex][0] - 1]).toString());
+                        buffer.append("," + Screen.descriptions[Screen.goods[goodsIndex][0] - 1]);
                         textCol = 16777215;
                     } else if (goodsIndex < itemKindCount + bagCount) {
                         int[] loc = Screen.locateEquip(goodsIndex - itemKindCount);
@@ -1960,7 +1960,7 @@ public final class GameMenu {
                         byte partB = (byte) loc[1];
                         byte iconId = (byte) (Screen.bagEntries[partA][partB][0] / 10);
                         buffer.append(Screen.qualityNames[iconId]);
-                        buffer.append(new StringBuffer("，品质").append(Screen.bagEntries[partA][partB][0] % 10).toString());
+                        buffer.append("，品质" + Screen.bagEntries[partA][partB][0] % 10);
                         textCol = 16777215;
                     } else {
                         textCol = 16777215;
@@ -2186,7 +2186,7 @@ public final class GameMenu {
                     }
                 }
                 g.setColor(this.textColor);
-                g.drawString(new StringBuffer("单价:").append(shopItems[shopTop + shopSel][1]).append(" 总价:").append(shopItems[shopTop + shopSel][1] * buyCount).toString(), Screen.width - 16, listBaseY + shopY + rowPitch - 2, 40);
+                g.drawString("单价:" + shopItems[shopTop + shopSel][1] + " 总价:" + shopItems[shopTop + shopSel][1] * buyCount, Screen.width - 16, listBaseY + shopY + rowPitch - 2, 40);
                 short infoW = (short) (Screen.width - (infoX + 11) * 2);
                 short infoY = (short) (infoTop + 150);
                 fillPanel(g, infoX + 11, infoY, infoW, Collision.lineHeight * 2 + 6);
@@ -2197,12 +2197,12 @@ public final class GameMenu {
                         if (shopItems[shopTop + shopSel][1] > 0) {
                             buffer.append(Screen.descriptions[shopItems[shopTop + shopSel][0] - 1]);
                         } else {
-                            buffer.append(new StringBuffer().append(Screen.descriptions[shopItems[shopTop + shopSel][0] - 1]).append("(非卖品)").toString());
+                            buffer.append(Screen.descriptions[shopItems[shopTop + shopSel][0] - 1] + "(非卖品)");
                         }
                         // A positive value here is the quantity already held, shown in brackets
                         // after the description.
                         if (shopType == 1 && shopPrices[shopTop + shopSel] > 0) {
-                            buffer.append(new StringBuffer("(").append(shopPrices[shopTop + shopSel]).append(")").toString());
+                            buffer.append("(" + shopPrices[shopTop + shopSel] + ")");
                         }
                         textLines = Collision.wrapLines(buffer.toString(), infoW - 2);
                         drawTextBox(g, textLines, infoX + 16, infoY, infoW - 2, 30, 2, 0);
@@ -2212,7 +2212,7 @@ public final class GameMenu {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(Unit.titles[shopItems[shopTop + shopSel][0] - 1]);
                     if (shopType == 3 && shopPrices[shopTop + shopSel] > 0) {
-                        buffer.append(new StringBuffer("(").append(shopPrices[shopTop + shopSel]).append(")").toString());
+                        buffer.append("(" + shopPrices[shopTop + shopSel] + ")");
                     }
                     textLines = Collision.wrapLines(buffer.toString(), infoW - 2);
                     drawTextBox(g, textLines, infoX + 16, infoY, infoW - 2, 30, 2, 0);
@@ -2221,9 +2221,9 @@ public final class GameMenu {
                 if (confirmMode == 1) {
                     g.setColor(this.textColor);
                     if (shopType == 1) {
-                        g.drawString(new StringBuffer("一共").append(shopItems[shopTop + shopSel][1] * buyCount).append("元,是否买入？").toString(), infoX + 16, Collision.lineHeight + infoY, 36);
+                        g.drawString("一共" + shopItems[shopTop + shopSel][1] * buyCount + "元,是否买入？", infoX + 16, Collision.lineHeight + infoY, 36);
                     } else if (shopType == 3) {
-                        g.drawString(new StringBuffer("一共").append(shopItems[shopTop + shopSel][1] * buyCount).append("元,是否买入？").toString(), infoX + 16, Collision.lineHeight + infoY, 36);
+                        g.drawString("一共" + shopItems[shopTop + shopSel][1] * buyCount + "元,是否买入？", infoX + 16, Collision.lineHeight + infoY, 36);
                     }
                     if (confirmChoice == 1) {
                         Collision.drawText(g, "是", infoX + Screen.width - 35, infoY + Collision.lineHeight * 2, 14902310, 16777215, 40);
@@ -2295,7 +2295,7 @@ public final class GameMenu {
         // Type 1 reads an "itemShopN:" section and type 3 reads "equipShopN:". If a section is
         // missing, the previous shopItems stays.
         if (shopType == 1) {
-            short[] ids = Collision.parseShortSection(Collision.readText("/txt/shop.txt"), new StringBuffer("itemShop").append(shopIndex).append(":").toString(), "end", "=");
+            short[] ids = Collision.parseShortSection(Collision.readText("/txt/shop.txt"), "itemShop" + shopIndex + ":", "end", "=");
             if (ids != null) {
                 // Builds an N×2 table. Column 0 is the 1-based id and column 1 is its price. For
                 // example, ids {3,7} give {{3,p3},{7,p7}}.
@@ -2308,7 +2308,7 @@ public final class GameMenu {
             }
             Screen.loadShopTable();
         } else if (shopType == 3) {
-            short[] ids = Collision.parseShortSection(Collision.readText("/txt/shop.txt"), new StringBuffer("equipShop").append(shopIndex).append(":").toString(), "end", "=");
+            short[] ids = Collision.parseShortSection(Collision.readText("/txt/shop.txt"), "equipShop" + shopIndex + ":", "end", "=");
             if (ids != null) {
                 int[] dims = new int[]{ids.length, 2};
                 shopItems = (short[][]) Array.newInstance(short.class, dims);
@@ -2611,7 +2611,7 @@ public final class GameMenu {
                         g.setColor(textColor);
                         // Reads the name of the item being used from the goods table at
                         // goodsIndex, so goodsIndex must point at a consumable entry.
-                        g.drawString(new StringBuffer().append(Screen.names[Screen.goods[goodsIndex][0] - 1]).append("对谁使用？").toString(), Screen.width >> 1, 14, 17);
+                        g.drawString(Screen.names[Screen.goods[goodsIndex][0] - 1] + "对谁使用？", Screen.width >> 1, 14, 17);
                         int listY = Collision.font.getHeight() + 8 + 20;
                         for (int k = 0; characters != null && k < characters.length; k++) {
                             drawCharHeader(g, characters[k], 15, rowHeight * k + listY);
@@ -2679,16 +2679,16 @@ public final class GameMenu {
                                 // placeholder.
                                 if (Screen.saveValid) {
                                     if (Screen.saveUsed[k] == 1) {
-                                        String saveTitle = new StringBuffer().append(Screen.saveName[k]).append(" 等级 ").append(Screen.saveLevelNo[k]).toString();
-                                        String saveDetail = new StringBuffer().append(Screen.saveHp[k]).append("/").append(Screen.saveMaxHp[k]).append("/").append(Screen.saveMp[k]).append(" ").append(Screen.saveTime[k]).append(":").append(Screen.saveGold[k]).append(":").append(Screen.saveItems[k]).toString();
+                                        String saveTitle = Screen.saveName[k] + " 等级 " + Screen.saveLevelNo[k];
+                                        String saveDetail = Screen.saveHp[k] + "/" + Screen.saveMaxHp[k] + "/" + Screen.saveMp[k] + " " + Screen.saveTime[k] + ":" + Screen.saveGold[k] + ":" + Screen.saveItems[k];
                                         g.drawString(saveTitle, Screen.width >> 1, k * 52 + 40 + 3, 17);
                                         g.drawString(saveDetail, Screen.width >> 1, k * 52 + 40 + 3 + Collision.lineHeight, 17);
                                     } else {
-                                        g.drawString(new StringBuffer("存档").append(k + 1).append(":").toString(), Screen.width >> 1, k * 52 + 40 + 3, 17);
+                                        g.drawString("存档" + (k + 1) + ":", Screen.width >> 1, k * 52 + 40 + 3, 17);
                                         g.drawString("", Screen.width >> 1, k * 52 + 40 + 3 + Collision.lineHeight, 17);
                                     }
                                 } else {
-                                    g.drawString(new StringBuffer("存档").append(k + 1).append(":").toString(), Screen.width >> 1, k * 52 + 40 + 3, 17);
+                                    g.drawString("存档" + (k + 1) + ":", Screen.width >> 1, k * 52 + 40 + 3, 17);
                                     g.drawString("", 16, k * 52 + 40 + 3 + Collision.lineHeight, 17);
                                 }
                             }
@@ -2928,7 +2928,7 @@ public final class GameMenu {
                     for (; k < count; k++) {
                         // Each task's text is the section named "task" followed by its id in
                         // task.txt.
-                        taskTexts[k] = Collision.findSection(text, new StringBuffer("task").append(Screen.taskIds[k]).toString());
+                        taskTexts[k] = Collision.findSection(text, "task" + Screen.taskIds[k]);
                     }
                 } else {
                     // With no tasks, taskTexts stays null. drawTaskList then draws empty panels

@@ -13,7 +13,7 @@ public final class SpLibManager {
             if (spLibs[i].id.equals(id)) {
                 found = true;
                 if (GameMIDlet.settings.debug) {
-                    System.out.println(new StringBuffer("重用旧的spLib:").append(id).toString());
+                    System.out.println("重用旧的spLib:" + id);
                 }
                 r = spLibs[i];
                 break;
@@ -21,7 +21,7 @@ public final class SpLibManager {
         }
         if (!found) {
             if (GameMIDlet.settings.debug) {
-                System.out.println(new StringBuffer("生成新的spLib:").append(id).toString());
+                System.out.println("生成新的spLib:" + id);
             }
             r = new AnimationData();
             r.setId(id);

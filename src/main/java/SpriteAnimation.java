@@ -59,7 +59,7 @@ public final class SpriteAnimation extends BattleUnit {
 		if(frameIndex <= getFrameCount(this.animIndex) - 1) {
 			this.frameIndex = (short) frameIndex;
 		} else {
-			System.out.println(new StringBuffer().append("动画").append(anim.name).append("帧越界").toString());
+			System.out.println("动画" + anim.name + "帧越界");
 		}
 	}
 
