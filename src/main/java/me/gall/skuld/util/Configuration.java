@@ -13,7 +13,7 @@ public final class Configuration {
 		String value = null;
 		try {
 			apikey = context.getPackageManager().getApplicationInfo(
-					context.getPackageName(), 128);
+					context.getPackageName(), PackageManager.GET_META_DATA);
 			value = apikey.metaData.getString(metaKey);
 			if (value == null && apikey.metaData.containsKey(metaKey)) {
 				value = String.valueOf(apikey.metaData.getInt(metaKey));
