@@ -69,9 +69,9 @@ public class TinybeeLogger implements Logger {
 			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if ("9774d56d682e549c".equals(androidId)) {
 				try {
-					Class<?> spc = Class.forName("android.os.SystemProperties");
-					Method getMethod = spc.getMethod("get", new Class[] { String.class });
-					androidId = (String) getMethod.invoke(spc, new Object[] { "ro.serialno" });
+					Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+					Method getMethod = systemPropertiesClass.getMethod("get", new Class[] { String.class });
+					androidId = (String) getMethod.invoke(systemPropertiesClass, new Object[] { "ro.serialno" });
 				} catch (Exception e) {
 				}
 			}
@@ -80,13 +80,13 @@ public class TinybeeLogger implements Logger {
 
 		public static String getDataConnectionNetworkInfo(Context context) {
 			String out = null;
-			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0) {
+			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
 				// Without the permission the info stays null.
 			} else {
 				try {
-					out = ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(0).getExtraInfo();
-				} catch (Exception localException) {
-					localException.printStackTrace();
+					out = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getExtraInfo();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -127,10 +127,8 @@ public class TinybeeLogger implements Logger {
 		protected static String getMAC(Context context) {
 			String mac = "";
 			try {
-				WifiManager wifiMgr = null;
-				WifiInfo wifiInfo = null;
-				wifiMgr = (WifiManager) context.getSystemService("wifi");
-				wifiInfo = wifiMgr == null ? null : wifiMgr.getConnectionInfo();
+				WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+				WifiInfo wifiInfo = wifiMgr == null ? null : wifiMgr.getConnectionInfo();
 				mac = wifiInfo.getMacAddress();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -195,7 +193,7 @@ public class TinybeeLogger implements Logger {
 		}
 
 		private static TelephonyManager getTelephonyManager(Context context) {
-			return (TelephonyManager) context.getSystemService("phone");
+			return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		}
 
 		protected static long getTimeStamp() {
@@ -212,15 +210,15 @@ public class TinybeeLogger implements Logger {
 
 		public static boolean isDataConnect(Context context) {
 			boolean connected = true;
-			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0) {
+			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
 				// Without the permission the connection is assumed to be available.
 				return true;
 			} else {
 				try {
-					ConnectivityManager conManager = (ConnectivityManager) context.getSystemService("connectivity");
-					NetworkInfo netInfo = conManager.getNetworkInfo(0);
+					ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+					NetworkInfo netInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-					if (netInfo.isConnectedOrConnecting() || getTelephonyManager(context).getDataState() == 2) {
+					if (netInfo.isConnectedOrConnecting() || getTelephonyManager(context).getDataState() == TelephonyManager.DATA_CONNECTED) {
 						connected = true;
 					} else {
 						connected = false;
@@ -235,14 +233,14 @@ public class TinybeeLogger implements Logger {
 
 		public static boolean isWifiConnect(Context context) {
 			boolean connected = true;
-			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") != 0) {
+			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
 				// Without the permission the connection is assumed to be available.
 				return true;
 			}
 
 			try {
-				ConnectivityManager conManager = (ConnectivityManager) context.getSystemService("connectivity");
-				NetworkInfo netInfo = conManager.getNetworkInfo(1);
+				ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				NetworkInfo netInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				connected = netInfo.isConnected();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -265,12 +263,9 @@ public class TinybeeLogger implements Logger {
 		public static void setMobileDataEnabled(Context context, boolean enabled) throws ClassNotFoundException,
 				IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-				ConnectivityManager cm = null;
-				cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-				Field connectivityManagerField;
-
-				connectivityManagerField = Class.forName(cm.getClass().getName()).getDeclaredField("mService");
+				Field connectivityManagerField = Class.forName(cm.getClass().getName()).getDeclaredField("mService");
 
 				connectivityManagerField.setAccessible(true);
 
@@ -283,8 +278,7 @@ public class TinybeeLogger implements Logger {
 
 				setMobileDataEnabledMethod.invoke(connectivityManager, enabled);
 			} else {
-				TelephonyManager telephonyService = null;
-				telephonyService = getTelephonyManager(context);
+				TelephonyManager telephonyService = getTelephonyManager(context);
 
 				if (telephonyService.getDataState() == TelephonyManager.DATA_CONNECTED && enabled) {
 
@@ -300,11 +294,11 @@ public class TinybeeLogger implements Logger {
 
 				if (enabled) {
 
-					Method disableDataConnectivityMethod = Class.forName(telephonyInterface.getClass().getName()).getDeclaredMethod("enableDataConnectivity");
+					Method enableDataConnectivityMethod = Class.forName(telephonyInterface.getClass().getName()).getDeclaredMethod("enableDataConnectivity");
 
-					disableDataConnectivityMethod.setAccessible(true);
+					enableDataConnectivityMethod.setAccessible(true);
 
-					disableDataConnectivityMethod.invoke(telephonyInterface);
+					enableDataConnectivityMethod.invoke(telephonyInterface);
 
 				} else {
 
@@ -324,7 +318,7 @@ public class TinybeeLogger implements Logger {
 
 		public static void setWifiEnabled(Context context, boolean enabled) {
 
-			((WifiManager) context.getSystemService("wifi")).setWifiEnabled(enabled);
+			((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
 			SystemClock.sleep(2000);
 		}
 	}
@@ -369,7 +363,6 @@ public class TinybeeLogger implements Logger {
 			int length = repository.getInt("_TB_Length", 0);
 
 			SharedPreferences.Editor editor = repository.edit();
-			String key = this.eventId;
 			String value = null;
 
 			if (this.params.length() > 0) {
@@ -378,7 +371,7 @@ public class TinybeeLogger implements Logger {
 
 			long timeStamp = Config.getTimeStamp();
 
-			editor.putString("_TB_KEY_" + length + "event", key);
+			editor.putString("_TB_KEY_" + length + "event", this.eventId);
 			editor.putString("_TB_KEY_" + length + "value", value);
 			editor.putString("_TB_KEY_" + length + "timeStamp", String.valueOf(timeStamp));
 			editor.putInt("_TB_Length", length + 1);
@@ -415,12 +408,9 @@ public class TinybeeLogger implements Logger {
 			while ((len = in.read(buffer)) != -1) {
 				outStream.write(buffer, 0, len);
 			}
-			buffer = null;
 			outStream.flush();
 			outStream.close();
-			String result = new String(outStream.toByteArray(), encoding);
-
-			return result;
+			return new String(outStream.toByteArray(), encoding);
 		}
 
 		public void registerForUUID() {
@@ -583,7 +573,7 @@ public class TinybeeLogger implements Logger {
 
 		@SuppressWarnings("unchecked")
 		private Map<String, String> getLiveParams() {
-			return (Map<String, String>) this.context.getSharedPreferences("_TB_LIVE_PARAMS_" + getConf().getAppId(), Context.MODE_PRIVATE).getAll();
+			return (Map<String, String>) this.context.getSharedPreferences(TB_LIVE_PARAMS + getConf().getAppId(), Context.MODE_PRIVATE).getAll();
 		}
 
 		private void updateLastTimestamp(String lastTimestamp) {
@@ -591,7 +581,7 @@ public class TinybeeLogger implements Logger {
 		}
 
 		private void updateLiveParams(JSONObject liveParams) {
-			SharedPreferences preferences = this.context.getSharedPreferences("_TB_LIVE_PARAMS_" + getConf().getAppId(), Context.MODE_PRIVATE);
+			SharedPreferences preferences = this.context.getSharedPreferences(TB_LIVE_PARAMS + getConf().getAppId(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 
 			editor.clear();
@@ -824,7 +814,7 @@ public class TinybeeLogger implements Logger {
 		editor.commit();
 	}
 
-	private static void showUpdateAcitivity(Context context, LoggerConfiguration configuration) {
+	private static void showUpdateActivity(Context context, LoggerConfiguration configuration) {
 		Intent intent = new Intent();
 		TinybeeLogger.fillIntent(intent, context, configuration);
 
@@ -851,11 +841,11 @@ public class TinybeeLogger implements Logger {
 
 					@Override
 					public void run() {
-						showUpdateAcitivity(context, conf);
+						showUpdateActivity(context, conf);
 					}
 				}, delay * 1000);
 			} else {
-				showUpdateAcitivity(context, conf);
+				showUpdateActivity(context, conf);
 			}
 		}
 	}
@@ -888,7 +878,6 @@ public class TinybeeLogger implements Logger {
 
 	private void executeTask(Runnable command) {
 		if (this.executorService.isShutdown() || this.executorService.isTerminated()) {
-			this.executorService = null;
 			this.executorService = Executors.newSingleThreadExecutor();
 		}
 
@@ -896,7 +885,7 @@ public class TinybeeLogger implements Logger {
 	}
 
 	private synchronized List<EventTask> retrieveOfflineTasks(Context context, String appId) {
-		List<EventTask> offineTasks = new ArrayList<EventTask>();
+		List<EventTask> offlineTasks = new ArrayList<EventTask>();
 		SharedPreferences repository = context.getSharedPreferences("_TB_" + appId, Context.MODE_PRIVATE);
 		int length = repository.getInt("_TB_Length", 0);
 		for (int i = 0; i < length; i++) {
@@ -913,7 +902,7 @@ public class TinybeeLogger implements Logger {
 					}
 				}
 				task.setTimestamp(Long.parseLong(timeStamp));
-				offineTasks.add(task);
+				offlineTasks.add(task);
 			}
 		}
 
@@ -921,7 +910,7 @@ public class TinybeeLogger implements Logger {
 		SharedPreferences.Editor editor = repository.edit();
 		editor.clear();
 		editor.commit();
-		return offineTasks;
+		return offlineTasks;
 	}
 
 	private synchronized void saveAtOnce() {
@@ -942,8 +931,8 @@ public class TinybeeLogger implements Logger {
 	@Override
 	public void finish() {
 		// Calculate runtime
-		SharedPreferences editor = this.context.getSharedPreferences(TINYBEE_RUNTIMES, Context.MODE_PRIVATE);
-		long startTS = editor.getLong(this.conf.getAppId(), 0);
+		SharedPreferences runtimes = this.context.getSharedPreferences(TINYBEE_RUNTIMES, Context.MODE_PRIVATE);
+		long startTS = runtimes.getLong(this.conf.getAppId(), 0);
 
 		if (startTS == 0) {
 			Log.w(TAG, "Invalid start time 0. May init not called");
@@ -991,8 +980,8 @@ public class TinybeeLogger implements Logger {
 			syncOfflineData();
 		}
 
-		SharedPreferences editor = this.context.getSharedPreferences(TINYBEE_RUNTIMES, Context.MODE_PRIVATE);
-		editor.edit().putLong(this.conf.getAppId(), Config.getTimeStamp()).commit();
+		SharedPreferences runtimes = this.context.getSharedPreferences(TINYBEE_RUNTIMES, Context.MODE_PRIVATE);
+		runtimes.edit().putLong(this.conf.getAppId(), Config.getTimeStamp()).commit();
 	}
 
 	/**
@@ -1018,7 +1007,7 @@ public class TinybeeLogger implements Logger {
 		try {
 			launchTask.addParam("VERSIONSCODE", String.valueOf(this.context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode));
 			launchTask.addParam("VERSIONSNAME", String.valueOf(this.context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName));
-		} catch (PackageManager.NameNotFoundException e1) {
+		} catch (PackageManager.NameNotFoundException e) {
 
 		}
 		launchTask.addParam("PACKAGENAME", this.context.getPackageName());
