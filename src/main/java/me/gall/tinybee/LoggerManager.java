@@ -51,8 +51,7 @@ public class LoggerManager {
 
 	private static String generateLoggerKey(String appId, String channelId,
 			String channelName) {
-		return new StringBuilder(String.valueOf(appId)).append("_TB_").append(channelId)
-				.append("_TB_").append(channelName).toString();
+		return appId + "_TB_" + channelId + "_TB_" + channelName;
 	}
 
 	public static Logger getLogger(Context context) {
@@ -61,13 +60,13 @@ public class LoggerManager {
 		String tb_channelname = "";
 		boolean tb_sandboxMode = false; // 是否处于测试模式
 		try {
-			ApplicationInfo apikey = context.getPackageManager()
+			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			tb_appid = apikey.metaData.getString("TB_APP_ID");
-			tb_channelid = apikey.metaData.getString("TB_CHANNEL_ID");
-			tb_channelname = apikey.metaData.getString("TB_CHANNEL_NAME");
-			tb_sandboxMode = apikey.metaData.getBoolean("TB_SANDBOX_MODE");
+			tb_appid = appInfo.metaData.getString("TB_APP_ID");
+			tb_channelid = appInfo.metaData.getString("TB_CHANNEL_ID");
+			tb_channelname = appInfo.metaData.getString("TB_CHANNEL_NAME");
+			tb_sandboxMode = appInfo.metaData.getBoolean("TB_SANDBOX_MODE");
 			if(tb_appid == null) {
 				throw new Exception("TB_APP_ID must be valid.");
 			}
@@ -110,9 +109,8 @@ public class LoggerManager {
 				logger.init();
 				loggers.put(loggerKey, logger);
 			} catch (Exception e) {
-				String logMsg = "Logger could not create because of "
-						+ e.getMessage();
-				Log.e(TAG, logMsg);
+				Log.e(TAG, "Logger could not create because of "
+						+ e.getMessage());
 				logger = new EmptyLogger();
 			}
 
@@ -130,14 +128,14 @@ public class LoggerManager {
 				_TB_LOGGER_KEYS, Context.MODE_PRIVATE);
 		Map<String, ?> appids = loggerKeys.getAll();
 		for (String appid : appids.keySet()) {
-			SharedPreferences appidKey = context.getSharedPreferences(
+			SharedPreferences loggerPrefs = context.getSharedPreferences(
 					_TB_LOGGER_KEYS + appid, Context.MODE_PRIVATE);
 			if (appid != null) {
-				String channelId = appidKey.getString("CHANNELID", "");
-				String channelName = appidKey.getString("CHANNELNAME", "");
-				String type = appidKey.getString("TYPE", LOGGER_TYPE_TINYBEE);
+				String channelId = loggerPrefs.getString("CHANNELID", "");
+				String channelName = loggerPrefs.getString("CHANNELNAME", "");
+				String type = loggerPrefs.getString("TYPE", LOGGER_TYPE_TINYBEE);
 				String packageName = context.getPackageName();
-				boolean sandboxMode = appidKey.getBoolean("SANDBOXMODE", false);
+				boolean sandboxMode = loggerPrefs.getBoolean("SANDBOXMODE", false);
 				LoggerConfiguration config = new LoggerConfiguration(type,
 						appid, channelId, channelName,
 						packageName, sandboxMode);
@@ -157,14 +155,14 @@ public class LoggerManager {
 			mapping.putString(config.getAppId(), _TB_LOGGER_KEYS
 					+ config.getAppId());
 			mapping.commit();
-			SharedPreferences.Editor loggerKey = context.getSharedPreferences(
+			SharedPreferences.Editor loggerPrefsEditor = context.getSharedPreferences(
 					_TB_LOGGER_KEYS + config.getAppId(), Context.MODE_PRIVATE)
 					.edit();
-			loggerKey.putString("CHANNELID", config.getChannelId());
-			loggerKey.putString("CHANNELNAME", config.getChannelName());
-			loggerKey.putString("TYPE", config.getType());
-			loggerKey.putBoolean("SANDBOXMODE", config.isSandboxMode());
-			loggerKey.commit();
+			loggerPrefsEditor.putString("CHANNELID", config.getChannelId());
+			loggerPrefsEditor.putString("CHANNELNAME", config.getChannelName());
+			loggerPrefsEditor.putString("TYPE", config.getType());
+			loggerPrefsEditor.putBoolean("SANDBOXMODE", config.isSandboxMode());
+			loggerPrefsEditor.commit();
 		}
 	}
 

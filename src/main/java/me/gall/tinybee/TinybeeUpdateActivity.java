@@ -132,7 +132,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 						.getStringExtra("ChannelName"), intent.getBooleanExtra(
 						"SandboxMode", false));
 
-		viewType = intent.getIntExtra("View", 0);
+		viewType = intent.getIntExtra("View", TinybeeLogger.VIEW_NORMAL);
 		force = intent.getBooleanExtra("Force", true);
 
 		handler = new Handler(this);
@@ -149,7 +149,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 		}
 		params.put("PACKAGENAME", this.getPackageName());
 
-		if (viewType != 0 && viewType != 2) {
+		if (viewType != TinybeeLogger.VIEW_NORMAL && viewType != TinybeeLogger.VIEW_DIALOG) {
 			wv = new WebView(this);
 
 			wv.setVerticalScrollBarEnabled(false);
@@ -158,12 +158,12 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 			this.setContentView(wv);
 			
 		} else {
-			urlType = intent.getIntExtra("URL_Type", 1);
+			urlType = intent.getIntExtra("URL_Type", TinybeeLogger.URL_TYPE_WEB_PAGE);
 			try {
 				View newVersionNotice = inflateView(this,
 						"tb_update_main_normal");
 
-				if (viewType == 2) {
+				if (viewType == TinybeeLogger.VIEW_DIALOG) {
 					this.setTheme(android.R.style.Theme_Dialog);
 				}
 				this.setContentView(newVersionNotice);
@@ -173,7 +173,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 
 				WebView wv = (WebView) findViewByName(this, newVersionNotice,
 						"webcontainer");
-				if (viewType == 2) {
+				if (viewType == TinybeeLogger.VIEW_DIALOG) {
 					wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,px2dip(this,240)));
 				}
 				wv.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -189,11 +189,11 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 					public void onClick(View v) {
 						logger.send("_TB_UPDATE_CONFIRM",
 								params);
-						if(urlType == 1) {
+						if(urlType == TinybeeLogger.URL_TYPE_WEB_PAGE) {
 							Intent intent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse(url));
 							startActivity(intent);
-						} else if(urlType == 0) {
+						} else if(urlType == TinybeeLogger.URL_TYPE_APK_DOWNLOAD) {
 							if(((Button)v).getText().equals("安装")) {
 								installApk();
 							} else {
@@ -202,8 +202,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 								URL downloadSource;
 								try {
 									downloadSource = new URL(url);
-									DownloadAndInstallTask download = new DownloadAndInstallTask();
-									download.execute(downloadSource);
+									new DownloadAndInstallTask().execute(downloadSource);
 								} catch (MalformedURLException e) {
 									e.printStackTrace();
 								}
@@ -278,25 +277,25 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 
 		private void downloadFile(int totalSize, InputStream is)
 				throws IOException {
-			int dataPartSize = 0;
+			int downloadedSize = 0;
 			FileOutputStream os = TinybeeUpdateActivity.this.openFileOutput(
 					fileName, Context.MODE_WORLD_READABLE);
 
 			byte[] buffer = new byte[1024 * 10];
-			int dataPart = 0;
+			int bytesRead = 0;
 			try {
-				while ((dataPart = is.read(buffer)) != -1) {
-					os.write(buffer, 0, dataPart);
-					dataPartSize = dataPartSize + dataPart;
+				while ((bytesRead = is.read(buffer)) != -1) {
+					os.write(buffer, 0, bytesRead);
+					downloadedSize = downloadedSize + bytesRead;
 					if (confirm != null) {
 						NumberFormat numberFormat = NumberFormat.getPercentInstance();
 						numberFormat.setMaximumIntegerDigits(3);
 						numberFormat.setMinimumIntegerDigits(1);
-						if (dataPartSize > totalSize) {
-							dataPartSize = totalSize;
+						if (downloadedSize > totalSize) {
+							downloadedSize = totalSize;
 						}
 						String progressDescription = numberFormat
-								.format((float) dataPartSize / totalSize);
+								.format((float) downloadedSize / totalSize);
 					
 						Message msg = handler.obtainMessage(TinybeeUpdateActivity.MSG_ID_REFRESH_BUTTON_TEXT);
 						msg.obj = "下载中("+progressDescription+")";
@@ -369,8 +368,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 								try {
 									downloadSource = new URL(
 											url);
-									DownloadAndInstallTask download = new DownloadAndInstallTask();
-									download.execute(downloadSource);
+									new DownloadAndInstallTask().execute(downloadSource);
 								} catch (MalformedURLException e) {
 									e.printStackTrace();
 								}
@@ -401,8 +399,8 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 		this.startActivity(intent);
 	}
 
-	public static int px2dip(Context context, int pxValue) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxValue, context.getResources().getDisplayMetrics());
+	public static int px2dip(Context context, int dipValue) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, context.getResources().getDisplayMetrics());
 	}
 
 }

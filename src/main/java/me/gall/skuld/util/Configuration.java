@@ -9,21 +9,21 @@ public final class Configuration {
 	private static final String LOG_TAG = "skuld:Configuration";
 
 	public static String getMetaValue(Context context, String metaKey) {
-		ApplicationInfo apikey = null;
+		ApplicationInfo appInfo = null;
 		String value = null;
 		try {
-			apikey = context.getPackageManager().getApplicationInfo(
+			appInfo = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-			value = apikey.metaData.getString(metaKey);
-			if (value == null && apikey.metaData.containsKey(metaKey)) {
-				value = String.valueOf(apikey.metaData.getInt(metaKey));
+			value = appInfo.metaData.getString(metaKey);
+			if (value == null && appInfo.metaData.containsKey(metaKey)) {
+				value = String.valueOf(appInfo.metaData.getInt(metaKey));
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.w(LOG_TAG, e.getMessage() + " unknown meta key or not exist:"
 					+ metaKey);
 		} catch (ClassCastException e) {
 			// Int may be return...
-			value = String.valueOf(apikey.metaData.getInt(metaKey));
+			value = String.valueOf(appInfo.metaData.getInt(metaKey));
 
 		}
 		return value;
