@@ -80,10 +80,10 @@ public class BriviroActivity extends Activity {
 			String list = meta.getString("FEATURES");
 			if (list != null) {
 				for (String entry : list.split("\\|")) {
-					String[] feature = entry.split("=", 2);
-					Feature f = (Feature) Class.forName(feature[0].trim()).getDeclaredConstructor().newInstance();
-					features.add(f);
-					f.check(feature.length > 1 ? feature[1] : null);
+					String[] parts = entry.split("=", 2);
+					Feature feature = (Feature) Class.forName(parts[0].trim()).getDeclaredConstructor().newInstance();
+					features.add(feature);
+					feature.check(parts.length > 1 ? parts[1] : null);
 				}
 			}
 		} catch (Exception e) {

@@ -65,7 +65,7 @@ public final class ResourceUtils {
 	 */
 	public static Rect parseRect(String str) {
 		if (str == null) {
-			Log.w("ResourceUtils", "Rect string couldn't be null.");
+			Log.w(LOG_TAG, "Rect string couldn't be null.");
 			return null;
 		}
 
@@ -95,7 +95,7 @@ public final class ResourceUtils {
 	 */
 	public static Bitmap loadBitmap(String pn) throws IOException {
 		if (pn == null) {
-			Log.e("ResourceUtils", "Bitmap string couldn't be null.");
+			Log.e(LOG_TAG, "Bitmap string couldn't be null.");
 			return null;
 		}
 
@@ -107,8 +107,6 @@ public final class ResourceUtils {
 
 		// A hit returns the same Bitmap instance that was stored, so callers share it.
 		if (bitmapCache.containsKey(pn)) {
-			String msg = "Wow, " + pn + " hit the bitmap cache.";
-
 			bitmap = bitmapCache.get(pn);
 		} else if (basePath != null) {
 			// With a base path set, the ".png" extension is appended here. The cache key stays the
@@ -136,17 +134,17 @@ public final class ResourceUtils {
 	/**
 	 * parse bitmap file names, split them by ","
 	 * 
-	 * @param sz
+	 * @param names
 	 *            string of bitmap file names
 	 * @throws IOException
 	 */
-	public static Bitmap[] loadBitmaps(String sz) throws IOException {
-		if (sz == null) {
-			Log.e("ResourceUtils", "Bitmap string couldn't be null.");
+	public static Bitmap[] loadBitmaps(String names) throws IOException {
+		if (names == null) {
+			Log.e(LOG_TAG, "Bitmap string couldn't be null.");
 			return null;
 		}
 
-		String[] bitmaps = sz.split(",");
+		String[] bitmaps = names.split(",");
 		// This is only reached for input made solely of commas. Splitting an empty string still
 		// yields one empty name.
 		if (bitmaps.length <= 0) {
@@ -163,20 +161,20 @@ public final class ResourceUtils {
 	}
 
 	public static final String getParentDir(String absPath) {
-		int index0 = absPath.lastIndexOf(File.separator);
-		if (index0 == -1) {
+		int separatorIndex = absPath.lastIndexOf(File.separator);
+		if (separatorIndex == -1) {
 			return "";
 		}
 
 		// The trailing separator is kept, e.g. "a/b/c.png" gives "a/b/". A path without a
 		// separator gives "".
-		return absPath.substring(0, index0 + 1);
+		return absPath.substring(0, separatorIndex + 1);
 	}
 
 	public static final String getFileName(String str) {
-		int index1 = str.lastIndexOf(File.separator);
-		if (index1 != -1) {
-			str = str.substring(index1 + 1);
+		int separatorIndex = str.lastIndexOf(File.separator);
+		if (separatorIndex != -1) {
+			str = str.substring(separatorIndex + 1);
 		}
 		return str;
 	}

@@ -17,7 +17,6 @@ import android.os.Message;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -68,11 +67,11 @@ public final class Social implements DialogInterface.OnClickListener, ISocial, M
     }
 
     /**
-     * Schedules a one-shot alarm that AlarmReceiver turns into a notification. elapsedTime goes to
+     * Schedules a one-shot alarm that AlarmReceiver turns into a notification. time goes to
      * RTC_WAKEUP, so it is a wall-clock time in milliseconds and wakes the device.
      */
     @Override
-    public final void addNativeNotification(final int id, final int iconID, final String title, final String content, final String url, final long elapsedTime) {
+    public final void addNativeNotification(final int id, final int iconID, final String title, final String content, final String url, final long time) {
         final Intent intent = new Intent(AppManager.getActivity(), AlarmReceiver.class);
         intent.putExtra("id", id);
         intent.putExtra("title", title);
@@ -87,7 +86,7 @@ public final class Social implements DialogInterface.OnClickListener, ISocial, M
         if (alarmManager == null) {
             alarmManager = (AlarmManager) AppManager.getActivity().getSystemService(Context.ALARM_SERVICE);
         }
-        alarmManager.set(AlarmManager.RTC_WAKEUP, elapsedTime, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
     }
 
     @Override
@@ -187,16 +186,14 @@ public final class Social implements DialogInterface.OnClickListener, ISocial, M
 
                 final PackageManager packageManager = context.getPackageManager();
                 try {
-                    final String tPackage = context.getPackageName();
-                    final PackageInfo packageinfo = packageManager.getPackageInfo(tPackage, 0);
+                    final PackageInfo packageinfo = packageManager.getPackageInfo(context.getPackageName(), 0);
                     final Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
 
                     resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     resolveIntent.setPackage(packageinfo.packageName);
 
                     final List<ResolveInfo> resolveinfoList = context.getPackageManager().queryIntentActivities(resolveIntent, 0);
-                    final Iterator<ResolveInfo> iter = resolveinfoList.iterator();
-                    final ResolveInfo resolveinfo = iter.next();
+                    final ResolveInfo resolveinfo = resolveinfoList.iterator().next();
 
                     if (resolveinfo != null) {
                         final String packageName = resolveinfo.activityInfo.packageName;
@@ -207,9 +204,7 @@ public final class Social implements DialogInterface.OnClickListener, ISocial, M
 
                         i.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                        final ComponentName cn = new ComponentName(packageName, className);
-
-                        i.setComponent(cn);
+                        i.setComponent(new ComponentName(packageName, className));
                     }
                 } catch (final PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
