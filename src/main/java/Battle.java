@@ -37,7 +37,7 @@ public final class Battle
     private static final Random random = new Random();
 
     public byte phase, subPhase, actionState, menuCursor, unitIndex, currentUnit;
-    public boolean menuOpen, isBoss, won, resultShown, defeated;
+    public boolean menuOpen, isBoss, autoFight, resultShown, defeated;
     public BattleUnit[] units;
     public byte[] turnOrder;
     // One row per enemy: {hp, max hp, attack, defense, enemy id, exp, power, gold, 0, 0, 0, blink}
@@ -45,7 +45,7 @@ public final class Battle
     public int levelCount;
     public String resultText;
     public int resultTimer;
-    public byte selectedSide, skillCursor, skillStep = 2, targetCursor, targetStep = 2;
+    public byte defeatChoice, skillCursor, skillStep = 2, targetCursor, targetStep = 2;
     public short[][] skillData;
     public byte[] skillKind, skillScope;
     public short[][] targetList;
@@ -206,7 +206,7 @@ public final class Battle
     }
 
     /** Ends the command input: the party's queued actions, then every enemy's, play back in update(). */
-    public void finishBattle()
+    public void endCommandInput()
     {
         queue = new byte[turnOrder.length + levelCount];
         System.arraycopy(turnOrder, 0, queue, 0, turnOrder.length);
@@ -238,10 +238,10 @@ public final class Battle
     {
         for (int i = 0; i < units.length; i++)
         {
-            units[i].stats[3] = selectedSide == 0 ? units[i].stats[33] : Math.max(1, units[i].stats[3]);
-            units[i].stats[5] = selectedSide == 0 ? units[i].stats[34] : units[i].stats[5];
+            units[i].stats[3] = defeatChoice == 0 ? units[i].stats[33] : Math.max(1, units[i].stats[3]);
+            units[i].stats[5] = defeatChoice == 0 ? units[i].stats[34] : units[i].stats[5];
         }
-        if (selectedSide == 0)
+        if (defeatChoice == 0)
         {
             stageIndex = exp = gold = 0;
             startStage();
@@ -276,14 +276,14 @@ public final class Battle
         else if (phase == 1)
         {
             // Auto battle (menu entry 3): every unit attacks until a key is pressed during playback
-            if (won && subPhase == 1 && actionState == 0)
+            if (autoFight && subPhase == 1 && actionState == 0)
             {
                 for (int i = 0; i < units.length; i++)
                 {
                     units[i].unitState = 0;
                     units[i].targetIndices = null;
                 }
-                finishBattle();
+                endCommandInput();
             }
         }
         else if (subPhase == 2 || subPhase == 3)
@@ -312,7 +312,7 @@ public final class Battle
                 {
                     phase = 2;
                     subPhase = 6;
-                    selectedSide = 0;
+                    defeatChoice = 0;
                 }
                 return;
             }
@@ -366,8 +366,8 @@ public final class Battle
                 {
                     u.stats[0]++;
                     u.stats[2] = u.stats[0] * 100;
-                    u.equipCategory.statPoints += 3;
-                    u.equipCategory.skillPoints++;
+                    u.unspentPoints.statPoints += 3;
+                    u.unspentPoints.skillPoints++;
                 }
             }
             textIndex = 0;
@@ -611,10 +611,10 @@ public final class Battle
         else if (subPhase == 6)
         {
             g.drawString("全军覆没", w / 2, y, 17);
-            drawEntry(g, "重新挑战", w / 2 - 80, y + fh + 4, 76, selectedSide == 0);
-            drawEntry(g, "返回地图", w / 2 + 4, y + fh + 4, 76, selectedSide == 1);
+            drawEntry(g, "重新挑战", w / 2 - 80, y + fh + 4, 76, defeatChoice == 0);
+            drawEntry(g, "返回地图", w / 2 + 4, y + fh + 4, 76, defeatChoice == 1);
         }
-        else if (won)
+        else if (autoFight)
         {
             g.drawString("自动战斗，按任意键停止", w / 2, y, 17);
         }

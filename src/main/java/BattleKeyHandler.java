@@ -9,14 +9,14 @@ public final class BattleKeyHandler
         int num = KeyMapper.mapKeyCode(keyCode);
         boolean isE2 = GameMIDlet.settings.deviceModel.equals("E2");
         boolean isV8 = GameMIDlet.settings.deviceModel.equals("V8");
-        byte starKey = KeyMapper.keyStar;
-        byte poundKey = KeyMapper.keyPound;
+        byte confirmKey = KeyMapper.keyStar;
+        byte backKey = KeyMapper.keyPound;
         
         // These platforms have the confirm and back keys the other way round
         if (isE2 || isV8)
         {
-            starKey = KeyMapper.keyPound;
-            poundKey = KeyMapper.keyStar;
+            confirmKey = KeyMapper.keyPound;
+            backKey = KeyMapper.keyStar;
         }
         
         // Only mode 4 takes input here, and within it the battle phase and subPhase choose the
@@ -33,7 +33,7 @@ public final class BattleKeyHandler
                         // through currentUnit.
                         BattleUnit unit = GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]];
                         
-                        if (num == starKey || num == 8)
+                        if (num == confirmKey || num == 8)
                         {
                             if (GameContext.current.state.battle.menuCursor == 1)
                             {
@@ -165,7 +165,7 @@ public final class BattleKeyHandler
                                     System.out.println("逃跑失败");
                                     
                                     // On a failed flee every unit gets unitState 3 before
-                                    // finishBattle runs, so the round plays out without any of the
+                                    // endCommandInput runs, so the round plays out without any of the
                                     // chosen actions.
                                     for (int i = 0; i < GameContext.current.state.battle.units.length; i++)
                                     {
@@ -173,19 +173,19 @@ public final class BattleKeyHandler
                                     }
                                     
                                     GameContext.current.state.battle.resultText = resultText;
-                                    // resultTimer 50 and resultText are set before finishBattle so
+                                    // resultTimer 50 and resultText are set before endCommandInput so
                                     // that the failure message is in place when the round
                                     // resolves.
                                     GameContext.current.state.battle.resultTimer = 50;
                                     GameContext.current.state.battle.defeated = true;
-                                    GameContext.current.state.battle.finishBattle();
+                                    GameContext.current.state.battle.endCommandInput();
                                 }
                             }
                             else if (GameContext.current.state.battle.menuCursor == 3)
                             {
-                                // Cursor 3 marks the battle as won and puts every unit in state 0
+                                // Cursor 3 turns on auto battle and puts every unit in state 0
                                 // before finishing. No roll and no cost check is made.
-                                GameContext.current.state.battle.won = true;
+                                GameContext.current.state.battle.autoFight = true;
                                 GameContext.current.state.battle.resultShown = true;
                                 
                                 for (int i = 0; i < GameContext.current.state.battle.units.length; i++)
@@ -193,7 +193,7 @@ public final class BattleKeyHandler
                                     GameContext.current.state.battle.units[i].unitState = 0;
                                 }
                                 
-                                GameContext.current.state.battle.finishBattle();
+                                GameContext.current.state.battle.endCommandInput();
                             }
                         }
                         else if (num == 1)
@@ -261,7 +261,7 @@ public final class BattleKeyHandler
                                     GameContext.current.state.battle.menuCursor = 2;
                             }
                         }
-                        else if (num == poundKey)
+                        else if (num == backKey)
                         {
                             // Back steps to the previous unit in turnOrder and resets its menu to
                             // entry 1. Reaching the first unit, or being there already, also
@@ -292,7 +292,7 @@ public final class BattleKeyHandler
                     {
                         BattleUnit unit = GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]];
                         
-                        if (num == starKey || num == 8)
+                        if (num == confirmKey || num == 8)
                         {
                             unit.unitState = 0;
                             
@@ -300,7 +300,7 @@ public final class BattleKeyHandler
                             // at once, with no further menu shown.
                             if (GameContext.current.state.battle.unitIndex >= GameContext.current.state.battle.turnOrder.length - 1)
                             {
-                                GameContext.current.state.battle.finishBattle();
+                                GameContext.current.state.battle.endCommandInput();
                             }
                             else
                             {
@@ -332,7 +332,7 @@ public final class BattleKeyHandler
                                     }
                                     else
                                     {
-                                        GameContext.current.state.battle.finishBattle();
+                                        GameContext.current.state.battle.endCommandInput();
                                     }
                                 }
                                 else
@@ -376,7 +376,7 @@ public final class BattleKeyHandler
                                 }
                             }
                         }
-                        else if (num == poundKey)
+                        else if (num == backKey)
                         {
                             GameContext.current.state.battle.actionState = 0;
                             GameContext.current.state.battle.pendingX = 0;
@@ -391,7 +391,7 @@ public final class BattleKeyHandler
                         
                         if (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills != null)
                         {
-                            if (num == starKey || num == 8)
+                            if (num == confirmKey || num == 8)
                             {
                                 boolean canUse = false;
                                 // skillId is taken before the cost checks, because it also picks
@@ -588,7 +588,7 @@ public final class BattleKeyHandler
                         
                         // Back is handled outside the null check on skills, so a unit with no
                         // skills can still leave this menu.
-                        if (num == poundKey)
+                        if (num == backKey)
                         {
                             GameContext.current.state.battle.actionState = 0;
                             GameContext.current.state.battle.skillCursor = 0;
@@ -604,7 +604,7 @@ public final class BattleKeyHandler
                         
                         if (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills != null)
                         {
-                            if (num == starKey || num == 8)
+                            if (num == confirmKey || num == 8)
                             {
                                 // unitState 1 marks a queued skill, where state 0 marks a queued
                                 // attack and state 2 a queued item.
@@ -612,7 +612,7 @@ public final class BattleKeyHandler
                                 
                                 if (GameContext.current.state.battle.unitIndex >= GameContext.current.state.battle.turnOrder.length - 1)
                                 {
-                                    GameContext.current.state.battle.finishBattle();
+                                    GameContext.current.state.battle.endCommandInput();
                                 }
                                 else
                                 {
@@ -641,7 +641,7 @@ public final class BattleKeyHandler
                                         }
                                         else
                                         {
-                                            GameContext.current.state.battle.finishBattle();
+                                            GameContext.current.state.battle.endCommandInput();
                                         }
                                     }
                                     else
@@ -712,7 +712,7 @@ public final class BattleKeyHandler
                         
                         // Back from skill targeting returns to the skill list with the cursor kept
                         // where it was.
-                        if (num == poundKey)
+                        if (num == backKey)
                         {
                             GameContext.current.state.battle.actionState = 2;
                         }
@@ -723,7 +723,7 @@ public final class BattleKeyHandler
                         
                         if (GameContext.current.state.battle.targetList != null)
                         {
-                            if (num == starKey || num == 8)
+                            if (num == confirmKey || num == 8)
                             {
                                 // Column 1 of a targetList row is read as a count. An entry whose
                                 // count is zero or less cannot be chosen.
@@ -824,7 +824,7 @@ public final class BattleKeyHandler
                         
                         // Back from the item list returns to the main menu without changing
                         // targetCursor.
-                        if (num == poundKey)
+                        if (num == backKey)
                         {
                             GameContext.current.state.battle.actionState = 0;
                         }
@@ -840,13 +840,13 @@ public final class BattleKeyHandler
                         {
                             // unitState 2 marks a queued item. The item entry itself is kept in
                             // unit.targetCursor.
-                            if (num == starKey || num == 8)
+                            if (num == confirmKey || num == 8)
                             {
                                 unit.unitState = 2;
                                 
                                 if (GameContext.current.state.battle.unitIndex >= GameContext.current.state.battle.turnOrder.length - 1)
                                 {
-                                    GameContext.current.state.battle.finishBattle();
+                                    GameContext.current.state.battle.endCommandInput();
                                 }
                                 else
                                 {
@@ -875,7 +875,7 @@ public final class BattleKeyHandler
                                         }
                                         else
                                         {
-                                            GameContext.current.state.battle.finishBattle();
+                                            GameContext.current.state.battle.endCommandInput();
                                         }
                                     }
                                     else
@@ -949,7 +949,7 @@ public final class BattleKeyHandler
                                     }
                                 }
                             }
-                            else if (num == poundKey)
+                            else if (num == backKey)
                             {
                                 GameContext.current.state.battle.actionState = 3;
                             }
@@ -959,13 +959,13 @@ public final class BattleKeyHandler
             }
             else if (GameContext.current.state.battle.subPhase == 2 || GameContext.current.state.battle.subPhase == 3)
             {
-                // In subPhases 2 and 3 any key clears won and resets the menu cursor to entry 1.
-                GameContext.current.state.battle.won = false;
+                // In subPhases 2 and 3 any key clears autoFight and resets the menu cursor to entry 1.
+                GameContext.current.state.battle.autoFight = false;
                 GameContext.current.state.battle.menuCursor = 1;
             }
             else if (GameContext.current.state.battle.subPhase == 4)
             {
-                if (num == starKey || num == 8)
+                if (num == confirmKey || num == 8)
                 {
                     GameContext.current.state.nextAction = 2;
                     
@@ -996,7 +996,7 @@ public final class BattleKeyHandler
             }
             else if (GameContext.current.state.battle.subPhase == 5)
             {
-                if (num == starKey || num == 8)
+                if (num == confirmKey || num == 8)
                 {
                     // This runs under a lock on GameContext.current, so the battle cannot be
                     // released or the map changed while another thread holds that lock.
@@ -1049,13 +1049,13 @@ public final class BattleKeyHandler
                 // confirmMenu.
                 if (num == 2)
                 {
-                    GameContext.current.state.battle.selectedSide = 0;
+                    GameContext.current.state.battle.defeatChoice = 0;
                 }
                 else if (num == 5)
                 {
-                    GameContext.current.state.battle.selectedSide = 1;
+                    GameContext.current.state.battle.defeatChoice = 1;
                 }
-                else if (num == starKey || num == 8)
+                else if (num == confirmKey || num == 8)
                 {
                     GameContext.current.state.battle.confirmMenu();
                 }

@@ -65,7 +65,7 @@ public class BattleUnit extends Sprite
 
     public Unit[] equips;
 
-    public UnitInfo equipCategory;
+    public UnitInfo unspentPoints;
 
     // Menu and stat members (GameMenu, GameUtil). stats: 0 level, 1 exp, 2 next level's exp, 3 HP,
     // 5 MP, 4/6/7/8/9/10 base values, 23-26 attributes points go to, 27-30 shown attributes,
@@ -77,22 +77,22 @@ public class BattleUnit extends Sprite
     public int pendingA, pendingB, pendingC, pendingD, pendingE, pendingF, pendingG, pendingH;
 
     // The equipment screen draws these four after HP, MP and on the two load rows (GameMenu.drawItemDetail).
-    public int getAttackPower()
+    public int getMaxHp()
     {
         return stats[33];
     }
 
-    public int getDefense()
+    public int getMaxMp()
     {
         return stats[34];
     }
 
-    public int getHitRate()
+    public int getLoadA()
     {
         return stats[31];
     }
 
-    public int getDodge()
+    public int getLoadB()
     {
         return stats[32];
     }
@@ -453,7 +453,7 @@ public class BattleUnit extends Sprite
      * Stat 4 plus five times stat 29, plus item defenseA, plus each skill's boostA and defenseA.
      * The skill part is also kept in skillBonusA, refreshed on every call.
      */
-    public final int calcDefenseA()
+    public final int calcMaxHp()
     {
         int bonusHpA = 0;
         int bonusDefA = 0;        
@@ -486,10 +486,10 @@ public class BattleUnit extends Sprite
     public int skillBonusB = 0;
     
     /**
-     * Same as calcDefenseA, using stats 6 and 30 and the B fields, with the skill part stored in
+     * Same as calcMaxHp, using stats 6 and 30 and the B fields, with the skill part stored in
      * skillBonusB.
      */
-    public final int calcDefenseB()
+    public final int calcMaxMp()
     {
         int bonusHpB = 0;
         int bonusDefB = 0;
@@ -567,7 +567,7 @@ public class BattleUnit extends Sprite
     
     /**
      * Horizontal distance is closed before vertical. Within moveStep on both axes the unit stops
-     * and only animates every thinkInterval ticks.
+     * and only animates every frameInterval ticks.
      */
     public final void steerToGoal()
     {    	
@@ -597,13 +597,13 @@ public class BattleUnit extends Sprite
                 redirect = true;
                 moveAlongPath();
             } else
-            if(GameContext.current.tick % thinkInterval == 0)
+            if(GameContext.current.tick % frameInterval == 0)
             {
                 stepFrame();
             }
         } else
         {
-            if(engaged && GameContext.current.tick % thinkInterval == 0)
+            if(engaged && GameContext.current.tick % frameInterval == 0)
                 stepFrame();
         }        
     }
@@ -773,7 +773,7 @@ public class BattleUnit extends Sprite
         boundTop = 0;
         periodMs = -1L;        
         delayMs = -1L;
-        thinkInterval = 3;        
+        frameInterval = 3;        
         ignoreBlock = false;
         return;
     }
@@ -913,7 +913,7 @@ public class BattleUnit extends Sprite
     public Rect2 aheadRect;    
     public boolean redirect;
     public boolean blocked;    
-    public byte thinkInterval;
+    public byte frameInterval;
     
     /**
      * Moves one step in the facing direction when redirect is set. It builds a moveStep-thick
@@ -961,7 +961,7 @@ public class BattleUnit extends Sprite
         {
             if(stayPut || guarding)
             {
-                if(GameContext.current.tick % thinkInterval == 0)
+                if(GameContext.current.tick % frameInterval == 0)
                     stepFrame();
                 return;
             }
@@ -1012,7 +1012,7 @@ public class BattleUnit extends Sprite
                             recordTrail();
                         }
                         super.translate(moveStep * collider.posX, collider.posY * moveStep);
-                        if(GameContext.current.tick % thinkInterval == 0)
+                        if(GameContext.current.tick % frameInterval == 0)
                             stepFrame();
                         return;
                     }
@@ -1027,7 +1027,7 @@ public class BattleUnit extends Sprite
                 }
                 if(stayPut || guarding)
                 {
-                    if(GameContext.current.tick % thinkInterval == 0)
+                    if(GameContext.current.tick % frameInterval == 0)
                         stepFrame();
                 } else
                 {
@@ -1063,26 +1063,26 @@ public class BattleUnit extends Sprite
                 break;
             }
             
-            if(GameContext.current.tick % thinkInterval == 0)
+            if(GameContext.current.tick % frameInterval == 0)
                 stepFrame();
             
             if(this == Screen.party[Screen.leaderIndex] && Screen.encounterRate > 0 && !GameContext.current.state.freeMove) {
                 if(!hasGoal)
                 {
                 // random countdown of steps before the next encounter check
-                if(aiTimer == -1) {
+                if(encounterSteps == -1) {
                     Random rand = new Random();
                     rand.setSeed(System.currentTimeMillis());
                     // The step count before an encounter check is drawn from about 100 to 150:
                     // |nextInt| is at most 2^31, and that divided by 42949672 is at most 50.
-                    aiTimer = 100 + (Math.abs(rand.nextInt() ) / 42949672 + 0);
+                    encounterSteps = 100 + (Math.abs(rand.nextInt() ) / 42949672 + 0);
                 }
                 
-                else if(aiTimer > 0) {
-                    aiTimer--;
+                else if(encounterSteps > 0) {
+                    encounterSteps--;
                 }
                 else {
-                    aiTimer = -1;
+                    encounterSteps = -1;
                     // The counter resets to -1 before the checks, so a skipped encounter starts a
                     // fresh countdown.
                     if(GameContext.current.state.mode == 2 && !GameContext.current.state.freeMove && !hasTarget && !pending) {
@@ -1336,7 +1336,7 @@ public class BattleUnit extends Sprite
         trail = s2;
     }
     
-    public int aiTimer = -1;
+    public int encounterSteps = -1;
     public boolean running;
     public boolean positionChanged;
 

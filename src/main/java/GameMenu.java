@@ -696,10 +696,10 @@ public final class GameMenu {
             g.translate(16, 0);
             if (GameMIDlet.settings.splitImages) {
                 g.drawImage(nemuWord1Images[0], charBaseX + 42 + 25, charBaseY + 17 + 15, 20);
-                Collision.drawNumbers(g, characters[selectedIndex].equipCategory.skillPoints, charBaseX + 42 + 25 + 47, charBaseY + 17 + 15 + 0, whiteNumberImages, 6, 20);
+                Collision.drawNumbers(g, characters[selectedIndex].unspentPoints.skillPoints, charBaseX + 42 + 25 + 47, charBaseY + 17 + 15 + 0, whiteNumberImages, 6, 20);
             } else {
                 g.drawRegion(nemuWords1Image, 0, 0, 37, 13, 0, charBaseX + 42 + 25, charBaseY + 17 + 15, 20);
-                Collision.drawNumberImage(g, characters[selectedIndex].equipCategory.skillPoints, charBaseX + 42 + 25 + 47, charBaseY + 17 + 15 + 0, whiteNumberImage, 6, 7, 20);
+                Collision.drawNumberImage(g, characters[selectedIndex].unspentPoints.skillPoints, charBaseX + 42 + 25 + 47, charBaseY + 17 + 15 + 0, whiteNumberImage, 6, 7, 20);
             }
             g.translate(-16, 0);
             if (screenState == 3) {
@@ -720,14 +720,14 @@ public final class GameMenu {
                     }
                 } else if (subState == 4) {
                     if (skillSide == 1) {
-                        if (characters[selectedIndex].equipCategory.skillPoints >= skillNodes[0][skillLeftIndex].level + 1) {
+                        if (characters[selectedIndex].unspentPoints.skillPoints >= skillNodes[0][skillLeftIndex].level + 1) {
                             buffer.append("升级[" + Skill.names[skillNodes[0][skillLeftIndex].id - 1] + "]？");
                             buffer.append("请确定！");
                         } else {
                             buffer.append("技能点不足！");
                         }
                     } else if (skillSide == 2) {
-                        if (characters[selectedIndex].equipCategory.skillPoints >= skillNodes[1][skillRightIndex].level + 1) {
+                        if (characters[selectedIndex].unspentPoints.skillPoints >= skillNodes[1][skillRightIndex].level + 1) {
                             buffer.append("升级[" + Skill.names[skillNodes[1][skillRightIndex].id - 1] + "]？");
                             buffer.append("请确定！");
                         } else {
@@ -1421,18 +1421,18 @@ public final class GameMenu {
             g.setColor(0);
             if (GameMIDlet.settings.splitImages) {
                 Collision.drawNumbers(g, unit.stats[3], charPanelX + 20 + 60, charPanelY + 74 + 10 + 6, whiteNumberImages, 6, 24);
-                Collision.drawNumbers(g, unit.getAttackPower(), charPanelX + 20 + 20 + 60, charPanelY + 74 + 10 + 6, whiteNumberImages, 6, 20);
+                Collision.drawNumbers(g, unit.getMaxHp(), charPanelX + 20 + 20 + 60, charPanelY + 74 + 10 + 6, whiteNumberImages, 6, 20);
                 Collision.drawNumbers(g, unit.stats[5], charPanelX + 20 + 60, charPanelY + 74 + 10 + 6 + 14, whiteNumberImages, 6, 24);
-                Collision.drawNumbers(g, unit.getDefense(), charPanelX + 20 + 20 + 60, charPanelY + 74 + 10 + 6 + 14, whiteNumberImages, 6, 20);
-                Collision.drawNumbers(g, unit.getHitRate(), charPanelX + 20 + 60, charPanelY + 74 + 10 + 6 + 28, whiteNumberImages, 6, 24);
-                Collision.drawNumbers(g, unit.getDodge(), charPanelX + centerX + 6 + 60, charPanelY + 74 + 10 + 6 + 28, whiteNumberImages, 6, 24);
+                Collision.drawNumbers(g, unit.getMaxMp(), charPanelX + 20 + 20 + 60, charPanelY + 74 + 10 + 6 + 14, whiteNumberImages, 6, 20);
+                Collision.drawNumbers(g, unit.getLoadA(), charPanelX + 20 + 60, charPanelY + 74 + 10 + 6 + 28, whiteNumberImages, 6, 24);
+                Collision.drawNumbers(g, unit.getLoadB(), charPanelX + centerX + 6 + 60, charPanelY + 74 + 10 + 6 + 28, whiteNumberImages, 6, 24);
             } else {
                 Collision.drawNumberImage(g, unit.stats[3], charPanelX + 20 + 60, charPanelY + 74 + 10 + 6, whiteNumberImage, 6, 7, 24);
-                Collision.drawNumberImage(g, unit.getAttackPower(), charPanelX + 20 + 20 + 60, charPanelY + 74 + 10 + 6, whiteNumberImage, 6, 7, 20);
+                Collision.drawNumberImage(g, unit.getMaxHp(), charPanelX + 20 + 20 + 60, charPanelY + 74 + 10 + 6, whiteNumberImage, 6, 7, 20);
                 Collision.drawNumberImage(g, unit.stats[5], charPanelX + 20 + 60, charPanelY + 74 + 10 + 6 + 14, whiteNumberImage, 6, 7, 24);
-                Collision.drawNumberImage(g, unit.getDefense(), charPanelX + 20 + 20 + 60, charPanelY + 74 + 10 + 6 + 14, whiteNumberImage, 6, 7, 20);
-                Collision.drawNumberImage(g, unit.getHitRate(), charPanelX + 20 + 60, charPanelY + 74 + 10 + 6 + 28, whiteNumberImage, 6, 7, 24);
-                Collision.drawNumberImage(g, unit.getDodge(), charPanelX + centerX + 6 + 60, charPanelY + 74 + 10 + 6 + 28, whiteNumberImage, 6, 7, 24);
+                Collision.drawNumberImage(g, unit.getMaxMp(), charPanelX + 20 + 20 + 60, charPanelY + 74 + 10 + 6 + 14, whiteNumberImage, 6, 7, 20);
+                Collision.drawNumberImage(g, unit.getLoadA(), charPanelX + 20 + 60, charPanelY + 74 + 10 + 6 + 28, whiteNumberImage, 6, 7, 24);
+                Collision.drawNumberImage(g, unit.getLoadB(), charPanelX + centerX + 6 + 60, charPanelY + 74 + 10 + 6 + 28, whiteNumberImage, 6, 7, 24);
             }
             if (subState == 10) {
                 short delta1 = 0;
@@ -1681,19 +1681,19 @@ public final class GameMenu {
         // are simply cleared, because they cost no points.
         for (int k = 0; k < units.length; k++) {
             if (units[k].pendingA > 0) {
-                units[k].equipCategory.statPoints += units[k].pendingA;
+                units[k].unspentPoints.statPoints += units[k].pendingA;
                 units[k].pendingA = 0;
             }
             if (units[k].pendingB > 0) {
-                units[k].equipCategory.statPoints += units[k].pendingB;
+                units[k].unspentPoints.statPoints += units[k].pendingB;
                 units[k].pendingB = 0;
             }
             if (units[k].pendingC > 0) {
-                units[k].equipCategory.statPoints += units[k].pendingC;
+                units[k].unspentPoints.statPoints += units[k].pendingC;
                 units[k].pendingC = 0;
             }
             if (units[k].pendingD > 0) {
-                units[k].equipCategory.statPoints += units[k].pendingD;
+                units[k].unspentPoints.statPoints += units[k].pendingD;
                 units[k].pendingD = 0;
             }
             units[k].pendingE = 0;
@@ -2461,10 +2461,10 @@ public final class GameMenu {
                             }
                             if (GameMIDlet.settings.splitImages) {
                                 g.drawImage(nemuWord1Images[1], shiftB + 16, shiftC + 105 - 5, 20);
-                                Collision.drawNumbers(g, characters[selectedIndex].equipCategory.statPoints, shiftB + 16 + 52, shiftC + 105 - 5 + 5, whiteNumberImages, 6, 20);
+                                Collision.drawNumbers(g, characters[selectedIndex].unspentPoints.statPoints, shiftB + 16 + 52, shiftC + 105 - 5 + 5, whiteNumberImages, 6, 20);
                             } else {
                                 g.drawRegion(nemuWords1Image, 37, 0, 37, 13, 0, shiftB + 16, shiftC + 105 - 5, 20);
-                                Collision.drawNumberImage(g, characters[selectedIndex].equipCategory.statPoints, shiftB + 16 + 52, shiftC + 105 - 5 + 5, whiteNumberImage, 6, 7, 20);
+                                Collision.drawNumberImage(g, characters[selectedIndex].unspentPoints.statPoints, shiftB + 16 + 52, shiftC + 105 - 5 + 5, whiteNumberImage, 6, 7, 20);
                             }
                             if (GameMIDlet.settings.splitImages) {
                                 g.drawImage(nemuWordImages[0], shiftB + 16, shiftC + 105 + rowH, 20);
@@ -3073,40 +3073,40 @@ public final class GameMenu {
                             // Each point spent adds 1 to the visible pending stat and a scaled
                             // amount to its derived pending value: 1, 2, 5 and 5 for rows 0 to 3.
                             // moveLeft must undo the same amounts to keep the two in step.
-                            if (characters[selectedIndex].equipCategory.statPoints > 0) {
+                            if (characters[selectedIndex].unspentPoints.statPoints > 0) {
                                 characters[selectedIndex].pendingE++;
                                 characters[selectedIndex].pendingA++;
-                                characters[selectedIndex].equipCategory.statPoints--;
+                                characters[selectedIndex].unspentPoints.statPoints--;
                             } else {
                                 break;
                             }
                             break;
 
                         case 1:
-                            if (characters[selectedIndex].equipCategory.statPoints > 0) {
+                            if (characters[selectedIndex].unspentPoints.statPoints > 0) {
                                 characters[selectedIndex].pendingF += 2;
                                 characters[selectedIndex].pendingB++;
-                                characters[selectedIndex].equipCategory.statPoints--;
+                                characters[selectedIndex].unspentPoints.statPoints--;
                             } else {
                                 break;
                             }
                             break;
 
                         case 2:
-                            if (characters[selectedIndex].equipCategory.statPoints > 0) {
+                            if (characters[selectedIndex].unspentPoints.statPoints > 0) {
                                 characters[selectedIndex].pendingG += 5;
                                 characters[selectedIndex].pendingC++;
-                                characters[selectedIndex].equipCategory.statPoints--;
+                                characters[selectedIndex].unspentPoints.statPoints--;
                             } else {
                                 break;
                             }
                             break;
 
                         case 3:
-                            if (characters[selectedIndex].equipCategory.statPoints > 0) {
+                            if (characters[selectedIndex].unspentPoints.statPoints > 0) {
                                 characters[selectedIndex].pendingH += 5;
                                 characters[selectedIndex].pendingD++;
-                                characters[selectedIndex].equipCategory.statPoints--;
+                                characters[selectedIndex].unspentPoints.statPoints--;
                             } else {
                                 break;
                             }
@@ -3303,7 +3303,7 @@ public final class GameMenu {
                             if (characters[selectedIndex].pendingE > 0) {
                                 characters[selectedIndex].pendingE--;
                                 characters[selectedIndex].pendingA--;
-                                characters[selectedIndex].equipCategory.statPoints++;
+                                characters[selectedIndex].unspentPoints.statPoints++;
                             } else {
                                 break;
                             }
@@ -3313,7 +3313,7 @@ public final class GameMenu {
                             if (characters[selectedIndex].pendingB > 0) {
                                 characters[selectedIndex].pendingF -= 2;
                                 characters[selectedIndex].pendingB--;
-                                characters[selectedIndex].equipCategory.statPoints++;
+                                characters[selectedIndex].unspentPoints.statPoints++;
                             } else {
                                 break;
                             }
@@ -3323,7 +3323,7 @@ public final class GameMenu {
                             if (characters[selectedIndex].pendingC > 0) {
                                 characters[selectedIndex].pendingG -= 5;
                                 characters[selectedIndex].pendingC--;
-                                characters[selectedIndex].equipCategory.statPoints++;
+                                characters[selectedIndex].unspentPoints.statPoints++;
                             } else {
                                 break;
                             }
@@ -3333,7 +3333,7 @@ public final class GameMenu {
                             if (characters[selectedIndex].pendingD > 0) {
                                 characters[selectedIndex].pendingH -= 5;
                                 characters[selectedIndex].pendingD--;
-                                characters[selectedIndex].equipCategory.statPoints++;
+                                characters[selectedIndex].unspentPoints.statPoints++;
                             } else {
                                 break;
                             }
@@ -3692,8 +3692,8 @@ public final class GameMenu {
                     }
                 } else if (ok || back) {
                     Skill skill = skillSide == 1 ? skillNodes[0][skillLeftIndex] : skillNodes[1][skillRightIndex];
-                    if (ok && characters[selectedIndex].equipCategory.skillPoints >= skill.level + 1) {
-                        characters[selectedIndex].equipCategory.skillPoints -= skill.level + 1;
+                    if (ok && characters[selectedIndex].unspentPoints.skillPoints >= skill.level + 1) {
+                        characters[selectedIndex].unspentPoints.skillPoints -= skill.level + 1;
                         skill.level++;
                     }
                     subState = 3;

@@ -36,7 +36,7 @@ public final class GameUtil {
     public static short calcScaledByDefense(BattleUnit battleUnit, short[][] baseValues, int level) {
         short r;
         // 基础值 + 系数*技能等级
-        r = (short) ((baseValues[level - 1][0] + baseValues[level - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.getDefense() / 100);
+        r = (short) ((baseValues[level - 1][0] + baseValues[level - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.getMaxMp() / 100);
         // 加值 + 系数*技能等级
         r += baseValues[level - 1][2] + baseValues[level - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
         return r;

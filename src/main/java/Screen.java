@@ -94,8 +94,8 @@ public final class Screen {
 				u.stats[at[k]] = Integer.parseInt(r[6 + k]);
 			}
 			u.stats[2] = u.stats[0] * 100;
-			u.equipCategory.statPoints = Integer.parseInt(r[16]);
-			u.equipCategory.skillPoints = Integer.parseInt(r[17]);
+			u.unspentPoints.statPoints = Integer.parseInt(r[16]);
+			u.unspentPoints.skillPoints = Integer.parseInt(r[17]);
 			String[] skills = split(r[18]);
 			for (int k = 0; k < skills.length; k++) {
 				int colon = skills[k].indexOf(':');
@@ -166,7 +166,7 @@ public final class Screen {
 				}
 			}
 			u.stats = new int[35];
-			u.equipCategory = new UnitInfo();
+			u.unspentPoints = new UnitInfo();
 			u.equips = new Unit[8];
 			u.slotFlags = new byte[8];
 			party[i] = u;
@@ -196,7 +196,7 @@ public final class Screen {
 			if (m.x != p[0] || m.y != p[1]) {
 				m.setDirection(p[2]);
 				m.setPosition(p[0], p[1]);
-				if (m instanceof SpriteAnimation && GameContext.current.tick % m.thinkInterval == 0) {
+				if (m instanceof SpriteAnimation && GameContext.current.tick % m.frameInterval == 0) {
 					((SpriteAnimation) m).nextFrame();
 				}
 			}
@@ -235,8 +235,8 @@ public final class Screen {
 		}
 		u.stats[31] = u.calcLoadA();
 		u.stats[32] = u.calcLoadB();
-		u.stats[33] = u.calcDefenseA();
-		u.stats[34] = u.calcDefenseB();
+		u.stats[33] = u.calcMaxHp();
+		u.stats[34] = u.calcMaxMp();
 	}
 
 	/** HP and MP no higher than their (possibly lowered) maximum. */
@@ -417,8 +417,8 @@ public final class Screen {
 				for (int k = 0; k < u.stats.length; k++) {
 					out.writeInt(u.stats[k]);
 				}
-				out.writeInt(u.equipCategory.statPoints);
-				out.writeInt(u.equipCategory.skillPoints);
+				out.writeInt(u.unspentPoints.statPoints);
+				out.writeInt(u.unspentPoints.skillPoints);
 				writeBytes(out, u.slotFlags);
 				out.writeByte(u.skillList == null ? 0 : u.skillList.length);
 				for (int k = 0; u.skillList != null && k < u.skillList.length; k++) {

@@ -312,7 +312,7 @@ public final class World {
          } else if (actor.hasGoal) {
             actor.hasGoal = actor.hasTarget = actor.pending = false;
             actor.setFrameIndex(0);
-         } else if (GameContext.current.tick % actor.thinkInterval == 0) {
+         } else if (GameContext.current.tick % actor.frameInterval == 0) {
             actor.advanceOrStop();
          }
       }

@@ -117,17 +117,17 @@ public class GameMenuTest {
 	@Test
 	public void statPointsRunOutAndAreGivenBackOrConfirmed() {
 		BattleUnit hero = Screen.party[0];
-		hero.equipCategory.statPoints = 1;
+		hero.unspentPoints.statPoints = 1;
 		int attribute = hero.stats[23];
 		int load = hero.stats[31];
 		GameMenu menu = keys(GameMenu.openMenu(), OK, OK, RIGHT, RIGHT);
-		assertEquals(0, hero.equipCategory.statPoints);
+		assertEquals(0, hero.unspentPoints.statPoints);
 		assertEquals(1, hero.pendingA);
 		keys(menu, BACK);
-		assertEquals(1, hero.equipCategory.statPoints);
+		assertEquals(1, hero.unspentPoints.statPoints);
 		assertEquals(attribute, hero.stats[23]);
 		keys(menu, OK, RIGHT, OK);
-		assertEquals(0, hero.equipCategory.statPoints);
+		assertEquals(0, hero.unspentPoints.statPoints);
 		assertEquals(attribute + 1, hero.stats[23]);
 		assertEquals(load + 1, hero.stats[31]);
 	}
