@@ -76,7 +76,7 @@ public class BattleUnit extends Sprite
     public byte currentSkill;
     public int pendingA, pendingB, pendingC, pendingD, pendingE, pendingF, pendingG, pendingH;
 
-    // The equipment screen draws these four after HP, MP and on the two load rows (GameMenu.drawItemDetail).
+    // The equipment screen draws these four after HP, MP and on the two load rows (GameMenu.drawEquipPanel).
     public int getMaxHp()
     {
         return stats[33];

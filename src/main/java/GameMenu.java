@@ -15,10 +15,10 @@ public final class GameMenu {
 	public static byte goodsScroll = 0;
 	public static boolean scrollEnd = false;
 	public Image backgroundImage;
-	public static short bagCount;
+	public static short equipPieceCount;
 	public static short itemKindCount;
 	public Image[] borderTiles;
-	public static short equipCount;
+	public static short materialRowCount;
 	private short titleWidthA = 0;
 	private short titleWidthB = 0;
 	private String[] aboutStaff;
@@ -32,7 +32,7 @@ public final class GameMenu {
 	public byte borderCount = 8;
 	public byte pageStart = 0;
 	public byte pageWidthUnits = 1;
-	public byte[][] equipSlotTable = null;
+	public byte[][] screenJumpTable = null;
 	public int textColor = 0;
 	public boolean countsLoaded = false;
 	public byte equipFocus = 0;
@@ -55,8 +55,8 @@ public final class GameMenu {
 	public short charPanelY = 0;
 	public short equipX = 0;
 	public short equipY = 0;
-	public short skillX = 0;
-	public short skillY = 0;
+	public short equipDescX = 0;
+	public short equipDescY = 0;
 	public short weaponX = 0;
 	public short weaponY = 0;
 	public short armorX = 0;
@@ -71,7 +71,7 @@ public final class GameMenu {
 	public short listBaseY = 0;
 	public short infoX = 0;
 	public short infoTop = 0;
-	public short rowPitch = 122;
+	public short listBoxHeight = 122;
 	public static byte goodsIndex;
 	public byte menuLevel;
 	private byte cursorIndex;
@@ -99,25 +99,25 @@ public final class GameMenu {
         cursorIndex = (byte) (pageStart + pageWidthUnits);
         screenState = 1;
         ready = false;
-        equipSlotTable = null;
-        equipSlotTable = new byte[14][];
+        screenJumpTable = null;
+        screenJumpTable = new byte[14][];
         // Each row is {from screen, key, to screen}. Rows are matched on the first two values and
         // return the third. Screen 1 is the top menu, so any row ending in 1 returns there.
-        equipSlotTable[0] = new byte[]{2, Keys.cancel, 1};
-        equipSlotTable[1] = new byte[]{3, 8, 4};
-        equipSlotTable[2] = new byte[]{4, 8, 5};
-        equipSlotTable[3] = new byte[]{5, 8, 1};
-        equipSlotTable[4] = new byte[]{5, Keys.cancel, 4};
-        equipSlotTable[5] = new byte[]{4, Keys.cancel, 3};
-        equipSlotTable[6] = new byte[]{3, Keys.cancel, 1};
-        equipSlotTable[7] = new byte[]{6, 8, 7};
-        equipSlotTable[8] = new byte[]{7, 8, 1};
-        equipSlotTable[9] = new byte[]{7, Keys.cancel, 6};
-        equipSlotTable[10] = new byte[]{6, Keys.cancel, 1};
-        equipSlotTable[11] = new byte[]{8, Keys.cancel, 1};
-        equipSlotTable[12] = new byte[]{9, Keys.cancel, 1};
-        equipSlotTable[13] = new byte[]{16, Keys.cancel, 1};
-        // Mode 2 is the top-menu input mode. onNext and openMenuStateAlt switch to mode 3 whenever
+        screenJumpTable[0] = new byte[]{2, Keys.cancel, 1};
+        screenJumpTable[1] = new byte[]{3, 8, 4};
+        screenJumpTable[2] = new byte[]{4, 8, 5};
+        screenJumpTable[3] = new byte[]{5, 8, 1};
+        screenJumpTable[4] = new byte[]{5, Keys.cancel, 4};
+        screenJumpTable[5] = new byte[]{4, Keys.cancel, 3};
+        screenJumpTable[6] = new byte[]{3, Keys.cancel, 1};
+        screenJumpTable[7] = new byte[]{6, 8, 7};
+        screenJumpTable[8] = new byte[]{7, 8, 1};
+        screenJumpTable[9] = new byte[]{7, Keys.cancel, 6};
+        screenJumpTable[10] = new byte[]{6, Keys.cancel, 1};
+        screenJumpTable[11] = new byte[]{8, Keys.cancel, 1};
+        screenJumpTable[12] = new byte[]{9, Keys.cancel, 1};
+        screenJumpTable[13] = new byte[]{16, Keys.cancel, 1};
+        // Mode 2 is the top-menu input mode. onNext and onBack switch to mode 3 whenever
         // the screen is anything other than 1.
         ModeController.setMode(2);
         loadImages();
@@ -248,7 +248,7 @@ public final class GameMenu {
 	/**
      * 绘制装备升级界面。
      */
-    private void drawPanelAt(Graphics g, int top) {
+    private void drawUpgradePanel(Graphics g, int top) {
         boolean isE2Device = (GameMIDlet.settings.deviceModel.equals("E2"));
         boolean isV8Device = (GameMIDlet.settings.deviceModel.equals("V8"));
         // The upgrade panel is shown only when there are bag items and either entries in this
@@ -274,7 +274,7 @@ public final class GameMenu {
                     descX = 0;
                     descY = 0;
                 }
-                loadMoneyAndNemuImages();
+                loadMenuWordImages();
                 if (triangleImage == null) {
                     triangleImage = Collision.loadImage("/sys/new/lTriangle.png");
                 }
@@ -295,7 +295,7 @@ public final class GameMenu {
                 g.drawImage(triangleImage, weaponX + 55, weaponY + 37, 20);
                 g.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, weaponX + 145, weaponY + 37, 20);
                 for (int k = 0; k < 3; k++) {
-                    drawStatBar(g, weaponX + 68 + k * 26, weaponY + 31, 19);
+                    drawSlotBox(g, weaponX + 68 + k * 26, weaponY + 31, 19);
                 }
                 if (equipFocus == 0) {
                     switch (weaponSlot) {
@@ -347,7 +347,7 @@ public final class GameMenu {
                 g.drawImage(triangleImage, armorX + 55, armorY + 67, 20);
                 g.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, armorX + 145, armorY + 67, 20);
                 for (int k = 0; k < 3; k++) {
-                    drawStatBar(g, armorX + 68 + k * 26, armorY + 61, 19);
+                    drawSlotBox(g, armorX + 68 + k * 26, armorY + 61, 19);
                 }
                 if (equipFocus == 1) {
                     switch (armorSlot) {
@@ -387,7 +387,7 @@ public final class GameMenu {
                     g.drawRegion(weaponWordsImage, 25, 0, 25, 13, 0, accX + 63 + 25, accY + 99, 20);
                 }
                 for (int k = 0; k < 3; k++) {
-                    drawStatBar(g, accX + 51 + k * 26, accY + 116, 19);
+                    drawSlotBox(g, accX + 51 + k * 26, accY + 116, 19);
                 }
                 if (equipFocus == 2) {
                     switch (accessorySlot) {
@@ -564,7 +564,7 @@ public final class GameMenu {
      */
     private void drawBorder(Graphics g, int top, int height, int style) {
         // Style 0 uses the beauty corner and 1 the simple one. beautyLoaded blocks reloading until
-        // onCancel clears it. The beauty image is loaded again further down and overwrites this
+        // openSelectedScreen clears it. The beauty image is loaded again further down and overwrites this
         // choice.
         switch (style) {
             case 0:
@@ -659,7 +659,7 @@ public final class GameMenu {
 	/**
      * 绘制角色技能界面。
      */
-    private void drawCharPanel(Graphics g, BattleUnit unit) {
+    private void drawSkillPanel(Graphics g, BattleUnit unit) {
         if (Screen.width >= 176 && Screen.width >= 176) {
             int shiftY;
             int shiftX;
@@ -977,22 +977,22 @@ public final class GameMenu {
 	/**
      * 统计商店每件商品在背包中的持有数量。
      */
-    private void applyShopStats(short[][] items) {
-        // For item shops, shopPrices holds the held quantity from goods. For equipment shops, it
+    private void countHeldShopItems(short[][] items) {
+        // For item shops, heldCounts holds the held quantity from goods. For equipment shops, it
         // counts matching ids in the slot list for the item's group (groups are 1-based). Other
         // shop types leave every value at 0.
         if (items != null) {
-            shopPrices = new short[items.length];
+            heldCounts = new short[items.length];
             if (shopType == 1) {
                 for (int k = 0; k < items.length; k++) {
                     for (int col = 0; Screen.goods != null && col < Screen.goods.length; col++) {
                         if (Screen.goods[col][0] == items[k][0]) {
-                            shopPrices[k] = Screen.goods[col][1];
+                            heldCounts[k] = Screen.goods[col][1];
                         }
                     }
                 }
             } else if (shopType == 3) {
-                shopPrices = new short[items.length];
+                heldCounts = new short[items.length];
                 for (int k = 0; k < items.length; k++) {
                     int count = 0;
                     for (int m = 0; Screen.equipSlots != null && Screen.equipSlots[Unit.groups[items[k][0] - 1] - 1] != null && m < Screen.equipSlots[Unit.groups[items[k][0] - 1] - 1].length; m++) {
@@ -1001,7 +1001,7 @@ public final class GameMenu {
                             count = (short) count;
                         }
                     }
-                    shopPrices[k] = (short) count;
+                    heldCounts[k] = (short) count;
                 }
             }
         }
@@ -1010,7 +1010,7 @@ public final class GameMenu {
 	/**
      * 加载角色头像。
      */
-    private static void loadBorderImages() {
+    private static void loadPortraits() {
         for (int k = 0; characters != null && k < characters.length; k++) {
             if (characters[k].portrait == null) {
                 characters[k].portrait = Collision.loadImage(characters[k].imagePath);
@@ -1241,7 +1241,7 @@ public final class GameMenu {
 	/**
      * 绘制装备槽方框。
      */
-    private static void drawStatBar(Graphics g, int x, int y, int h) {
+    private static void drawSlotBox(Graphics g, int x, int y, int h) {
         g.setColor(9410267);
         g.fillRect(x, y, 19, 19);
         g.setColor(11949);
@@ -1275,7 +1275,7 @@ public final class GameMenu {
 	/**
      * 绘制装备界面：装备槽、属性与更换预览。
      */
-    private void drawItemDetail(Graphics g, BattleUnit unit) {
+    private void drawEquipPanel(Graphics g, BattleUnit unit) {
         if (Screen.width >= 176 && Screen.width >= 176) {
             // Half the gap is taken from the previous frame's slotGap, before this frame's values
             // are set below.
@@ -1287,8 +1287,8 @@ public final class GameMenu {
                 charPanelY = 50;
                 equipX = 36;
                 equipY = 70;
-                skillX = 0;
-                skillY = 90;
+                equipDescX = 0;
+                equipDescY = 90;
             } else {
                 slotGap = 5;
                 topOffset = 0;
@@ -1296,8 +1296,8 @@ public final class GameMenu {
                 charPanelY = 0;
                 equipX = 0;
                 equipY = 0;
-                skillX = 0;
-                skillY = 0;
+                equipDescX = 0;
+                equipDescY = 0;
             }
             short centerX = (short) (Screen.width >> 1);
             int portraitShift;
@@ -1309,14 +1309,14 @@ public final class GameMenu {
             if (unit.portrait != null) {
                 g.drawImage(unit.portrait, centerX - portraitShift, topOffset + 2 + 4 + 10, 17);
             }
-            drawStatBar(g, centerX - halfW - 22 - slotGap - 22, topOffset + 2 + 10, 19);
-            drawStatBar(g, centerX - halfW - 22 - slotGap - 22, topOffset + 2 + 22 + 2 + 10, 19);
-            drawStatBar(g, centerX - halfW - 22 - slotGap - 22, topOffset + 2 + 48 + 10, 19);
-            drawStatBar(g, centerX - halfW - 22, topOffset + 2 + 48 + 10, 19);
-            drawStatBar(g, centerX + halfW, topOffset + 2 + 48 + 10, 19);
-            drawStatBar(g, centerX + halfW + 20 + slotGap, topOffset + 2 + 48 + 10, 19);
-            drawStatBar(g, centerX + halfW + 20 + slotGap, topOffset + 2 + 24 + 10, 19);
-            drawStatBar(g, centerX + halfW + 20 + slotGap, topOffset + 2 + 10, 19);
+            drawSlotBox(g, centerX - halfW - 22 - slotGap - 22, topOffset + 2 + 10, 19);
+            drawSlotBox(g, centerX - halfW - 22 - slotGap - 22, topOffset + 2 + 22 + 2 + 10, 19);
+            drawSlotBox(g, centerX - halfW - 22 - slotGap - 22, topOffset + 2 + 48 + 10, 19);
+            drawSlotBox(g, centerX - halfW - 22, topOffset + 2 + 48 + 10, 19);
+            drawSlotBox(g, centerX + halfW, topOffset + 2 + 48 + 10, 19);
+            drawSlotBox(g, centerX + halfW + 20 + slotGap, topOffset + 2 + 48 + 10, 19);
+            drawSlotBox(g, centerX + halfW + 20 + slotGap, topOffset + 2 + 24 + 10, 19);
+            drawSlotBox(g, centerX + halfW + 20 + slotGap, topOffset + 2 + 10, 19);
             if (subState == 9) {
                 switch (equipSlot) {
                     case 0:
@@ -1562,12 +1562,12 @@ public final class GameMenu {
                     }
                 }
             }
-            short panelW = (short) (Screen.width - (skillX + 15) * 2);
-            fillPanel(g, skillX + 15, skillY + 153, panelW, Collision.lineHeight * 2 + 6);
+            short panelW = (short) (Screen.width - (equipDescX + 15) * 2);
+            fillPanel(g, equipDescX + 15, equipDescY + 153, panelW, Collision.lineHeight * 2 + 6);
             g.setColor(16777215);
             switch (subState) {
                 case 8:
-                    g.drawString("选择人物", Screen.width >> 1, skillY + 153, 17);
+                    g.drawString("选择人物", Screen.width >> 1, equipDescY + 153, 17);
                     break;
                 case 9: {
                     StringBuffer buffer = new StringBuffer();
@@ -1612,7 +1612,7 @@ public final class GameMenu {
                         textCol = 16777215;
                     }
                     textLines = Collision.wrapLines(buffer.toString(), panelW - 2);
-                    drawTextBox(g, textLines, skillX + 16, skillY + 153, panelW - 2, 30, 2, textCol);
+                    drawTextBox(g, textLines, equipDescX + 16, equipDescY + 153, panelW - 2, 30, 2, textCol);
                     textLines = null;
                     break;
                 }
@@ -1640,7 +1640,7 @@ public final class GameMenu {
                         textCol = equipObjects[equipSlot][equipChooseIndex].textColor;
                     }
                     textLines = Collision.wrapLines(buffer.toString(), panelW - 2);
-                    drawTextBox(g, textLines, skillX + 16, skillY + 153, panelW - 2, 30, 2, textCol);
+                    drawTextBox(g, textLines, equipDescX + 16, equipDescY + 153, panelW - 2, 30, 2, textCol);
                     textLines = null;
                     break;
                 }
@@ -1676,7 +1676,7 @@ public final class GameMenu {
 	/**
      * 退回角色尚未提交的临时加点。
      */
-    public static void commitStatPoints(BattleUnit[] units) {
+    public static void refundPendingPoints(BattleUnit[] units) {
         // Refunds the four spent pending values to the unspent points. The derived pending values
         // are simply cleared, because they cost no points.
         for (int k = 0; k < units.length; k++) {
@@ -1737,7 +1737,7 @@ public final class GameMenu {
 	/**
      * 绘制背包界面：金钱、物品格子、说明与操作。
      */
-    private void drawMoneyPanel(Graphics g) {
+    private void drawBagPanel(Graphics g) {
         if (Screen.width >= 176 && Screen.width >= 176) {
             int baseX;
             int baseY;
@@ -1823,36 +1823,36 @@ public final class GameMenu {
                 } else {
                     itemKindCount = 0;
                 }
-                bagCount = 0;
+                equipPieceCount = 0;
                 if (Screen.equipSlots != null) {
                     for (int k = 0; k < Screen.equipSlots.length; k++) {
                         if (Screen.equipSlots[k] != null) {
-                            bagCount += Screen.equipSlots[k].length;
+                            equipPieceCount += Screen.equipSlots[k].length;
                         }
                     }
                 } else {
-                    bagCount = 0;
+                    equipPieceCount = 0;
                 }
-                equipCount = 0;
+                materialRowCount = 0;
                 if (Screen.bagEntries != null) {
                     for (int k = 0; k < Screen.bagEntries.length; k++) {
                         if (Screen.bagEntries[k] != null) {
-                            equipCount += Screen.bagEntries[k].length;
+                            materialRowCount += Screen.bagEntries[k].length;
                         }
                     }
                 } else {
-                    equipCount = 0;
+                    materialRowCount = 0;
                 }
                 countsLoaded = true;
             }
-            if (!newSkillFlag && bagCount + itemKindCount + equipCount > 0) {
+            if (!newSkillFlag && equipPieceCount + itemKindCount + materialRowCount > 0) {
                 // Converts the linear index to a row and column within the page. For example, with
                 // 6 per row, index 14 and scroll 6 gives row 1, column 2.
                 byte selRow = (byte) ((goodsIndex - goodsScroll) / rowsPerPage);
                 byte selCol = (byte) ((goodsIndex - goodsScroll) % rowsPerPage);
                 g.drawImage(selectBoxImage, selCol * 23 + (boxBaseX + 20) - 4, selRow * 22 + (boxBaseY + 64) - 2, 20);
             }
-            if (bagCount + itemKindCount + equipCount > 0) {
+            if (equipPieceCount + itemKindCount + materialRowCount > 0) {
                 for (int row = 0; row < 4; row++) {
                     for (int col = 0; col < rowsPerPage; col++) {
                         // The bag index runs through goods first, then equipment, then bag
@@ -1867,14 +1867,14 @@ public final class GameMenu {
                             } else {
                                 Collision.drawNumberImage(g, qty, col * 23 + (boxBaseX + 1 + 16 + 20), row * 22 + (boxBaseY + 1 + 9 + 64), whiteNumberImage, 6, 7, 24);
                             }
-                        } else if (goodsScroll + rowsPerPage * row + col < bagCount + itemKindCount) {
+                        } else if (goodsScroll + rowsPerPage * row + col < equipPieceCount + itemKindCount) {
                             int[] loc = Screen.locateEquip(goodsScroll + rowsPerPage * row + col - itemKindCount);
                             byte partA = (byte) loc[0];
                             byte partB = (byte) loc[1];
                             byte iconId = Screen.equipSlots[partA][partB];
                             g.drawImage(Unit.icons[iconId - 1], boxBaseX + 10 + 20 + col * 23, boxBaseY + 10 + 64 + row * 22, 3);
-                        } else if (goodsScroll + rowsPerPage * row + col < bagCount + itemKindCount + equipCount) {
-                            int[] loc = Screen.locateBag(goodsScroll + rowsPerPage * row + col - (itemKindCount + bagCount));
+                        } else if (goodsScroll + rowsPerPage * row + col < equipPieceCount + itemKindCount + materialRowCount) {
+                            int[] loc = Screen.locateBag(goodsScroll + rowsPerPage * row + col - (itemKindCount + equipPieceCount));
                             byte partA = (byte) loc[0];
                             byte partB = (byte) loc[1];
                             // A bag entry code is kind×10 + quality. For example, code 42 is kind
@@ -1894,16 +1894,16 @@ public final class GameMenu {
             }
             if (tradeMode == 0) {
                 g.translate(0, 7);
-                if (itemKindCount + bagCount > 0) {
+                if (itemKindCount + equipPieceCount > 0) {
                     if (goodsIndex < itemKindCount) {
                         unitPrice = Screen.sellPrices[Screen.goods[goodsIndex][0] - 1];
-                    } else if (goodsIndex < itemKindCount + bagCount) {
+                    } else if (goodsIndex < itemKindCount + equipPieceCount) {
                         int[] loc = Screen.locateEquip(goodsIndex - itemKindCount);
                         byte partA = (byte) loc[0];
                         byte partB = (byte) loc[1];
                         unitPrice = Unit.costs[Screen.equipObjects[partA][partB].typeId - 1];
-                    } else if (goodsIndex < itemKindCount + bagCount + equipCount) {
-                        byte partA = (byte) Screen.locateBag(goodsIndex - itemKindCount - bagCount)[0];
+                    } else if (goodsIndex < itemKindCount + equipPieceCount + materialRowCount) {
+                        byte partA = (byte) Screen.locateBag(goodsIndex - itemKindCount - equipPieceCount)[0];
                         unitPrice = Screen.bagPrices[partA];
                     }
                     g.setColor(0);
@@ -1937,7 +1937,7 @@ public final class GameMenu {
                         buffer.append(Screen.names[Screen.goods[goodsIndex][0] - 1]);
                         buffer.append("," + Screen.descriptions[Screen.goods[goodsIndex][0] - 1]);
                         textCol = 16777215;
-                    } else if (goodsIndex < itemKindCount + bagCount) {
+                    } else if (goodsIndex < itemKindCount + equipPieceCount) {
                         int[] loc = Screen.locateEquip(goodsIndex - itemKindCount);
                         byte partA = (byte) loc[0];
                         byte partB = (byte) loc[1];
@@ -1951,11 +1951,11 @@ public final class GameMenu {
                             buffer.append(itemDescription[1]);
                             textCol = picked.textColor;
                         }
-                    } else if (goodsIndex < itemKindCount + bagCount + equipCount) {
+                    } else if (goodsIndex < itemKindCount + equipPieceCount + materialRowCount) {
                         if (Screen.qualityNames == null) {
                             Screen.loadNames();
                         }
-                        int[] loc = Screen.locateBag(goodsIndex - itemKindCount - bagCount);
+                        int[] loc = Screen.locateBag(goodsIndex - itemKindCount - equipPieceCount);
                         byte partA = (byte) loc[0];
                         byte partB = (byte) loc[1];
                         byte iconId = (byte) (Screen.bagEntries[partA][partB][0] / 10);
@@ -1974,14 +1974,14 @@ public final class GameMenu {
                     actionCount = 2;
                     g.drawString("使用", textBaseX + 16, rowY, 36);
                     g.drawString("丢弃", textBaseX + 16, Collision.lineHeight + rowY, 36);
-                } else if (goodsIndex < itemKindCount + bagCount) {
+                } else if (goodsIndex < itemKindCount + equipPieceCount) {
                     actionCount = 1;
                     g.drawString("丢弃", textBaseX + 16, rowY, 36);
-                } else if (goodsIndex < itemKindCount + bagCount + equipCount) {
+                } else if (goodsIndex < itemKindCount + equipPieceCount + materialRowCount) {
                     actionCount = 1;
                     g.drawString("丢弃", textBaseX + 16, rowY, 36);
                 }
-                if (itemKindCount + bagCount > 0) {
+                if (itemKindCount + equipPieceCount > 0) {
                     g.setColor(16711680);
                     if (goodsIndex < itemKindCount) {
                         switch (actionIndex) {
@@ -1994,9 +1994,9 @@ public final class GameMenu {
                             default:
                                 break;
                         }
-                    } else if (goodsIndex < itemKindCount + bagCount) {
+                    } else if (goodsIndex < itemKindCount + equipPieceCount) {
                         g.drawString("丢弃", textBaseX + 16, rowY, 36);
-                    } else if (goodsIndex < itemKindCount + bagCount + equipCount) {
+                    } else if (goodsIndex < itemKindCount + equipPieceCount + materialRowCount) {
                         g.drawString("丢弃", textBaseX + 16, rowY, 36);
                     }
                     g.setColor(16777215);
@@ -2131,11 +2131,11 @@ public final class GameMenu {
                 byte rowH = (byte) (Collision.lineHeight + 0);
                 // The list box height is one row per visible entry plus a header row and 10
                 // pixels. For example, 9 rows of 14 pixels gives 150.
-                rowPitch = (short) ((shopRows + 1) * rowH + 10);
+                listBoxHeight = (short) ((shopRows + 1) * rowH + 10);
                 int offX = GameMIDlet.settings.deviceModel.equals("KG77") ? 5 : 0;
                 int listX = listBaseX + 11;
                 short listY2 = listBaseY;
-                drawRoundedRect(g, listX, shopY + listY2, listW, rowPitch + offX);
+                drawRoundedRect(g, listX, shopY + listY2, listW, listBoxHeight + offX);
                 for (int row = 0; row < shopRows; row++) {
                     if (row < shopItems.length) {
                         if (shopType == 1) {
@@ -2186,7 +2186,7 @@ public final class GameMenu {
                     }
                 }
                 g.setColor(this.textColor);
-                g.drawString("单价:" + shopItems[shopTop + shopSel][1] + " 总价:" + shopItems[shopTop + shopSel][1] * buyCount, Screen.width - 16, listBaseY + shopY + rowPitch - 2, 40);
+                g.drawString("单价:" + shopItems[shopTop + shopSel][1] + " 总价:" + shopItems[shopTop + shopSel][1] * buyCount, Screen.width - 16, listBaseY + shopY + listBoxHeight - 2, 40);
                 short infoW = (short) (Screen.width - (infoX + 11) * 2);
                 short infoY = (short) (infoTop + 150);
                 fillPanel(g, infoX + 11, infoY, infoW, Collision.lineHeight * 2 + 6);
@@ -2201,8 +2201,8 @@ public final class GameMenu {
                         }
                         // A positive value here is the quantity already held, shown in brackets
                         // after the description.
-                        if (shopType == 1 && shopPrices[shopTop + shopSel] > 0) {
-                            buffer.append("(" + shopPrices[shopTop + shopSel] + ")");
+                        if (shopType == 1 && heldCounts[shopTop + shopSel] > 0) {
+                            buffer.append("(" + heldCounts[shopTop + shopSel] + ")");
                         }
                         textLines = Collision.wrapLines(buffer.toString(), infoW - 2);
                         drawTextBox(g, textLines, infoX + 16, infoY, infoW - 2, 30, 2, 0);
@@ -2211,8 +2211,8 @@ public final class GameMenu {
                 } else if (shopType == 3 && confirmMode == 0) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(Unit.titles[shopItems[shopTop + shopSel][0] - 1]);
-                    if (shopType == 3 && shopPrices[shopTop + shopSel] > 0) {
-                        buffer.append("(" + shopPrices[shopTop + shopSel] + ")");
+                    if (shopType == 3 && heldCounts[shopTop + shopSel] > 0) {
+                        buffer.append("(" + heldCounts[shopTop + shopSel] + ")");
                     }
                     textLines = Collision.wrapLines(buffer.toString(), infoW - 2);
                     drawTextBox(g, textLines, infoX + 16, infoY, infoW - 2, 30, 2, 0);
@@ -2244,7 +2244,7 @@ public final class GameMenu {
 	/**
      * 加载菜单文字图片，并按设置切分为单字图。
      */
-    private void loadMoneyAndNemuImages() {
+    private void loadMenuWordImages() {
         if (nemuWordsImage == null) {
             nemuWordsImage = Collision.loadImage("/sys/new/nemuWords.png");
         }
@@ -2319,7 +2319,7 @@ public final class GameMenu {
             }
             Unit.loadAll();
         }
-        applyShopStats(shopItems);
+        countHeldShopItems(shopItems);
         if (GameMIDlet.settings.debug) {
             System.out.println("读取商店数据完毕");
         }
@@ -2582,21 +2582,21 @@ public final class GameMenu {
                             Skill.load();
                             skillNodes = GameUtil.groupSkills(characters[selectedIndex].skillList);
                         }
-                        drawCharPanel(g, characters[selectedIndex]);
+                        drawSkillPanel(g, characters[selectedIndex]);
                         if (Screen.width >= 176) {
                             drawBorder(g, 0, Screen.height, 1);
                         }
                         break;
 
                     case 4:
-                        drawCharPanel(g, characters[selectedIndex]);
+                        drawSkillPanel(g, characters[selectedIndex]);
                         if (Screen.width >= 176) {
                             drawBorder(g, 0, Screen.height, 1);
                         }
                         break;
 
                     case 6:
-                        drawMoneyPanel(g);
+                        drawBagPanel(g);
                         if (Screen.width >= 176) {
                             drawBorder(g, 0, Screen.height, 1);
                         }
@@ -2633,7 +2633,7 @@ public final class GameMenu {
                         break;
                     }
                     case 8:
-                        drawItemDetail(g, characters[selectedIndex]);
+                        drawEquipPanel(g, characters[selectedIndex]);
                         if (Screen.width >= 176) {
                             drawBorder(g, 0, Screen.height, 1);
                         }
@@ -2744,13 +2744,13 @@ public final class GameMenu {
                     case 13:
                         // The upgrade screens pass the bag-entry group index: 2 for screen 13, 0
                         // for 14 and 1 for 15.
-                        drawPanelAt(g, 2);
+                        drawUpgradePanel(g, 2);
                         break;
                     case 14:
-                        drawPanelAt(g, 0);
+                        drawUpgradePanel(g, 0);
                         break;
                     case 15:
-                        drawPanelAt(g, 1);
+                        drawUpgradePanel(g, 1);
                         break;
                     case 16:
                         g.setColor(0);
@@ -2784,11 +2784,11 @@ public final class GameMenu {
         titleWidthB = (short) (Collision.font.stringWidth("字") * 4 + 15 + 35);
         switch (screenState) {
             case 1:
-                loadBorderImages();
+                loadPortraits();
                 break;
             case 2:
                 Unit.loadAll();
-                loadMoneyAndNemuImages();
+                loadMenuWordImages();
                 if (infoParamsImage == null) {
                     infoParamsImage = Collision.loadImage("/sys/info_params.ps");
                 }
@@ -2797,10 +2797,10 @@ public final class GameMenu {
                 selectedIndex = 0;
                 break;
             case 3:
-                loadBorderImages();
+                loadPortraits();
                 selectedIndex = 0;
                 skillLeftIndex = 0;
-                loadMoneyAndNemuImages();
+                loadMenuWordImages();
                 Skill.load();
                 // Skill groups are built for the selected character. paint case 3 rebuilds them
                 // only when lastCharIndex differs from selectedIndex.
@@ -2808,10 +2808,10 @@ public final class GameMenu {
                 Skill.reset();
                 break;
             case 4:
-                loadBorderImages();
+                loadPortraits();
                 Skill.load();
                 skillNodes = GameUtil.groupSkills(characters[selectedIndex].skillList);
-                loadMoneyAndNemuImages();
+                loadMenuWordImages();
                 subState = 3;
                 Skill.reset();
                 break;
@@ -2831,12 +2831,12 @@ public final class GameMenu {
                 }
                 break;
             case 7:
-                loadBorderImages();
+                loadPortraits();
                 break;
             case 8:
-                loadBorderImages();
+                loadPortraits();
                 Unit.loadAll();
-                loadMoneyAndNemuImages();
+                loadMenuWordImages();
                 Unit.loadTables();
                 if (triangleImage == null) {
                     triangleImage = Collision.loadImage("/sys/new/lTriangle.png");
@@ -2950,7 +2950,7 @@ public final class GameMenu {
     public final void onNext() {
         // Looks up the current screen in the jump table using key code 8 (the confirm key). A
         // result of zero or less means no row matches, and the screen stays as it is.
-        byte found = Collision.findOption(equipSlotTable, screenState, 8);
+        byte found = Collision.findOption(screenJumpTable, screenState, 8);
         if (found > 0) {
             ready = false;
             screenState = found;
@@ -2968,7 +2968,7 @@ public final class GameMenu {
 	/**
      * 进入主菜单光标所指的界面。
      */
-    public final void onCancel() {
+    public final void openSelectedScreen() {
         // Clears the border flag so that drawBorder loads its corner image again for the new
         // screen.
         ready = false;
@@ -3007,10 +3007,10 @@ public final class GameMenu {
 	/**
      * 按返回键时依跳转表切换界面。
      */
-    public final void openMenuStateAlt() {
+    public final void onBack() {
         // Works like onNext, but looks up the cancel key code, so each table row says which screen
         // confirm leads to and which screen cancel leads to.
-        byte found = Collision.findOption(equipSlotTable, screenState, Keys.cancel);
+        byte found = Collision.findOption(screenJumpTable, screenState, Keys.cancel);
         if (found > 0) {
             ready = false;
             screenState = found;
@@ -3158,7 +3158,7 @@ public final class GameMenu {
                 if (subState == 5) {
                     // Adds items, equipment and bag entries together. The cast to byte wraps if
                     // the total is above 127.
-                    int total = (byte) (itemKindCount + bagCount + equipCount);
+                    int total = (byte) (itemKindCount + equipPieceCount + materialRowCount);
                     System.out.println("totalGood=" + total);
                     if (goodsIndex < total - 1) {
                         // goodsScroll+rowsPerPage*4-1 is the last cell of a 4-row page. Moving
@@ -3524,7 +3524,7 @@ public final class GameMenu {
                 Screen.addGoods(shopItems[shopTop + shopSel][0], buyCount);
                 Screen.gold -= cost;
                 buyCount = 0;
-                applyShopStats(shopItems);
+                countHeldShopItems(shopItems);
             }
         } else if (shopType == 3) {
             short price = shopItems[shopTop + shopSel][1];
@@ -3539,7 +3539,7 @@ public final class GameMenu {
                 Screen.gold -= cost;
                 buyCount = 0;
                 // Held counts shown in the shop are recounted after each purchase.
-                applyShopStats(shopItems);
+                countHeldShopItems(shopItems);
             }
         }
     }
@@ -3621,7 +3621,7 @@ public final class GameMenu {
                     moveRight();
                 } else if (ok) {
                     countsLoaded = false;
-                    onCancel();
+                    openSelectedScreen();
                 } else if (back) {
                     close();
                 }
@@ -3636,7 +3636,7 @@ public final class GameMenu {
                         subState = 2;
                         statIndex = 0;
                     } else if (back) {
-                        openMenuStateAlt();
+                        onBack();
                     }
                 } else if (dy != 0) {
                     statIndex = (byte) Math.max(0, Math.min(3, statIndex + dy));
@@ -3644,7 +3644,7 @@ public final class GameMenu {
                     if (ok) {
                         applyBonuses(characters);
                     } else {
-                        commitStatPoints(characters);
+                        refundPendingPoints(characters);
                     }
                     subState = 1;
                 }
@@ -3663,7 +3663,7 @@ public final class GameMenu {
                         skillSide = 2;
                     }
                 } else if (back) {
-                    openMenuStateAlt();
+                    onBack();
                 }
                 break;
             case 4:
@@ -3688,7 +3688,7 @@ public final class GameMenu {
                     } else if (ok) {
                         subState = 4;
                     } else if (back) {
-                        openMenuStateAlt();
+                        onBack();
                     }
                 } else if (ok || back) {
                     Skill skill = skillSide == 1 ? skillNodes[0][skillLeftIndex] : skillNodes[1][skillRightIndex];
@@ -3713,7 +3713,7 @@ public final class GameMenu {
                     takeOne();
                     onNext();
                 } else if (back) {
-                    openMenuStateAlt();
+                    onBack();
                 }
                 break;
             case 8:
@@ -3744,7 +3744,7 @@ public final class GameMenu {
                         equipSlot = 0;
                         descriptionReady = false;
                     } else if (back) {
-                        openMenuStateAlt();
+                        onBack();
                     }
                 } else if (ok) {
                     subState = 10;
@@ -3760,7 +3760,7 @@ public final class GameMenu {
                     if (dy != 0) {
                         menuSel = (byte) ((menuSel + dy + menuItems.length) % menuItems.length);
                     } else if (back) {
-                        openMenuStateAlt();
+                        onBack();
                     } else if (ok) {
                         String item = menuItems[menuSel];
                         if (item.equals("储存进度")) {
@@ -3836,7 +3836,7 @@ public final class GameMenu {
                 } else if (ok && taskTexts != null) {
                     taskMode = 1;
                 } else if (back) {
-                    openMenuStateAlt();
+                    onBack();
                 }
                 break;
             default:
@@ -3848,7 +3848,7 @@ public final class GameMenu {
      * 背包按键：5 选择物品，6 选择使用或丢弃，7 显示提示；出售时（tradeMode 0）确认卖出。
      */
     private void bagKey(int key, boolean ok, boolean back, int dy) {
-        int total = itemKindCount + bagCount + equipCount;
+        int total = itemKindCount + equipPieceCount + materialRowCount;
         if (subState == 5) {
             if (confirmMode == 1) {
                 if (key == 2 || key == 5) {
@@ -3888,7 +3888,7 @@ public final class GameMenu {
                 if (tradeMode == 0) {
                     close();
                 } else {
-                    openMenuStateAlt();
+                    onBack();
                 }
             }
         } else if (subState == 6) {
@@ -4025,13 +4025,13 @@ public final class GameMenu {
         boolean gone;
         if (goodsIndex < itemKindCount) {
             gone = --Screen.goods[goodsIndex][1] <= 0;
-        } else if (goodsIndex < itemKindCount + bagCount) {
+        } else if (goodsIndex < itemKindCount + equipPieceCount) {
             int[] loc = Screen.locateEquip(goodsIndex - itemKindCount);
             Screen.equipSlots[loc[0]] = Collision.removeAt(Screen.equipSlots[loc[0]], loc[1]);
             Screen.equipObjects[loc[0]] = Collision.removeAt(Screen.equipObjects[loc[0]], loc[1]);
             gone = true;
         } else {
-            int[] loc = Screen.locateBag(goodsIndex - itemKindCount - bagCount);
+            int[] loc = Screen.locateBag(goodsIndex - itemKindCount - equipPieceCount);
             gone = --Screen.bagEntries[loc[0]][loc[1]][1] <= 0;
         }
         Screen.resetCounts();
@@ -4058,7 +4058,7 @@ public final class GameMenu {
 	public static byte shopY = 30;
 	public static boolean scrollPause = false;
 	public byte shopType;
-	public short[] shopPrices;
+	public short[] heldCounts;
 	public static byte armorSlot = 0;
 	public static byte weaponSlot = 0;
 	public static byte skillSide = 1;

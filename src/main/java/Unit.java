@@ -114,7 +114,7 @@ public final class Unit {
 	}
 
 	// The equipment screen shows these four next to max HP, max MP, stats[31] and stats[32] in that
-	// order (GameMenu.drawItemDetail), which is what each one returns.
+	// order (GameMenu.drawEquipPanel), which is what each one returns.
 	public int getSpeedBonus() {
 		return defenseA;
 	}
