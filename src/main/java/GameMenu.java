@@ -253,7 +253,7 @@ public final class GameMenu {
         boolean isV8Device = (GameMIDlet.settings.deviceModel.equals("V8"));
         // The upgrade panel is shown only when there are bag items and either entries in this
         // group or a filled accessory slot. Otherwise a message lists what is missing.
-        if (bagItems != null && (Screen.bagEntries[top] != null || slotFlags[0] != 0 || slotFlags[1] != 0 || slotFlags[2] != 0)) {
+        if (bagItems != null && (Screen.bagEntries[top] != null || placedMaterials[0] != 0 || placedMaterials[1] != 0 || placedMaterials[2] != 0)) {
             if (Screen.width >= 176 && Screen.width >= 176) {
                 if (Screen.width == 240) {
                     weaponX = 32;
@@ -298,7 +298,7 @@ public final class GameMenu {
                     drawSlotBox(g, weaponX + 68 + k * 26, weaponY + 31, 19);
                 }
                 if (equipFocus == 0) {
-                    switch (weaponSlot) {
+                    switch (bagCursor) {
                         case 0:
                             g.drawImage(selectBoxImage, weaponX + 68 - 4, weaponY + 31 - 2, 20);
                             break;
@@ -316,7 +316,7 @@ public final class GameMenu {
                     }
                 } else {
                     g.setColor(16776960);
-                    switch (weaponSlot) {
+                    switch (bagCursor) {
                         case 0:
                             g.drawRect(weaponX + 68 + 0, weaponY + 31, 19, 19);
                             break;
@@ -350,7 +350,7 @@ public final class GameMenu {
                     drawSlotBox(g, armorX + 68 + k * 26, armorY + 61, 19);
                 }
                 if (equipFocus == 1) {
-                    switch (armorSlot) {
+                    switch (materialCursor) {
                         case 0:
                             if (Screen.bagEntries[top] != null) {
                                 g.drawImage(selectBoxImage, armorX + 68 - 4, armorY + 61 - 2, 20);
@@ -373,9 +373,9 @@ public final class GameMenu {
                     Screen.loadNames();
                 }
                 for (int k = 0; k < 3; k++) {
-                    if (Screen.bagEntries[top] != null && shopScroll + k < Screen.bagEntries[top].length) {
+                    if (Screen.bagEntries[top] != null && materialScroll + k < Screen.bagEntries[top].length) {
                         // Each entry shows its own material's icon, as the bag does (kind = code / 10).
-                        g.drawImage(Screen.weaponImages[Screen.bagEntries[top][shopScroll + k][0] / 10], armorX + 10 + 68 + k * 26, armorY + 10 + 61, 3);
+                        g.drawImage(Screen.weaponImages[Screen.bagEntries[top][materialScroll + k][0] / 10], armorX + 10 + 68 + k * 26, armorY + 10 + 61, 3);
                     }
                 }
                 drawRoundedRect(g, accX + 32, accY + 94, 113, 48);
@@ -390,7 +390,7 @@ public final class GameMenu {
                     drawSlotBox(g, accX + 51 + k * 26, accY + 116, 19);
                 }
                 if (equipFocus == 2) {
-                    switch (accessorySlot) {
+                    switch (placedCursor) {
                         case 0:
                             g.drawImage(selectBoxImage, accX + 51 - 4, accY + 116 - 2, 20);
                             break;
@@ -404,14 +404,14 @@ public final class GameMenu {
                             break;
                     }
                 }
-                if (slotFlags[0] != 0) {
-                    g.drawImage(Screen.weaponImages[slotFlags[0] / 10], accX + 10 + 51, accY + 10 + 116, 3);
+                if (placedMaterials[0] != 0) {
+                    g.drawImage(Screen.weaponImages[placedMaterials[0] / 10], accX + 10 + 51, accY + 10 + 116, 3);
                 }
-                if (slotFlags[1] != 0) {
-                    g.drawImage(Screen.weaponImages[slotFlags[1] / 10], accX + 10 + 51 + 26, accY + 10 + 116, 3);
+                if (placedMaterials[1] != 0) {
+                    g.drawImage(Screen.weaponImages[placedMaterials[1] / 10], accX + 10 + 51 + 26, accY + 10 + 116, 3);
                 }
-                if (slotFlags[2] != 0) {
-                    g.drawImage(Screen.weaponImages[slotFlags[2] / 10], accX + 10 + 51 + 52, accY + 10 + 116, 3);
+                if (placedMaterials[2] != 0) {
+                    g.drawImage(Screen.weaponImages[placedMaterials[2] / 10], accX + 10 + 51 + 52, accY + 10 + 116, 3);
                 }
                 // The info panel spans the screen with a margin of descX+13 on each side. On a
                 // 240-pixel screen with descX=0, that gives 240-26=214.
@@ -424,14 +424,14 @@ public final class GameMenu {
                         switch (equipFocus) {
                             case 0: {
                                 StringBuffer buffer = new StringBuffer();
-                                if (bagItems[bagScroll + weaponSlot] != null) {
+                                if (bagItems[bagScroll + bagCursor] != null) {
                                     if (!descriptionReady) {
-                                        itemDescription = Unit.describe(bagItems[bagScroll + weaponSlot]);
+                                        itemDescription = Unit.describe(bagItems[bagScroll + bagCursor]);
                                         descriptionReady = true;
                                     }
                                     buffer.append(itemDescription[0]);
                                     buffer.append(itemDescription[1]);
-                                    white = bagItems[bagScroll + weaponSlot].textColor;
+                                    white = bagItems[bagScroll + bagCursor].textColor;
                                 }
                                 textLines = Collision.wrapLines(buffer.toString(), panelWidth - 2);
                                 drawTextBox(g, textLines, descX + 17, descY + 152, panelWidth - 2, 30, 2, white);
@@ -440,16 +440,16 @@ public final class GameMenu {
                             }
                             case 1:
                                 if (Screen.bagEntries[top] != null) {
-                                    textLines = Collision.wrapLines(Screen.qualityNames[Screen.bagEntries[top][shopScroll + armorSlot][0] / 10] + "，品质" + Screen.bagEntries[top][shopScroll + armorSlot][0] % 10, panelWidth - 2);
-                                    int textColor2 = bagItems[bagScroll + weaponSlot].textColor;
+                                    textLines = Collision.wrapLines(Screen.qualityNames[Screen.bagEntries[top][materialScroll + materialCursor][0] / 10] + "，品质" + Screen.bagEntries[top][materialScroll + materialCursor][0] % 10, panelWidth - 2);
+                                    int textColor2 = bagItems[bagScroll + bagCursor].textColor;
                                     drawTextBox(g, textLines, descX + 17, descY + 152, panelWidth - 2, 30, 2, textColor2);
                                     textLines = null;
                                 }
                                 break;
                             case 2:
-                                if (slotFlags[accessorySlot] != 0) {
-                                    textLines = Collision.wrapLines(Screen.qualityNames[slotFlags[accessorySlot] / 10] + "，品质" + slotFlags[accessorySlot] % 10, panelWidth - 2);
-                                    int textColor2 = bagItems[bagScroll + weaponSlot].textColor;
+                                if (placedMaterials[placedCursor] != 0) {
+                                    textLines = Collision.wrapLines(Screen.qualityNames[placedMaterials[placedCursor] / 10] + "，品质" + placedMaterials[placedCursor] % 10, panelWidth - 2);
+                                    int textColor2 = bagItems[bagScroll + bagCursor].textColor;
                                     drawTextBox(g, textLines, descX + 17, descY + 152, panelWidth - 2, 30, 2, textColor2);
                                     textLines = null;
                                 }
@@ -521,7 +521,7 @@ public final class GameMenu {
                         break;
                 }
             }
-            if (Screen.bagEntries[top] == null && slotFlags[0] == 0 && slotFlags[1] == 0 && slotFlags[2] == 0) {
+            if (Screen.bagEntries[top] == null && placedMaterials[0] == 0 && placedMaterials[1] == 0 && placedMaterials[2] == 0) {
                 if (Screen.iconNames == null) {
                     Screen.loadNames();
                 }
@@ -3588,7 +3588,7 @@ public final class GameMenu {
         menu.menuLevel = 2;
         ModeController.setMode(3);
         equipFilter = (byte) (screen - 12);
-        weaponSlot = armorSlot = accessorySlot = bagScroll = shopScroll = 0;
+        bagCursor = materialCursor = placedCursor = bagScroll = materialScroll = 0;
         menu.screenState = (byte) screen;
         menu.enterState();
         menu.visible = true;
@@ -3951,34 +3951,34 @@ public final class GameMenu {
         } else if (dy != 0) {
             equipFocus = (byte) ((equipFocus + dy + 3) % 3);
         } else if (d != 0 && equipFocus == 0 && bagItems != null) {
-            int i = Math.max(0, Math.min(bagItems.length - 1, bagScroll + weaponSlot + d));
+            int i = Math.max(0, Math.min(bagItems.length - 1, bagScroll + bagCursor + d));
             bagScroll = (byte) Math.max(i - 2, Math.min(bagScroll, i));
-            weaponSlot = (byte) (i - bagScroll);
+            bagCursor = (byte) (i - bagScroll);
             descriptionReady = false;
         } else if (d != 0 && equipFocus == 1 && rows != null) {
-            int i = Math.max(0, Math.min(rows.length - 1, shopScroll + armorSlot + d));
-            shopScroll = (byte) Math.max(i - 2, Math.min(shopScroll, i));
-            armorSlot = (byte) (i - shopScroll);
+            int i = Math.max(0, Math.min(rows.length - 1, materialScroll + materialCursor + d));
+            materialScroll = (byte) Math.max(i - 2, Math.min(materialScroll, i));
+            materialCursor = (byte) (i - materialScroll);
         } else if (d != 0 && equipFocus == 2) {
-            accessorySlot = (byte) Math.max(0, Math.min(2, accessorySlot + d));
+            placedCursor = (byte) Math.max(0, Math.min(2, placedCursor + d));
         } else if (ok && equipFocus == 1 && rows != null) {
-            short[] row = rows[shopScroll + armorSlot];
+            short[] row = rows[materialScroll + materialCursor];
             int k = 0;
-            while (k < 2 && slotFlags[k] != 0) {
+            while (k < 2 && placedMaterials[k] != 0) {
                 k++;
             }
-            if (slotFlags[k] == 0 && row[1] > 0) {
-                slotFlags[k] = (byte) row[0];
+            if (placedMaterials[k] == 0 && row[1] > 0) {
+                placedMaterials[k] = (byte) row[0];
                 row[1]--;
             }
         } else if (ok) {
             upgrade();
         } else if (back) {
             for (int k = 0; k < 3; k++) {
-                for (int i = 0; slotFlags[k] != 0 && i < rows.length; i++) {
-                    if (rows[i][0] == slotFlags[k]) {
+                for (int i = 0; placedMaterials[k] != 0 && i < rows.length; i++) {
+                    if (rows[i][0] == placedMaterials[k]) {
                         rows[i][1]++;
-                        slotFlags[k] = 0;
+                        placedMaterials[k] = 0;
                     }
                 }
             }
@@ -3992,10 +3992,10 @@ public final class GameMenu {
      * (件数 + 品质和) / 10，成功时攻击、法力和生命、法力加成各涨一成（至少 1，为 0 的不涨）；材料成败都用掉。
      */
     private void upgrade() {
-        Unit item = bagItems == null ? null : bagItems[bagScroll + weaponSlot];
+        Unit item = bagItems == null ? null : bagItems[bagScroll + bagCursor];
         int chance = 0;
         for (int k = 0; k < 3; k++) {
-            chance += slotFlags[k] == 0 ? 0 : 1 + slotFlags[k] % 10;
+            chance += placedMaterials[k] == 0 ? 0 : 1 + placedMaterials[k] % 10;
         }
         if (item == null || chance == 0) {
             upgradeResult[0] = -1;
@@ -4010,9 +4010,9 @@ public final class GameMenu {
                 item.defenseB += (item.defenseB + 9) / 10;
                 item.upgrades++;
             }
-            slotFlags = new byte[3];
+            placedMaterials = new byte[3];
             Screen.resetCounts();
-            shopScroll = armorSlot = 0;
+            materialScroll = materialCursor = 0;
             descriptionReady = false;
         }
         infoMode = 1;
@@ -4044,8 +4044,8 @@ public final class GameMenu {
         }
     }
 
-	public static byte[] slotFlags = new byte[3];
-	public static byte accessorySlot = 0;
+	public static byte[] placedMaterials = new byte[3];
+	public static byte placedCursor = 0;
 	public static boolean highLevelDropFlag = false;
 	public byte equipSlot;
 	public byte equipPick;
@@ -4059,8 +4059,8 @@ public final class GameMenu {
 	public static boolean scrollPause = false;
 	public byte shopType;
 	public short[] heldCounts;
-	public static byte armorSlot = 0;
-	public static byte weaponSlot = 0;
+	public static byte materialCursor = 0;
+	public static byte bagCursor = 0;
 	public static byte skillSide = 1;
 	public String[] menuItems;
 	public String[] progressNames;
@@ -4117,7 +4117,7 @@ public final class GameMenu {
 	public static byte slotRows = 3;
 	public static byte slotRowsMax = 6;
 	public static byte bagScroll = 0;
-	public static byte shopScroll = 0;
+	public static byte materialScroll = 0;
 	public Image saveBarImage;
 	public byte confirmChoice;
 	public byte confirmMode;

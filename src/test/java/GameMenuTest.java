@@ -230,10 +230,10 @@ public class GameMenuTest {
 		Screen.addEquip((short) 1, 0);
 		GameMenu menu = GameMenu.openUpgrade(13);
 		Screen.bagEntries[2] = null;
-		GameMenu.slotFlags[0] = 21;
+		GameMenu.placedMaterials[0] = 21;
 		Image screen = Image.createImage(Screen.width, Screen.height);
 		menu.paint(screen.getGraphics());
-		GameMenu.slotFlags[0] = 0;
+		GameMenu.placedMaterials[0] = 0;
 		Image icon = Screen.weaponImages[2];
 		// The first slot's centre on the 240-wide panel (accX 32, accY 70)
 		assertEquals(icon.getBitmap().getPixel(icon.getWidth() / 2, icon.getHeight() / 2), screen.getBitmap().getPixel(32 + 61, 70 + 126));
