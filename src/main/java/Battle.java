@@ -467,7 +467,7 @@ public final class Battle
                 return false;
             }
             row[1]--;
-            Screen.resetCounts();
+            Screen.removeEmptyRows();
             applyTo(u.targetIndices, Screen.itemEffects[row[0] - 1][0], Screen.itemEffects[row[0] - 1][1], false, 0);
             resultText = u.name + "使用" + Screen.names[row[0] - 1];
         }

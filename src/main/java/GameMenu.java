@@ -369,13 +369,13 @@ public final class GameMenu {
                             break;
                     }
                 }
-                if (Screen.iconNames == null) {
+                if (Screen.materialIconPaths == null) {
                     Screen.loadNames();
                 }
                 for (int k = 0; k < 3; k++) {
                     if (Screen.bagEntries[top] != null && materialScroll + k < Screen.bagEntries[top].length) {
                         // Each entry shows its own material's icon, as the bag does (kind = code / 10).
-                        g.drawImage(Screen.weaponImages[Screen.bagEntries[top][materialScroll + k][0] / 10], armorX + 10 + 68 + k * 26, armorY + 10 + 61, 3);
+                        g.drawImage(Screen.materialImages[Screen.bagEntries[top][materialScroll + k][0] / 10], armorX + 10 + 68 + k * 26, armorY + 10 + 61, 3);
                     }
                 }
                 drawRoundedRect(g, accX + 32, accY + 94, 113, 48);
@@ -405,13 +405,13 @@ public final class GameMenu {
                     }
                 }
                 if (placedMaterials[0] != 0) {
-                    g.drawImage(Screen.weaponImages[placedMaterials[0] / 10], accX + 10 + 51, accY + 10 + 116, 3);
+                    g.drawImage(Screen.materialImages[placedMaterials[0] / 10], accX + 10 + 51, accY + 10 + 116, 3);
                 }
                 if (placedMaterials[1] != 0) {
-                    g.drawImage(Screen.weaponImages[placedMaterials[1] / 10], accX + 10 + 51 + 26, accY + 10 + 116, 3);
+                    g.drawImage(Screen.materialImages[placedMaterials[1] / 10], accX + 10 + 51 + 26, accY + 10 + 116, 3);
                 }
                 if (placedMaterials[2] != 0) {
-                    g.drawImage(Screen.weaponImages[placedMaterials[2] / 10], accX + 10 + 51 + 52, accY + 10 + 116, 3);
+                    g.drawImage(Screen.materialImages[placedMaterials[2] / 10], accX + 10 + 51 + 52, accY + 10 + 116, 3);
                 }
                 // The info panel spans the screen with a margin of descX+13 on each side. On a
                 // 240-pixel screen with descX=0, that gives 240-26=214.
@@ -440,7 +440,7 @@ public final class GameMenu {
                             }
                             case 1:
                                 if (Screen.bagEntries[top] != null) {
-                                    textLines = Collision.wrapLines(Screen.qualityNames[Screen.bagEntries[top][materialScroll + materialCursor][0] / 10] + "，品质" + Screen.bagEntries[top][materialScroll + materialCursor][0] % 10, panelWidth - 2);
+                                    textLines = Collision.wrapLines(Screen.materialNames[Screen.bagEntries[top][materialScroll + materialCursor][0] / 10] + "，品质" + Screen.bagEntries[top][materialScroll + materialCursor][0] % 10, panelWidth - 2);
                                     int textColor2 = bagItems[bagScroll + bagCursor].textColor;
                                     drawTextBox(g, textLines, descX + 17, descY + 152, panelWidth - 2, 30, 2, textColor2);
                                     textLines = null;
@@ -448,7 +448,7 @@ public final class GameMenu {
                                 break;
                             case 2:
                                 if (placedMaterials[placedCursor] != 0) {
-                                    textLines = Collision.wrapLines(Screen.qualityNames[placedMaterials[placedCursor] / 10] + "，品质" + placedMaterials[placedCursor] % 10, panelWidth - 2);
+                                    textLines = Collision.wrapLines(Screen.materialNames[placedMaterials[placedCursor] / 10] + "，品质" + placedMaterials[placedCursor] % 10, panelWidth - 2);
                                     int textColor2 = bagItems[bagScroll + bagCursor].textColor;
                                     drawTextBox(g, textLines, descX + 17, descY + 152, panelWidth - 2, 30, 2, textColor2);
                                     textLines = null;
@@ -522,7 +522,7 @@ public final class GameMenu {
                 }
             }
             if (Screen.bagEntries[top] == null && placedMaterials[0] == 0 && placedMaterials[1] == 0 && placedMaterials[2] == 0) {
-                if (Screen.iconNames == null) {
+                if (Screen.materialIconPaths == null) {
                     Screen.loadNames();
                 }
                 // Adds the word for "also" when the first clause is already present, so the two
@@ -531,7 +531,7 @@ public final class GameMenu {
                     buffer.append("，也");
                 }
                 buffer.append("没有");
-                buffer.append(Screen.qualityNames[top]);
+                buffer.append(Screen.materialNames[top]);
             }
             StringBuffer buffer1 = buffer.append("，不能进行升级操作！");
             g.setColor(this.textColor);
@@ -971,7 +971,7 @@ public final class GameMenu {
      */
     public static void applyBonusesAt(BattleUnit[] units, int index) {
         Screen.applyBonusesAt(units, index);
-        Screen.applyBonuses(units);
+        Screen.clampHpMp(units);
     }
 
 	/**
@@ -1348,28 +1348,28 @@ public final class GameMenu {
                 }
             }
             if (unit.equips[0] != null) {
-                drawNamedImage(g, Unit.icons[unit.equips[0].typeId - 1], Unit.names[unit.equips[0].typeId - 1], centerX - halfW - 22 - slotGap - 22 + 10, topOffset + 2 + 10 + 10, 3);
+                drawNamedImage(g, Unit.icons[unit.equips[0].typeId - 1], Unit.iconPaths[unit.equips[0].typeId - 1], centerX - halfW - 22 - slotGap - 22 + 10, topOffset + 2 + 10 + 10, 3);
             }
             if (unit.equips[1] != null) {
-                drawNamedImage(g, Unit.icons[unit.equips[1].typeId - 1], Unit.names[unit.equips[1].typeId - 1], centerX - halfW - 22 - slotGap - 22 + 10, topOffset + 2 + 22 + 2 + 10 + 10, 3);
+                drawNamedImage(g, Unit.icons[unit.equips[1].typeId - 1], Unit.iconPaths[unit.equips[1].typeId - 1], centerX - halfW - 22 - slotGap - 22 + 10, topOffset + 2 + 22 + 2 + 10 + 10, 3);
             }
             if (unit.equips[2] != null) {
-                drawNamedImage(g, Unit.icons[unit.equips[2].typeId - 1], Unit.names[unit.equips[2].typeId - 1], centerX - halfW - 22 - slotGap - 22 + 10, topOffset + 2 + 48 + 10 + 10, 3);
+                drawNamedImage(g, Unit.icons[unit.equips[2].typeId - 1], Unit.iconPaths[unit.equips[2].typeId - 1], centerX - halfW - 22 - slotGap - 22 + 10, topOffset + 2 + 48 + 10 + 10, 3);
             }
             if (unit.equips[3] != null) {
-                drawNamedImage(g, Unit.icons[unit.equips[3].typeId - 1], Unit.names[unit.equips[3].typeId - 1], centerX - halfW - 22 + 10, topOffset + 2 + 48 + 10 + 10, 3);
+                drawNamedImage(g, Unit.icons[unit.equips[3].typeId - 1], Unit.iconPaths[unit.equips[3].typeId - 1], centerX - halfW - 22 + 10, topOffset + 2 + 48 + 10 + 10, 3);
             }
             if (unit.equips[4] != null) {
-                drawNamedImage(g, Unit.icons[unit.equips[4].typeId - 1], Unit.names[unit.equips[4].typeId - 1], centerX + halfW + 10, topOffset + 2 + 48 + 10 + 10, 3);
+                drawNamedImage(g, Unit.icons[unit.equips[4].typeId - 1], Unit.iconPaths[unit.equips[4].typeId - 1], centerX + halfW + 10, topOffset + 2 + 48 + 10 + 10, 3);
             }
             if (unit.equips[5] != null) {
-                drawNamedImage(g, Unit.icons[unit.equips[5].typeId - 1], Unit.names[unit.equips[5].typeId - 1], centerX + halfW + 20 + slotGap + 10, topOffset + 2 + 48 + 10 + 10, 3);
+                drawNamedImage(g, Unit.icons[unit.equips[5].typeId - 1], Unit.iconPaths[unit.equips[5].typeId - 1], centerX + halfW + 20 + slotGap + 10, topOffset + 2 + 48 + 10 + 10, 3);
             }
             if (unit.equips[6] != null) {
-                drawNamedImage(g, Unit.icons[unit.equips[6].typeId - 1], Unit.names[unit.equips[6].typeId - 1], centerX + halfW + 20 + slotGap + 10, topOffset + 2 + 24 + 10 + 10, 3);
+                drawNamedImage(g, Unit.icons[unit.equips[6].typeId - 1], Unit.iconPaths[unit.equips[6].typeId - 1], centerX + halfW + 20 + slotGap + 10, topOffset + 2 + 24 + 10 + 10, 3);
             }
             if (unit.equips[7] != null) {
-                drawNamedImage(g, Unit.icons[unit.equips[7].typeId - 1], Unit.names[unit.equips[7].typeId - 1], centerX + halfW + 20 + slotGap + 10, topOffset + 2 + 10 + 10, 3);
+                drawNamedImage(g, Unit.icons[unit.equips[7].typeId - 1], Unit.iconPaths[unit.equips[7].typeId - 1], centerX + halfW + 20 + slotGap + 10, topOffset + 2 + 10 + 10, 3);
             }
             if (subState == 8) {
                 g.drawImage(triangleImage, centerX - portraitShift + 3 + (unit.portrait.getWidth() >> 1) + blinkOffset, topOffset + 2 + 4 + 10, 20);
@@ -1440,16 +1440,16 @@ public final class GameMenu {
                 short delta3 = 0;
                 short delta4 = 0;
                 if (unit.equips[equipSlot] != null) {
-                    delta1 = (short) unit.equips[equipSlot].getSpeedBonus();
+                    delta1 = (short) unit.equips[equipSlot].getMaxHpBonus();
                 }
                 if (unit.equips[equipSlot] != null) {
-                    delta2 = (short) unit.equips[equipSlot].getDefenseBonus();
+                    delta2 = (short) unit.equips[equipSlot].getMaxMpBonus();
                 }
                 if (unit.equips[equipSlot] != null) {
-                    delta3 = (short) unit.equips[equipSlot].getHpBonus();
+                    delta3 = (short) unit.equips[equipSlot].getLoadABonus();
                 }
                 if (unit.equips[equipSlot] != null) {
-                    delta4 = (short) unit.equips[equipSlot].getAttackBonus();
+                    delta4 = (short) unit.equips[equipSlot].getLoadBBonus();
                 }
                 short dA;
                 short dB;
@@ -1464,13 +1464,13 @@ public final class GameMenu {
                     dD = (short) -delta1;
                 } else if (equipObjects[equipSlot][equipChooseIndex] != null) {
                     Unit chosen = equipObjects[equipSlot][equipChooseIndex];
-                    short newSpeed = (short) chosen.getSpeedBonus();
-                    short newDefense = (short) chosen.getDefenseBonus();
-                    short newHp = (short) chosen.getHpBonus();
-                    dA = (short) ((short) chosen.getAttackBonus() - delta4);
-                    dB = (short) (newHp - delta3);
-                    dC = (short) (newDefense - delta2);
-                    dD = (short) (newSpeed - delta1);
+                    short newMaxHp = (short) chosen.getMaxHpBonus();
+                    short newMaxMp = (short) chosen.getMaxMpBonus();
+                    short newLoadA = (short) chosen.getLoadABonus();
+                    dA = (short) ((short) chosen.getLoadBBonus() - delta4);
+                    dB = (short) (newLoadA - delta3);
+                    dC = (short) (newMaxMp - delta2);
+                    dD = (short) (newMaxHp - delta1);
                 } else {
                     dA = 0;
                     dB = 0;
@@ -1880,8 +1880,8 @@ public final class GameMenu {
                             // A bag entry code is kind×10 + quality. For example, code 42 is kind
                             // 4, quality 2.
                             byte iconId = (byte) (Screen.bagEntries[partA][partB][0] / 10);
-                            if (Screen.weaponImages[iconId] != null) {
-                                g.drawImage(Screen.weaponImages[iconId], boxBaseX + 10 + 20 + col * 23, boxBaseY + 10 + 64 + row * 22, 3);
+                            if (Screen.materialImages[iconId] != null) {
+                                g.drawImage(Screen.materialImages[iconId], boxBaseX + 10 + 20 + col * 23, boxBaseY + 10 + 64 + row * 22, 3);
                             }
                             if (GameMIDlet.settings.splitImages) {
                                 Collision.drawNumbers(g, Screen.bagEntries[partA][partB][1], col * 23 + (boxBaseX + 1 + 16 + 20), row * 22 + (boxBaseY + 1 + 9 + 64), whiteNumberImages, 6, 24);
@@ -1901,10 +1901,10 @@ public final class GameMenu {
                         int[] loc = Screen.locateEquip(goodsIndex - itemKindCount);
                         byte partA = (byte) loc[0];
                         byte partB = (byte) loc[1];
-                        unitPrice = Unit.costs[Screen.equipObjects[partA][partB].typeId - 1];
+                        unitPrice = Unit.sellPrices[Screen.equipObjects[partA][partB].typeId - 1];
                     } else if (goodsIndex < itemKindCount + equipPieceCount + materialRowCount) {
                         byte partA = (byte) Screen.locateBag(goodsIndex - itemKindCount - equipPieceCount)[0];
-                        unitPrice = Screen.bagPrices[partA];
+                        unitPrice = Screen.materialPrices[partA];
                     }
                     g.setColor(0);
                     g.drawString("单价:" + unitPrice, boxBaseX + 163 + baseY, boxBaseY + 156 + 13 + baseX, 40);
@@ -1952,14 +1952,14 @@ public final class GameMenu {
                             textCol = picked.textColor;
                         }
                     } else if (goodsIndex < itemKindCount + equipPieceCount + materialRowCount) {
-                        if (Screen.qualityNames == null) {
+                        if (Screen.materialNames == null) {
                             Screen.loadNames();
                         }
                         int[] loc = Screen.locateBag(goodsIndex - itemKindCount - equipPieceCount);
                         byte partA = (byte) loc[0];
                         byte partB = (byte) loc[1];
                         byte iconId = (byte) (Screen.bagEntries[partA][partB][0] / 10);
-                        buffer.append(Screen.qualityNames[iconId]);
+                        buffer.append(Screen.materialNames[iconId]);
                         buffer.append("，品质" + Screen.bagEntries[partA][partB][0] % 10);
                         textCol = 16777215;
                     } else {
@@ -2153,10 +2153,10 @@ public final class GameMenu {
                                 g.drawImage(Unit.icons[shopItems[shopTop + row][0] - 1], listBaseX + shopIconX, listBaseY + shopY + 5 + row * rowH, 20);
                             }
                             if (row == shopSel) {
-                                Collision.drawText(g, Unit.descriptions[shopItems[shopTop + row][0] - 1], listBaseX + shopIconX + 22, row * rowH + (listBaseY + shopY + 5), 14902310, 16777215, 20);
+                                Collision.drawText(g, Unit.names[shopItems[shopTop + row][0] - 1], listBaseX + shopIconX + 22, row * rowH + (listBaseY + shopY + 5), 14902310, 16777215, 20);
                             } else {
                                 g.setColor(this.textColor);
-                                g.drawString(Unit.descriptions[shopItems[shopTop + row][0] - 1], listBaseX + shopIconX + 22, listBaseY + shopY + 5 + row * rowH, 20);
+                                g.drawString(Unit.names[shopItems[shopTop + row][0] - 1], listBaseX + shopIconX + 22, listBaseY + shopY + 5 + row * rowH, 20);
                             }
                         }
                     }
@@ -2210,7 +2210,7 @@ public final class GameMenu {
                     }
                 } else if (shopType == 3 && confirmMode == 0) {
                     StringBuffer buffer = new StringBuffer();
-                    buffer.append(Unit.titles[shopItems[shopTop + shopSel][0] - 1]);
+                    buffer.append(Unit.texts[shopItems[shopTop + shopSel][0] - 1]);
                     if (shopType == 3 && heldCounts[shopTop + shopSel] > 0) {
                         buffer.append("(" + heldCounts[shopTop + shopSel] + ")");
                     }
@@ -2821,7 +2821,7 @@ public final class GameMenu {
                 Unit.loadAll();
                 Unit.loadTables();
                 Screen.loadSlots();
-                Screen.resetCounts();
+                Screen.removeEmptyRows();
                 subState = 5;
                 goodsIndex = 0;
                 goodsScroll = 0;
@@ -2881,7 +2881,7 @@ public final class GameMenu {
             case 10:
                 if (shopType == 1) {
                     Screen.loadShopTable();
-                    Screen.resetCounts();
+                    Screen.removeEmptyRows();
                 } else if (shopType == 3) {
                     Unit.loadAll();
                 }
@@ -3508,7 +3508,7 @@ public final class GameMenu {
         }
         // Derived stats are recalculated after any change, including when nothing was equipped.
         Screen.refreshStats(characters[selectedIndex]);
-        Screen.applyBonuses(new BattleUnit[]{characters[selectedIndex]});
+        Screen.clampHpMp(new BattleUnit[]{characters[selectedIndex]});
         equipPick = 0;
     }
 
@@ -3982,7 +3982,7 @@ public final class GameMenu {
                     }
                 }
             }
-            Screen.resetCounts();
+            Screen.removeEmptyRows();
             close();
         }
     }
@@ -4011,7 +4011,7 @@ public final class GameMenu {
                 item.upgrades++;
             }
             placedMaterials = new byte[3];
-            Screen.resetCounts();
+            Screen.removeEmptyRows();
             materialScroll = materialCursor = 0;
             descriptionReady = false;
         }
@@ -4034,7 +4034,7 @@ public final class GameMenu {
             int[] loc = Screen.locateBag(goodsIndex - itemKindCount - equipPieceCount);
             gone = --Screen.bagEntries[loc[0]][loc[1]][1] <= 0;
         }
-        Screen.resetCounts();
+        Screen.removeEmptyRows();
         countsLoaded = false;
         descriptionReady = false;
         if (gone) {

@@ -57,10 +57,10 @@ public final class Screen {
 	public static Unit[][] equipObjects;
 	/** Materials per kind 0..2: rows {kind * 10 + quality, count}. */
 	public static short[][][] bagEntries;
-	public static short[] bagPrices;
-	public static Image[] weaponImages;
-	public static String[] iconNames;
-	public static String[] qualityNames;
+	public static short[] materialPrices;
+	public static Image[] materialImages;
+	public static String[] materialIconPaths;
+	public static String[] materialNames;
 	public static byte[] taskIds;
 
 	public static boolean saveValid;
@@ -240,7 +240,7 @@ public final class Screen {
 	}
 
 	/** HP and MP no higher than their (possibly lowered) maximum. */
-	public static void applyBonuses(BattleUnit[] units) {
+	public static void clampHpMp(BattleUnit[] units) {
 		for (int i = 0; i < units.length; i++) {
 			units[i].stats[3] = Math.min(units[i].stats[3], units[i].stats[33]);
 			units[i].stats[5] = Math.min(units[i].stats[5], units[i].stats[34]);
@@ -270,21 +270,21 @@ public final class Screen {
 
 	/** Material kinds: names, icons and selling prices. */
 	public static void loadNames() {
-		if (qualityNames != null) {
+		if (materialNames != null) {
 			return;
 		}
 		String[][] rows = Collision.readTable("/txt/material.txt");
 		String[] q = new String[rows.length];
-		iconNames = new String[rows.length];
-		weaponImages = new Image[rows.length];
-		bagPrices = new short[rows.length];
+		materialIconPaths = new String[rows.length];
+		materialImages = new Image[rows.length];
+		materialPrices = new short[rows.length];
 		for (int i = 0; i < rows.length; i++) {
 			q[i] = rows[i][0];
-			iconNames[i] = rows[i][1];
-			weaponImages[i] = Collision.loadImage(rows[i][1]);
-			bagPrices[i] = Short.parseShort(rows[i][2]);
+			materialIconPaths[i] = rows[i][1];
+			materialImages[i] = Collision.loadImage(rows[i][1]);
+			materialPrices[i] = Short.parseShort(rows[i][2]);
 		}
-		qualityNames = q;
+		materialNames = q;
 	}
 
 	/** The item table. */
@@ -319,7 +319,7 @@ public final class Screen {
 	}
 
 	/** Goods and material rows whose count fell to 0 leave the bag. */
-	public static void resetCounts() {
+	public static void removeEmptyRows() {
 		goods = prune(goods);
 		for (int g = 0; bagEntries != null && g < bagEntries.length; g++) {
 			bagEntries[g] = prune(bagEntries[g]);

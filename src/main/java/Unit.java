@@ -14,13 +14,13 @@ public final class Unit {
 	public static byte[] levels;
 	public static Image[] icons;
 	/** Icon paths. */
-	public static String[] names;
+	public static String[] iconPaths;
 	/** Display names. */
-	public static String[] descriptions;
+	public static String[] names;
 	/** Longer texts for the shop. */
-	public static String[] titles;
+	public static String[] texts;
 	/** Selling prices. */
-	public static short[] costs;
+	public static short[] sellPrices;
 	/** Buying prices. */
 	public static short[] prices;
 	private static short[][] values;
@@ -65,7 +65,7 @@ public final class Unit {
 	}
 
 	public static void loadTables() {
-		if (names != null) {
+		if (iconPaths != null) {
 			return;
 		}
 		String[][] rows = Collision.readTable("/txt/equip.txt");
@@ -75,16 +75,16 @@ public final class Unit {
 		groups = new byte[n];
 		levels = new byte[n];
 		icons = new Image[n];
-		descriptions = new String[n];
-		titles = new String[n];
-		costs = new short[n];
+		names = new String[n];
+		texts = new String[n];
+		sellPrices = new short[n];
 		prices = new short[n];
 		values = new short[n][7];
 		colors = new int[n];
 		String[] paths = new String[n];
 		for (int i = 0; i < n; i++) {
 			String[] r = rows[i];
-			descriptions[i] = r[0];
+			names[i] = r[0];
 			paths[i] = r[1];
 			icons[i] = Collision.loadImage(r[1]);
 			groups[i] = Byte.parseByte(r[2]);
@@ -95,17 +95,17 @@ public final class Unit {
 			}
 			levels[i] = Byte.parseByte(r[12]);
 			prices[i] = Short.parseShort(r[13]);
-			costs[i] = Short.parseShort(r[14]);
+			sellPrices[i] = Short.parseShort(r[14]);
 			colors[i] = Integer.parseInt(r[15], 16);
-			titles[i] = r[16];
+			texts[i] = r[16];
 		}
-		names = paths;
+		iconPaths = paths;
 	}
 
 	/** {name, what it gives}. */
 	public static String[] describe(Unit u) {
-		return new String[]{descriptions[u.typeId - 1] + "：", "生命+" + u.getSpeedBonus() + " 法力+" + u.getDefenseBonus()
-				+ " 攻击+" + u.getHpBonus() + " 防御+" + u.getAttackBonus() + " 需要等级" + levels[u.typeId - 1]};
+		return new String[]{names[u.typeId - 1] + "：", "生命+" + u.getMaxHpBonus() + " 法力+" + u.getMaxMpBonus()
+				+ " 攻击+" + u.getLoadABonus() + " 防御+" + u.getLoadBBonus() + " 需要等级" + levels[u.typeId - 1]};
 	}
 
 	/** The character's level (stats[0]) must reach the piece's level. */
@@ -115,19 +115,19 @@ public final class Unit {
 
 	// The equipment screen shows these four next to max HP, max MP, stats[31] and stats[32] in that
 	// order (GameMenu.drawEquipPanel), which is what each one returns.
-	public int getSpeedBonus() {
+	public int getMaxHpBonus() {
 		return defenseA;
 	}
 
-	public int getDefenseBonus() {
+	public int getMaxMpBonus() {
 		return defenseB;
 	}
 
-	public int getHpBonus() {
+	public int getLoadABonus() {
 		return loadA + (typeTable[typeId - 1][0] == 1 ? typeBonus : 0);
 	}
 
-	public int getAttackBonus() {
+	public int getLoadBBonus() {
 		return loadB + (typeTable[typeId - 1][0] == 2 ? typeBonus : 0);
 	}
 }

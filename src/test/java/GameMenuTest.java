@@ -234,7 +234,7 @@ public class GameMenuTest {
 		Image screen = Image.createImage(Screen.width, Screen.height);
 		menu.paint(screen.getGraphics());
 		GameMenu.placedMaterials[0] = 0;
-		Image icon = Screen.weaponImages[2];
+		Image icon = Screen.materialImages[2];
 		// The first slot's centre on the 240-wide panel (accX 32, accY 70)
 		assertEquals(icon.getBitmap().getPixel(icon.getWidth() / 2, icon.getHeight() / 2), screen.getBitmap().getPixel(32 + 61, 70 + 126));
 	}
