@@ -210,7 +210,7 @@ public class BattleUnit extends Sprite
             
             for(int j = 0; GameContext.current.state.groundLayer != null && GameContext.current.state.groundLayer.sprites != null && j < GameContext.current.state.groundLayer.sprites.length; j++) {
                 if(GameContext.current.state.groundLayer.sprites[j].layer == 5) {
-                    if(((SplitSprite2) GameContext.current.state.groundLayer.sprites[j]).frame == SplitSprite2.FACING_LEFT) {
+                    if(((GateSprite) GameContext.current.state.groundLayer.sprites[j]).frame == GateSprite.CLOSED) {
                         if(Collision.intersects(GameContext.current.state.groundLayer.sprites[j].getBounds(), r)) {
                             return true;
                         }

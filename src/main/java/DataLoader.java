@@ -31,9 +31,9 @@ public final class DataLoader {
     public byte layerCount;      // 总层数
     public byte unitSize;        // unit大小
     public ActionInfo[] texts;
-    public FrameData2[] tileEntries;
+    public MapObject[] tileEntries;
     public FrameState[][] cells;
-    public Rect3[][] regions;
+    public RegionRect[][] regions;
     public byte[] extraBytes;
 
     private boolean loadRegions() {
@@ -51,14 +51,14 @@ public final class DataLoader {
                     DataInputStream dis = new DataInputStream(bais);
                     // Layer count is unsigned, 0..255.
                     int layers = dis.readByte() & 0xFF;
-                    regions = new Rect3[layers][];
+                    regions = new RegionRect[layers][];
                     for (int i = 0; i < layers; i++) {
                         // Region count is a signed short, so a value of 0x8000 or more gives a
                         // negative array size.
                         int count = dis.readShort();
-                        regions[i] = new Rect3[count];
+                        regions[i] = new RegionRect[count];
                         for (int j = 0; j < count; j++) {
-                            regions[i][j] = new Rect3();
+                            regions[i][j] = new RegionRect();
                             regions[i][j].left = dis.readShort();
                             regions[i][j].top = dis.readShort();
                             regions[i][j].right = dis.readShort();
@@ -183,10 +183,10 @@ public final class DataLoader {
                     DataInputStream dis = new DataInputStream(bais);
                     int count = dis.readByte() & 0xFF;
                     if (count > 0) {
-                        tileEntries = new FrameData2[count];
+                        tileEntries = new MapObject[count];
                     }
                     for (int i = 0; i < count; i++) {
-                        tileEntries[i] = new FrameData2();
+                        tileEntries[i] = new MapObject();
                         // The first byte is read unsigned into x, 0..255; the later bytes are
                         // signed.
                         tileEntries[i].x = (short)(dis.readByte() & 0xFF);

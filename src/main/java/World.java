@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * {flight allowed, encounter group, start tile x, start tile y}; texts: kind 0 image path, 3 NPC
  * name, 1 first line of a dialog page, 2 further line; cells (layer 0): mode = tile frame in the
  * map's first image; regions (layer 0): blocking rects; tiles: the placed objects, x/y in tiles,
- * kind 1 ImageActor, 2 SplitSprite, 3 SplitSprite2 gate, 4 NPC, 5 exit, 6 snow, 7 script, index = text
+ * kind 1 ImageActor, 2 SplitSprite, 3 GateSprite, 4 NPC, 5 exit, 6 snow, 7 script, index = text
  * index of the image (NPC: of its block), priority = sprite layer (NPC: shop, battle group or upgrade screen;
  * exit: target tile x), category = ImageActor shape / NPC kind (0 talk, 1 item shop, 2 equipment
  * shop, 3 battle, 4 boss, 5 buys from the bag, 6 upgrades: screen 13 weapons, 14 armour, 15 jewellery) / exit target tile y;
@@ -31,7 +31,7 @@ public final class World {
    public int viewY;
    public int encounterGroup;
    public MapData[] npcs;
-   private FrameData2[] exits;
+   private MapObject[] exits;
    private String[][] dialog;
    private int dialogPage;
    private MapData talker;
@@ -121,7 +121,7 @@ public final class World {
          tileLayer.add(t);
       }
       for (int i = 0; i < data.regions[0].length; i++) {
-         Rect3 r = data.regions[0][i];
+         RegionRect r = data.regions[0][i];
          RectRegistry.add(new Rect2(r.left, r.top, r.right - r.left, r.bottom - r.top));
       }
       groundLayer = new SpriteGroup();
@@ -129,7 +129,7 @@ public final class World {
       npcs = null;
       exits = null;
       for (int i = 0; i < data.tileEntries.length; i++) {
-         FrameData2 e = data.tileEntries[i];
+         MapObject e = data.tileEntries[i];
          Image image = e.kind <= 4 ? data.texts[e.index].icon : null;
          int x = e.x * unit + unit / 2;
          int y = (e.y + 1) * unit;
@@ -141,7 +141,7 @@ public final class World {
          } else if (e.kind == 2) {
             s = new SplitSprite(image);
          } else if (e.kind == 3) {
-            s = new SplitSprite2(image);
+            s = new GateSprite(image);
          } else if (e.kind == 4) {
             npcs = Collision.append(npcs, newNpc(data, e, x, y));
             s = npcs[npcs.length - 1].layer;
@@ -198,7 +198,7 @@ public final class World {
    }
 
    /** An NPC: its wandering unit on the map and its dialog pages. */
-   private MapData newNpc(DataLoader data, FrameData2 e, int x, int y) {
+   private MapData newNpc(DataLoader data, MapObject e, int x, int y) {
       MapData m = new MapData();
       m.x = (short) x;
       m.y = (short) y;
@@ -265,7 +265,7 @@ public final class World {
          }
          for (int i = 0; i < groundLayer.sprites.length; i++) {
             if (groundLayer.sprites[i].layer == 5 && Collision.intersects(front, groundLayer.sprites[i].getBounds())) {
-               SplitSprite2 gate = (SplitSprite2) groundLayer.sprites[i];
+               GateSprite gate = (GateSprite) groundLayer.sprites[i];
                gate.frame = (byte) (1 - gate.frame);
                return;
             }
@@ -327,7 +327,7 @@ public final class World {
          leader.redirect = true;
          leader.moveAlongPath();
          for (int i = 0; exits != null && i < exits.length && mode == 2; i++) {
-            FrameData2 e = exits[i];
+            MapObject e = exits[i];
             if (Collision.intersects(leader.getBounds(), new Rect2(e.x * unit, e.y * unit, e.width * unit, e.height * unit))) {
                entryX = e.priority;
                entryY = e.category;

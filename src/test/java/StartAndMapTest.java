@@ -146,9 +146,9 @@ public class StartAndMapTest {
 
 	@Test
 	public void closedGateStopsTheLeaderOpenedItLeadsToTheSecondMap() throws Exception {
-		SplitSprite2 gate = null;
+		GateSprite gate = null;
 		for (Sprite s : world.groundLayer.sprites) {
-			gate = s.layer == 5 ? (SplitSprite2) s : gate;
+			gate = s.layer == 5 ? (GateSprite) s : gate;
 		}
 		BattleUnit villager = world.npcs[0].layer;
 		assertNotNull(villager.wander);

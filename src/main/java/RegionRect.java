@@ -1,7 +1,7 @@
 /**
  * A rectangle structure
  */
-public final class Rect3 {
+public final class RegionRect {
     /**
      * Edges are absolute coordinates, not offsets.
      */

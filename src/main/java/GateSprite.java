@@ -2,9 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The image holds two frames side by side, each half its width, chosen by frame (0 left, 1 right).
+ * A gate. The image holds two frames side by side, each half its width, chosen by frame (0 left,
+ * closed; 1 right, open).
  */
-public final class SplitSprite2 extends Sprite
+public final class GateSprite extends Sprite
 {
 	public byte frame;
 	private byte spriteWidth = 34;
@@ -13,10 +14,10 @@ public final class SplitSprite2 extends Sprite
 	public Image frames[];
 	public short ticks;
 	public short pivotX, pivotY;
-	public static byte FACING_LEFT = 0;
-	public static byte FACING_RIGHT = 1;
+	public static byte CLOSED = 0;
+	public static byte OPEN = 1;
 
-	public SplitSprite2(Image image)
+	public GateSprite(Image image)
 	{
 		this.image = image;
 		spriteWidth = (byte)image.getWidth();
@@ -24,13 +25,11 @@ public final class SplitSprite2 extends Sprite
 		// The pivot is the bottom centre of one frame, which matches anchor 33 (HCENTER | BOTTOM)
 		// used in paint.
 		pivotX = (short)(spriteWidth / 2);
-		pivotY = (short)spriteHeight;
+		pivotY = spriteHeight;
 		if (GameMIDlet.settings.splitImages) {
-			byte byte0 = (byte)image.getWidth();
-			byte byte1 = (byte)image.getHeight();
 			this.frames = new Image[2];
-			frames[0] = Image.createImage(image, 0, 0, byte0 / 2, byte1, 0);
-			frames[1] = Image.createImage(image, byte0 / 2, 0, byte0 / 2, byte1, 0);
+			frames[0] = Image.createImage(image, 0, 0, spriteWidth / 2, spriteHeight, 0);
+			frames[1] = Image.createImage(image, spriteWidth / 2, 0, spriteWidth / 2, spriteHeight, 0);
 		}
 	}
 

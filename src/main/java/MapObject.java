@@ -1,7 +1,7 @@
 /**
- * Plain record of a frame element's kind, ordering, category, index and box.
+ * One object placed on a map: its kind, ordering, category, index and box.
  */
-public final class FrameData2 {
+public final class MapObject {
 		public byte kind;
 		public byte priority;
 		public byte category;
