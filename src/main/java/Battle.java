@@ -41,14 +41,14 @@ public final class Battle
     public BattleUnit[] units;
     public byte[] turnOrder;
     // One row per enemy: {hp, max hp, attack, defense, enemy id, exp, power, gold, 0, 0, 0, blink}
-    public int[][] growthTable;
-    public int levelCount;
+    public int[][] stageEnemies;
+    public int enemyCount;
     public String resultText;
     public int resultTimer;
-    public byte defeatChoice, skillCursor, skillStep = 2, targetCursor, targetStep = 2;
-    public short[][] skillData;
+    public byte defeatChoice, skillCursor, skillStep = 2, itemCursor, itemStep = 2;
+    public short[][] skillCosts;
     public byte[] skillKind, skillScope;
-    public short[][] targetList;
+    public short[][] battleItems;
     public int pendingX, pendingY;
     public byte[][] stages;
     public int stageIndex, textIndex;
@@ -67,7 +67,7 @@ public final class Battle
         units = Screen.party;
         stages = groups[group - 1];
         textLines = groupTexts[group - 1];
-        skillData = costs;
+        skillCosts = costs;
         skillKind = kinds;
         skillScope = scopes;
         turnOrder = new byte[units.length];
@@ -89,7 +89,7 @@ public final class Battle
             byte kind = Screen.itemKind[Screen.goods[i][0] - 1];
             if ((kind == 1 || kind == 2) && Screen.goods[i][1] > 0)
             {
-                targetList = Collision.append(targetList, Screen.goods[i]);
+                battleItems = Collision.append(battleItems, Screen.goods[i]);
             }
         }
         startStage();
@@ -170,16 +170,16 @@ public final class Battle
     {
         loadedStage = stageIndex;
         byte[] ids = stages[stageIndex];
-        levelCount = ids.length;
-        growthTable = new int[levelCount][];
-        for (int i = 0; i < levelCount; i++)
+        enemyCount = ids.length;
+        stageEnemies = new int[enemyCount][];
+        for (int i = 0; i < enemyCount; i++)
         {
             int[] s = enemyStats[ids[i] - 1];
-            growthTable[i] = new int[]{s[0], s[0], s[1], s[2], ids[i], s[4], s[3], s[5], 0, 0, 0, 0};
+            stageEnemies[i] = new int[]{s[0], s[0], s[1], s[2], ids[i], s[4], s[3], s[5], 0, 0, 0, 0};
         }
         // The field above the command panel: the party, then the stage's enemies
         scene = new Scene(Screen.width, Screen.height - 3 * Collision.lineHeight - 16);
-        scene.children = new Sprite[units.length + levelCount];
+        scene.children = new Sprite[units.length + enemyCount];
         for (int i = 0; i < scene.children.length; i++)
         {
             scene.children[i] = new Figure(i < units.length ? i : 10 + i - units.length);
@@ -195,7 +195,7 @@ public final class Battle
         actionState = 0;
         menuCursor = 1;
         skillCursor = 0;
-        targetCursor = 0;
+        itemCursor = 0;
         unitIndex = 0;
         while (unitIndex < turnOrder.length - 1 && units[turnOrder[unitIndex]].stats[3] <= 0)
         {
@@ -208,9 +208,9 @@ public final class Battle
     /** Ends the command input: the party's queued actions, then every enemy's, play back in update(). */
     public void endCommandInput()
     {
-        queue = new byte[turnOrder.length + levelCount];
+        queue = new byte[turnOrder.length + enemyCount];
         System.arraycopy(turnOrder, 0, queue, 0, turnOrder.length);
-        for (int i = 0; i < levelCount; i++)
+        for (int i = 0; i < enemyCount; i++)
         {
             queue[turnOrder.length + i] = (byte)(10 + i);
         }
@@ -223,9 +223,9 @@ public final class Battle
     public byte[] buildAllTargets()
     {
         byte[] t = new byte[0];
-        for (int i = 0; i < levelCount; i++)
+        for (int i = 0; i < enemyCount; i++)
         {
-            if (growthTable[i][0] > 0)
+            if (stageEnemies[i][0] > 0)
             {
                 t = Collision.appendByte(t, (byte)(10 + i));
             }
@@ -301,7 +301,7 @@ public final class Battle
             {
                 subPhase = 3;
             }
-            if (a >= 10 ? growthTable[a - 10][0] > 0 && enemyAct(a - 10) : units[a].stats[3] > 0 && partyAct(units[a]))
+            if (a >= 10 ? stageEnemies[a - 10][0] > 0 && enemyAct(a - 10) : units[a].stats[3] > 0 && partyAct(units[a]))
             {
                 resultTimer = 15;
                 if (alive(10) == 0)
@@ -337,9 +337,9 @@ public final class Battle
     private int alive(int side)
     {
         int n = 0;
-        for (int i = 0; i < (side == 10 ? levelCount : units.length); i++)
+        for (int i = 0; i < (side == 10 ? enemyCount : units.length); i++)
         {
-            n += (side == 10 ? growthTable[i][0] : units[i].stats[3]) > 0 ? 1 : 0;
+            n += (side == 10 ? stageEnemies[i][0] : units[i].stats[3]) > 0 ? 1 : 0;
         }
         return n;
     }
@@ -348,10 +348,10 @@ public final class Battle
     {
         phase = 2;
         subPhase = 4;
-        for (int i = 0; i < levelCount; i++)
+        for (int i = 0; i < enemyCount; i++)
         {
-            exp += growthTable[i][5];
-            gold += growthTable[i][7];
+            exp += stageEnemies[i][5];
+            gold += stageEnemies[i][7];
         }
         if (stageIndex >= stages.length - 1)
         {
@@ -384,7 +384,7 @@ public final class Battle
     private int enemyAt(int targetIndex)
     {
         int e = targetIndex - 10;
-        for (int i = 0; growthTable[e][0] <= 0 && i < levelCount; i++)
+        for (int i = 0; stageEnemies[e][0] <= 0 && i < enemyCount; i++)
         {
             e = i;
         }
@@ -393,8 +393,8 @@ public final class Battle
 
     private void hitEnemy(int e, int d)
     {
-        growthTable[e][0] = Math.max(0, growthTable[e][0] - d);
-        blink(growthTable[e]);
+        stageEnemies[e][0] = Math.max(0, stageEnemies[e][0] - d);
+        blink(stageEnemies[e]);
     }
 
     /** HP and MP up by hp and mp, to their maximum at most (the menu's items use it too). */
@@ -420,9 +420,9 @@ public final class Battle
                 continue;
             }
             int e = targets.length > 1 ? targets[i] - 10 : enemyAt(targets[i]);
-            if (growthTable[e][0] > 0)
+            if (stageEnemies[e][0] > 0)
             {
-                hitEnemy(e, defended ? damage(hp, growthTable[e][3]) : hp);
+                hitEnemy(e, defended ? damage(hp, stageEnemies[e][3]) : hp);
             }
         }
     }
@@ -434,9 +434,9 @@ public final class Battle
         {
             // Auto battle (menu entry 3) keeps the last targets, which may be the party's own
             int e = enemyAt(u.targetIndices == null || u.targetIndices[0] < 10 ? 10 : u.targetIndices[0]);
-            int d = damage(u.getAttack() * (u.buffType == 3 && u.buffTurns > 0 ? 3 : 2) / 2, growthTable[e][3]);
+            int d = damage(u.getAttack() * (u.buffType == 3 && u.buffTurns > 0 ? 3 : 2) / 2, stageEnemies[e][3]);
             hitEnemy(e, d);
-            resultText = u.name + "攻击" + enemyNames[growthTable[e][4] - 1] + "，伤害" + d;
+            resultText = u.name + "攻击" + enemyNames[stageEnemies[e][4] - 1] + "，伤害" + d;
         }
         else if (u.unitState == 1)
         {
@@ -444,11 +444,11 @@ public final class Battle
             u.currentSkill = u.skillIndex;
             if (id == 9)
             {
-                u.stats[3] -= GameUtil.calcHpCost(u, skillData, id);
+                u.stats[3] -= GameUtil.calcHpCost(u, skillCosts, id);
             }
             else
             {
-                u.stats[5] = Math.max(0, u.stats[5] - GameUtil.calcMpCost(u, skillData, id));
+                u.stats[5] = Math.max(0, u.stats[5] - GameUtil.calcMpCost(u, skillCosts, id));
             }
             u.effects[u.skillIndex].turns = 3;
             u.disabled4 = id == 4 ? 3 : u.disabled4;
@@ -461,7 +461,7 @@ public final class Battle
         }
         else if (u.unitState == 2)
         {
-            short[] row = targetList[u.targetCursor];
+            short[] row = battleItems[u.itemIndex];
             if (row[1] <= 0)
             {
                 return false;
@@ -486,10 +486,10 @@ public final class Battle
         {
             t = (t + 1) % units.length;
         }
-        int d = damage(growthTable[e][2], units[t].stats[31] * (units[t].buffType == 2 && units[t].buffTurns > 0 ? 2 : 1));
+        int d = damage(stageEnemies[e][2], units[t].stats[31] * (units[t].buffType == 2 && units[t].buffTurns > 0 ? 2 : 1));
         units[t].stats[3] = Math.max(0, units[t].stats[3] - d);
         blink(units[t].blinkFlags);
-        resultText = enemyNames[growthTable[e][4] - 1] + "攻击" + units[t].name + "，伤害" + d;
+        resultText = enemyNames[stageEnemies[e][4] - 1] + "攻击" + units[t].name + "，伤害" + d;
         return true;
     }
 
@@ -538,9 +538,9 @@ public final class Battle
         g.setColor(0xFFFFFF);
         g.drawRect(1, top + 1, w - 3, h - top - 3);
         // Enemies in a column on the left, the party on the right; name and HP beside each
-        for (int i = 0; i < levelCount; i++)
+        for (int i = 0; i < enemyCount; i++)
         {
-            int[] e = growthTable[i];
+            int[] e = stageEnemies[i];
             int y = scene.children[units.length + i].y;
             if (e[0] > 0)
             {
@@ -575,17 +575,17 @@ public final class Battle
             for (int i = first; u.skills != null && i < u.skills.length && i < first + 3 * skillStep; i++)
             {
                 int id = u.skills[i].id;
-                drawEntry(g, Skill.names[id - 1] + " " + skillData[id - 1][2], 8 + i % skillStep * (w - 16) / skillStep, y, (w - 16) / skillStep, i == skillCursor);
+                drawEntry(g, Skill.names[id - 1] + " " + skillCosts[id - 1][2], 8 + i % skillStep * (w - 16) / skillStep, y, (w - 16) / skillStep, i == skillCursor);
                 y += i % skillStep == skillStep - 1 ? fh + 2 : 0;
             }
         }
-        else if (phase == 1 && actionState == 3 && targetList != null)
+        else if (phase == 1 && actionState == 3 && battleItems != null)
         {
-            int first = Math.max(0, targetCursor / targetStep - 2) * targetStep;
-            for (int i = first; i < targetList.length && i < first + 3 * targetStep; i++)
+            int first = Math.max(0, itemCursor / itemStep - 2) * itemStep;
+            for (int i = first; i < battleItems.length && i < first + 3 * itemStep; i++)
             {
-                drawEntry(g, Screen.names[targetList[i][0] - 1] + " x" + targetList[i][1], 8 + i % targetStep * (w - 16) / targetStep, y, (w - 16) / targetStep, i == targetCursor);
-                y += i % targetStep == targetStep - 1 ? fh + 2 : 0;
+                drawEntry(g, Screen.names[battleItems[i][0] - 1] + " x" + battleItems[i][1], 8 + i % itemStep * (w - 16) / itemStep, y, (w - 16) / itemStep, i == itemCursor);
+                y += i % itemStep == itemStep - 1 ? fh + 2 : 0;
             }
         }
         else if (phase == 1)
@@ -636,7 +636,7 @@ public final class Battle
         {
             this.index = index;
             int k = index % 10;
-            int n = index < 10 ? units.length : levelCount;
+            int n = index < 10 ? units.length : enemyCount;
             setPosition(index < 10 ? Screen.width * 9 / 16 : Screen.width / 4, (scene.height - 8) * (k + 1) / (n + 1) + (index < 10 ? 14 : 18));
         }
 
@@ -651,9 +651,9 @@ public final class Battle
             {
                 units[index].animation.paint(g, 0, 0);
             }
-            else if (index >= 10 && growthTable[index - 10][0] > 0 && growthTable[index - 10][11] == 0)
+            else if (index >= 10 && stageEnemies[index - 10][0] > 0 && stageEnemies[index - 10][11] == 0)
             {
-                g.drawImage(enemyImages[growthTable[index - 10][4] - 1], 0, 0, 33);
+                g.drawImage(enemyImages[stageEnemies[index - 10][4] - 1], 0, 0, 33);
             }
         }
     }

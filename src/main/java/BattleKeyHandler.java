@@ -50,11 +50,11 @@ public final class BattleKeyHandler
                                 {
                                     unit.targetIndices[0] = 10;
                                     
-                                    // Moves the cursor forward past enemies whose growthTable
+                                    // Moves the cursor forward past enemies whose stageEnemies
                                     // first column is zero or less, but never beyond the last of
-                                    // levelCount entries. So the last enemy can be chosen even
+                                    // enemyCount entries. So the last enemy can be chosen even
                                     // when it is down.
-                                    while (GameContext.current.state.battle.growthTable[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 < GameContext.current.state.battle.levelCount - 1)
+                                    while (GameContext.current.state.battle.stageEnemies[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 < GameContext.current.state.battle.enemyCount - 1)
                                     {
                                         int val = unit.targetIndices[0];
                                         unit.targetIndices[0] = (byte)(val + 1);
@@ -96,14 +96,14 @@ public final class BattleKeyHandler
                                     totalPower /= GameContext.current.state.battle.units.length;
                                     
                                     int avgLevel = 0;
-                                    for (int i = 0; GameContext.current.state.battle.growthTable != null && i < GameContext.current.state.battle.growthTable.length; i++)
+                                    for (int i = 0; GameContext.current.state.battle.stageEnemies != null && i < GameContext.current.state.battle.stageEnemies.length; i++)
                                     {
-                                        avgLevel += GameContext.current.state.battle.growthTable[i][6];
+                                        avgLevel += GameContext.current.state.battle.stageEnemies[i][6];
                                     }
-                                    // This averages column 6 of growthTable over every enemy row,
+                                    // This averages column 6 of stageEnemies over every enemy row,
                                     // down ones included. The loop above skips a null table, but
                                     // this division still reads its length.
-                                    avgLevel /= GameContext.current.state.battle.growthTable.length;
+                                    avgLevel /= GameContext.current.state.battle.stageEnemies.length;
                                     
                                     // Fleeing is likelier when the party's average reaches the enemies' average
                                     int fleeChance = 33;
@@ -353,7 +353,7 @@ public final class BattleKeyHandler
                                 
                                 // Stops at enemy 0 even if it is down, so the cursor can land on a
                                 // down enemy at the front edge.
-                                while (GameContext.current.state.battle.growthTable[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 > 0)
+                                while (GameContext.current.state.battle.stageEnemies[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 > 0)
                                 {
                                     val = unit.targetIndices[0];
                                     unit.targetIndices[0] = (byte)(val - 1);
@@ -362,14 +362,14 @@ public final class BattleKeyHandler
                         }
                         else if (num == 6)
                         {
-                            // Key 6 only moves while there is a later enemy within levelCount. The
+                            // Key 6 only moves while there is a later enemy within enemyCount. The
                             // inner loop then skips down enemies and stops at the last one.
-                            if (unit.targetIndices[0] - 10 < GameContext.current.state.battle.levelCount - 1)
+                            if (unit.targetIndices[0] - 10 < GameContext.current.state.battle.enemyCount - 1)
                             {
                                 int val = unit.targetIndices[0];
                                 unit.targetIndices[0] = (byte)(val + 1);
                                 
-                                while (GameContext.current.state.battle.growthTable[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 < GameContext.current.state.battle.levelCount - 1)
+                                while (GameContext.current.state.battle.stageEnemies[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 < GameContext.current.state.battle.enemyCount - 1)
                                 {
                                     val = unit.targetIndices[0];
                                     unit.targetIndices[0] = (byte)(val + 1);
@@ -403,7 +403,7 @@ public final class BattleKeyHandler
                                 {
                                     short skillEffect = GameUtil.calcHpCost(
                                         GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]],
-                                        GameContext.current.state.battle.skillData,
+                                        GameContext.current.state.battle.skillCosts,
                                         GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id);
                                     
                                     // The HP must be strictly greater than the cost, so a skill
@@ -415,7 +415,7 @@ public final class BattleKeyHandler
                                 }
                                 else if (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].stats[5] >= GameUtil.calcMpCost(
                                     GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]],
-                                    GameContext.current.state.battle.skillData,
+                                    GameContext.current.state.battle.skillCosts,
                                     GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id))
                                 {
                                     // Besides covering the cost, MP must be above zero. So a skill
@@ -458,8 +458,8 @@ public final class BattleKeyHandler
                                         {
                                             GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].targetIndices = new byte[]{10};
                                             
-                                            while (GameContext.current.state.battle.growthTable[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].targetIndices[0] - 10][0] <= 0 && 
-                                                   GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].targetIndices[0] - 10 < GameContext.current.state.battle.levelCount - 1)
+                                            while (GameContext.current.state.battle.stageEnemies[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].targetIndices[0] - 10][0] <= 0 && 
+                                                   GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].targetIndices[0] - 10 < GameContext.current.state.battle.enemyCount - 1)
                                             {
                                                 byte[] targets = GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].targetIndices;
                                                 targets[0] = (byte)(targets[0] + 1);
@@ -666,7 +666,7 @@ public final class BattleKeyHandler
                                         {
                                             unit.targetIndices[0]--;
                                             
-                                            while (GameContext.current.state.battle.growthTable[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 > 0)
+                                            while (GameContext.current.state.battle.stageEnemies[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 > 0)
                                             {
                                                 unit.targetIndices[0]--;
                                             }
@@ -689,11 +689,11 @@ public final class BattleKeyHandler
                                 {
                                     if (GameContext.current.state.battle.skillKind[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id - 1] == 2)
                                     {
-                                        if (unit.targetIndices[0] - 10 < GameContext.current.state.battle.levelCount - 1)
+                                        if (unit.targetIndices[0] - 10 < GameContext.current.state.battle.enemyCount - 1)
                                         {
                                             unit.targetIndices[0]++;
                                             
-                                            while (GameContext.current.state.battle.growthTable[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 < GameContext.current.state.battle.levelCount - 1)
+                                            while (GameContext.current.state.battle.stageEnemies[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 < GameContext.current.state.battle.enemyCount - 1)
                                             {
                                                 unit.targetIndices[0]++;
                                             }
@@ -721,22 +721,22 @@ public final class BattleKeyHandler
                     {
                         BattleUnit unit = GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]];
                         
-                        if (GameContext.current.state.battle.targetList != null)
+                        if (GameContext.current.state.battle.battleItems != null)
                         {
                             if (num == confirmKey || num == 8)
                             {
-                                // Column 1 of a targetList row is read as a count. An entry whose
+                                // Column 1 of a battleItems row is read as a count. An entry whose
                                 // count is zero or less cannot be chosen.
-                                if (GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][1] > 0)
+                                if (GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][1] > 0)
                                 {
-                                    unit.targetCursor = GameContext.current.state.battle.targetCursor;
+                                    unit.itemIndex = GameContext.current.state.battle.itemCursor;
                                     
                                     // itemKind and itemScope are indexed by the item id in column
                                     // 0 minus one, and kind 1 and kind 2 pick party or enemy
                                     // targets as skills do.
-                                    if (Screen.itemKind[GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][0] - 1] == 1)
+                                    if (Screen.itemKind[GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][0] - 1] == 1)
                                     {
-                                        if (Screen.itemScope[GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][0] - 1] == 1)
+                                        if (Screen.itemScope[GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][0] - 1] == 1)
                                         {
                                             unit.targetIndices = new byte[1];
                                             unit.targetIndices[0] = GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex];
@@ -754,13 +754,13 @@ public final class BattleKeyHandler
                                     
                                     // This check is separate from the kind 1 branch. A kind other
                                     // than 1 or 2 leaves targetIndices as it was before.
-                                    if (Screen.itemKind[GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][0] - 1] == 2)
+                                    if (Screen.itemKind[GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][0] - 1] == 2)
                                     {
-                                        if (Screen.itemScope[GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][0] - 1] == 1)
+                                        if (Screen.itemScope[GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][0] - 1] == 1)
                                         {
                                             unit.targetIndices = new byte[]{10};
                                             
-                                            while (GameContext.current.state.battle.growthTable[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 < GameContext.current.state.battle.levelCount - 1)
+                                            while (GameContext.current.state.battle.stageEnemies[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 < GameContext.current.state.battle.enemyCount - 1)
                                             {
                                                 unit.targetIndices[0]++;
                                             }
@@ -776,54 +776,54 @@ public final class BattleKeyHandler
                             }
                             else if (num == 1)
                             {
-                                // Keys 1 and 6 jump by targetStep and clamp. Keys 2 and 5 below
+                                // Keys 1 and 6 jump by itemStep and clamp. Keys 2 and 5 below
                                 // step by one and wrap.
-                                if (GameContext.current.state.battle.targetCursor - GameContext.current.state.battle.targetStep >= 0)
+                                if (GameContext.current.state.battle.itemCursor - GameContext.current.state.battle.itemStep >= 0)
                                 {
-                                    GameContext.current.state.battle.targetCursor -= GameContext.current.state.battle.targetStep;
+                                    GameContext.current.state.battle.itemCursor -= GameContext.current.state.battle.itemStep;
                                 }
                                 else
                                 {
-                                    GameContext.current.state.battle.targetCursor = 0;
+                                    GameContext.current.state.battle.itemCursor = 0;
                                 }
                             }
                             else if (num == 6)
                             {
-                                if (GameContext.current.state.battle.targetCursor + GameContext.current.state.battle.targetStep <= GameContext.current.state.battle.targetList.length - 1)
+                                if (GameContext.current.state.battle.itemCursor + GameContext.current.state.battle.itemStep <= GameContext.current.state.battle.battleItems.length - 1)
                                 {
-                                    GameContext.current.state.battle.targetCursor += GameContext.current.state.battle.targetStep;
+                                    GameContext.current.state.battle.itemCursor += GameContext.current.state.battle.itemStep;
                                 }
                                 else
                                 {
-                                    GameContext.current.state.battle.targetCursor = (byte)(GameContext.current.state.battle.targetList.length - 1);
+                                    GameContext.current.state.battle.itemCursor = (byte)(GameContext.current.state.battle.battleItems.length - 1);
                                 }
                             }
                             else if (num == 2)
                             {
-                                if (GameContext.current.state.battle.targetCursor <= 0)
+                                if (GameContext.current.state.battle.itemCursor <= 0)
                                 {
-                                    GameContext.current.state.battle.targetCursor = (byte)(GameContext.current.state.battle.targetList.length - 1);
+                                    GameContext.current.state.battle.itemCursor = (byte)(GameContext.current.state.battle.battleItems.length - 1);
                                 }
                                 else
                                 {
-                                    GameContext.current.state.battle.targetCursor--;
+                                    GameContext.current.state.battle.itemCursor--;
                                 }
                             }
                             else if (num == 5)
                             {
-                                if (GameContext.current.state.battle.targetCursor >= GameContext.current.state.battle.targetList.length - 1)
+                                if (GameContext.current.state.battle.itemCursor >= GameContext.current.state.battle.battleItems.length - 1)
                                 {
-                                    GameContext.current.state.battle.targetCursor = 0;
+                                    GameContext.current.state.battle.itemCursor = 0;
                                 }
                                 else
                                 {
-                                    GameContext.current.state.battle.targetCursor++;
+                                    GameContext.current.state.battle.itemCursor++;
                                 }
                             }
                         }
                         
                         // Back from the item list returns to the main menu without changing
-                        // targetCursor.
+                        // itemCursor.
                         if (num == backKey)
                         {
                             GameContext.current.state.battle.actionState = 0;
@@ -836,10 +836,10 @@ public final class BattleKeyHandler
                     {
                         BattleUnit unit = GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]];
                         
-                        if (GameContext.current.state.battle.targetList != null)
+                        if (GameContext.current.state.battle.battleItems != null)
                         {
                             // unitState 2 marks a queued item. The item entry itself is kept in
-                            // unit.targetCursor.
+                            // unit.itemIndex.
                             if (num == confirmKey || num == 8)
                             {
                                 unit.unitState = 2;
@@ -887,11 +887,11 @@ public final class BattleKeyHandler
                             }
                             else if (num == 1)
                             {
-                                // Target movement reads the item under targetCursor. That entry is
-                                // the one stored in unit.targetCursor when it was confirmed.
-                                if (Screen.itemScope[GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][0] - 1] == 1)
+                                // Target movement reads the item under itemCursor. That entry is
+                                // the one stored in unit.itemIndex when it was confirmed.
+                                if (Screen.itemScope[GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][0] - 1] == 1)
                                 {
-                                    if (Screen.itemKind[GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][0] - 1] == 1)
+                                    if (Screen.itemKind[GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][0] - 1] == 1)
                                     {
                                         if (unit.targetIndices[0] > 0)
                                         {
@@ -904,13 +904,13 @@ public final class BattleKeyHandler
                                             unit.targetIndices[0] = 0;
                                         }
                                     }
-                                    else if (Screen.itemKind[GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][0] - 1] == 2)
+                                    else if (Screen.itemKind[GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][0] - 1] == 2)
                                     {
                                         if (unit.targetIndices[0] > 10)
                                         {
                                             unit.targetIndices[0]--;
                                             
-                                            while (GameContext.current.state.battle.growthTable[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 > 0)
+                                            while (GameContext.current.state.battle.stageEnemies[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 > 0)
                                             {
                                                 unit.targetIndices[0]--;
                                             }
@@ -920,9 +920,9 @@ public final class BattleKeyHandler
                             }
                             else if (num == 6)
                             {
-                                if (Screen.itemScope[GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][0] - 1] == 1)
+                                if (Screen.itemScope[GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][0] - 1] == 1)
                                 {
-                                    if (Screen.itemKind[GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][0] - 1] == 1)
+                                    if (Screen.itemKind[GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][0] - 1] == 1)
                                     {
                                         if (unit.targetIndices[0] < GameContext.current.state.battle.units.length - 1)
                                         {
@@ -935,13 +935,13 @@ public final class BattleKeyHandler
                                             unit.targetIndices[0] = (byte)(GameContext.current.state.battle.units.length - 1);
                                         }
                                     }
-                                    else if (Screen.itemKind[GameContext.current.state.battle.targetList[GameContext.current.state.battle.targetCursor][0] - 1] == 2)
+                                    else if (Screen.itemKind[GameContext.current.state.battle.battleItems[GameContext.current.state.battle.itemCursor][0] - 1] == 2)
                                     {
-                                        if (unit.targetIndices[0] - 10 < GameContext.current.state.battle.levelCount - 1)
+                                        if (unit.targetIndices[0] - 10 < GameContext.current.state.battle.enemyCount - 1)
                                         {
                                             unit.targetIndices[0]++;
                                             
-                                            while (GameContext.current.state.battle.growthTable[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 < GameContext.current.state.battle.levelCount - 1)
+                                            while (GameContext.current.state.battle.stageEnemies[unit.targetIndices[0] - 10][0] <= 0 && unit.targetIndices[0] - 10 < GameContext.current.state.battle.enemyCount - 1)
                                             {
                                                 unit.targetIndices[0]++;
                                             }

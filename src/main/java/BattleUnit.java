@@ -140,7 +140,7 @@ public class BattleUnit extends Sprite
     public byte[] targetIndices;
     public byte unitState;
     public byte skillIndex;
-    public byte targetCursor;
+    public byte itemIndex;
     public Battle.Effect[] effects;
     public byte disabled4, disabled10, disabled11, disabled12;
     public int[] blinkFlags = new int[12];

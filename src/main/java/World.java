@@ -69,8 +69,8 @@ public final class World {
    /** Ends the battle; an NPC beaten in it leaves the map. */
    public void releaseBattle() {
       boolean won = battle.stageIndex == battle.stages.length - 1;
-      for (int i = 0; i < battle.levelCount; i++) {
-         won &= battle.growthTable[i][0] <= 0;
+      for (int i = 0; i < battle.enemyCount; i++) {
+         won &= battle.stageEnemies[i][0] <= 0;
       }
       if (won && opponent != null) {
          opponent.active = false;

@@ -65,14 +65,14 @@ public class BattleTest {
 		// The party's battle sprites play their /battle/role/*.ani frames, here one each update (tick stays 0)
 		b.update();
 		assertEquals(1, unit(0).animation.index);
-		short[] herb = b.targetList[0];
+		short[] herb = b.battleItems[0];
 		// 林风 attacks the slime; 苏雪 casts 冰锥 (third skill, 12 MP) on it; 石岩 eats a 止血草 (5 in the bag)
 		keys(FIRE, FIRE, LEFT, FIRE, RIGHT, RIGHT, FIRE, FIRE, RIGHT, FIRE, FIRE, FIRE);
 		assertEquals(2, b.phase);
 		play();
 		assertEquals(1, b.phase);
-		assertEquals(0, b.growthTable[0][0]);
-		assertEquals(30, b.growthTable[1][0]);
+		assertEquals(0, b.stageEnemies[0][0]);
+		assertEquals(30, b.stageEnemies[1][0]);
 		assertEquals(110 - 12, unit(1).stats[5]);
 		assertEquals(4, herb[1]);
 		// Auto battle (the entry above attack): everyone attacks the bat, though 石岩's last target was himself
@@ -91,16 +91,16 @@ public class BattleTest {
 	public void fallenUnitsAreSkipped() {
 		world.startEncounter();
 		Battle b = world.battle;
-		b.growthTable[0][0] = 1;
-		b.growthTable[1][0] = 1000;
+		b.stageEnemies[0][0] = 1;
+		b.stageEnemies[1][0] = 1000;
 		unit(2).stats[3] = 0;
 		int standing = unit(0).stats[3] + unit(1).stats[3];
 		// 林风 and 苏雪 both attack the slime; 石岩 is down, so the round starts
 		keys(FIRE, FIRE, FIRE, FIRE);
 		assertEquals(2, b.phase);
 		play();
-		assertEquals(0, b.growthTable[0][0]);
-		assertTrue(b.growthTable[1][0] < 1000);
+		assertEquals(0, b.stageEnemies[0][0]);
+		assertTrue(b.stageEnemies[1][0] < 1000);
 		assertTrue(unit(0).stats[3] + unit(1).stats[3] < standing);
 		assertEquals(1, b.phase);
 	}
@@ -111,7 +111,7 @@ public class BattleTest {
 		Screen.goods = new short[][]{{6, 1}};
 		world.startEncounter();
 		Battle b = world.battle;
-		assertNull(b.targetList);
+		assertNull(b.battleItems);
 		unit(0).stats[5] = 4;
 		keys(LEFT, FIRE, FIRE);
 		assertEquals(2, b.actionState);
@@ -133,7 +133,7 @@ public class BattleTest {
 		do {
 			Thread.sleep(5);
 			world.startEncounter();
-			world.battle.growthTable[0][6] = 1000;
+			world.battle.stageEnemies[0][6] = 1000;
 			keys(DOWN, FIRE);
 		} while (world.mode == 2 && System.currentTimeMillis() < end);
 		Battle b = world.battle;
@@ -168,7 +168,7 @@ public class BattleTest {
 		world.keyPressed(8);
 		Battle b = world.battle;
 		assertTrue(b.isBoss);
-		b.growthTable[0][0] = b.growthTable[1][0] = 1;
+		b.stageEnemies[0][0] = b.stageEnemies[1][0] = 1;
 		keys(UP, FIRE);
 		play();
 		closingLines(b);
@@ -177,7 +177,7 @@ public class BattleTest {
 		world.encounterGroup = 3;
 		world.startEncounter();
 		b = world.battle;
-		b.growthTable[0][0] = b.growthTable[1][0] = 1;
+		b.stageEnemies[0][0] = b.stageEnemies[1][0] = 1;
 		keys(UP, FIRE);
 		play();
 		assertEquals(4, b.subPhase);
@@ -186,8 +186,8 @@ public class BattleTest {
 		for (int i = 0; i < 100 && b.subPhase != 2; i++) {
 			b.update();
 		}
-		assertEquals(4, b.growthTable[0][4]);
-		b.growthTable[0][0] = 1;
+		assertEquals(4, b.stageEnemies[0][4]);
+		b.stageEnemies[0][0] = 1;
 		play();
 		closingLines(b);
 		assertEquals(2, Screen.mapId);
@@ -213,7 +213,7 @@ public class BattleTest {
 		keys(FIRE);
 		assertEquals(1, b.phase);
 		assertEquals(unit(2).stats[33], unit(2).stats[3]);
-		assertEquals(40, b.growthTable[0][0]);
+		assertEquals(40, b.stageEnemies[0][0]);
 		lose();
 		keys(RIGHT, FIRE);
 		assertNull(world.battle);
@@ -226,7 +226,7 @@ public class BattleTest {
 		Battle b = world.battle;
 		unit(0).stats[3] = 1;
 		unit(1).stats[3] = unit(2).stats[3] = 0;
-		b.growthTable[0][0] = b.growthTable[1][0] = 1000;
+		b.stageEnemies[0][0] = b.stageEnemies[1][0] = 1000;
 		keys(FIRE, FIRE);
 		play();
 		assertEquals(6, b.subPhase);
