@@ -6,7 +6,7 @@ public final class MapData {
     public boolean active;
     public short width;
     public short height;
-    public BattleUnit layer;
+    public BattleUnit unit;
     public short kind;
     public boolean locked;
     /**

@@ -39,7 +39,7 @@ public final class World {
    /** The unit acting the map's script while mode is 3. */
    private BattleUnit actor;
    private int step = -1;
-   private int unit;
+   private int tileSize;
    private int entryX = -1;
    private int entryY;
 
@@ -74,9 +74,9 @@ public final class World {
       }
       if (won && opponent != null) {
          opponent.active = false;
-         opponent.layer.enabled = false;
-         opponent.layer.stopWander();
-         groundLayer.remove(opponent.layer);
+         opponent.unit.enabled = false;
+         opponent.unit.stopWander();
+         groundLayer.remove(opponent.unit);
       }
       opponent = null;
       battle = null;
@@ -97,15 +97,15 @@ public final class World {
    /** Loads map scene and puts the party on it (at the map's start, or where an exit leads). */
    public void startMap(int scene) {
       for (int i = 0; npcs != null && i < npcs.length; i++) {
-         npcs[i].layer.stopWander();
+         npcs[i].unit.stopWander();
       }
       RectRegistry.clear();
       DataLoader data = new DataLoader();
       data.setPath("/map/map" + scene + ".dat");
       data.loadAll();
-      unit = data.unitSize;
-      mapWidth = data.width * unit;
-      mapHeight = data.height * unit;
+      tileSize = data.unitSize;
+      mapWidth = data.width * tileSize;
+      mapHeight = data.height * tileSize;
       flightAllowed = data.extraBytes[0] != 0;
       encounterGroup = data.extraBytes[1];
       for (int i = 0; i < data.texts.length; i++) {
@@ -115,9 +115,9 @@ public final class World {
       }
       tileLayer = new SpriteGroup();
       for (int i = 0; i < data.cells[0].length; i++) {
-         TileSprite t = new TileSprite(data.texts[0].icon, i % data.width * unit + unit / 2, (i / data.width + 1) * unit);
+         TileSprite t = new TileSprite(data.texts[0].icon, i % data.width * tileSize + tileSize / 2, (i / data.width + 1) * tileSize);
          t.frameIndex = data.cells[0][i].mode;
-         t.width = t.height = (short) unit;
+         t.width = t.height = (short) tileSize;
          tileLayer.add(t);
       }
       for (int i = 0; i < data.regions[0].length; i++) {
@@ -131,8 +131,8 @@ public final class World {
       for (int i = 0; i < data.tileEntries.length; i++) {
          MapObject e = data.tileEntries[i];
          Image image = e.kind <= 4 ? data.texts[e.index].icon : null;
-         int x = e.x * unit + unit / 2;
-         int y = (e.y + 1) * unit;
+         int x = e.x * tileSize + tileSize / 2;
+         int y = (e.y + 1) * tileSize;
          Sprite s = null;
          if (e.kind == 1) {
             ImageActor a = new ImageActor(image);
@@ -144,7 +144,7 @@ public final class World {
             s = new GateSprite(image);
          } else if (e.kind == 4) {
             npcs = Collision.append(npcs, newNpc(data, e, x, y));
-            s = npcs[npcs.length - 1].layer;
+            s = npcs[npcs.length - 1].unit;
          } else if (e.kind == 5) {
             exits = Collision.append(exits, e);
          } else if (e.kind == 6) {
@@ -155,7 +155,7 @@ public final class World {
             }
          } else if (e.kind == 7) {
             // A script for the NPC placed before it (one that stands): once talked to, it walks to tile x/y.
-            npcs[npcs.length - 1].layer.setMoveTarget(x, y, 0);
+            npcs[npcs.length - 1].unit.setMoveTarget(x, y, 0);
          }
          if (s != null && e.kind != 4) {
             s.setPosition(x, y);
@@ -167,8 +167,8 @@ public final class World {
             groundLayer.add(s);
          }
       }
-      int x = (entryX >= 0 ? entryX : data.extraBytes[2]) * unit + unit / 2;
-      int y = ((entryX >= 0 ? entryY : data.extraBytes[3]) + 1) * unit;
+      int x = (entryX >= 0 ? entryX : data.extraBytes[2]) * tileSize + tileSize / 2;
+      int y = ((entryX >= 0 ? entryY : data.extraBytes[3]) + 1) * tileSize;
       entryX = -1;
       for (int i = 0; i < Screen.party.length; i++) {
          SpriteAnimation u = (SpriteAnimation) Screen.party[i];
@@ -204,8 +204,8 @@ public final class World {
       m.y = (short) y;
       m.kind = e.category;
       m.visible = m.active = true;
-      m.width = (short) (e.width * unit);
-      m.height = (short) (e.height * unit);
+      m.width = (short) (e.width * tileSize);
+      m.height = (short) (e.height * tileSize);
       Image sheet = data.texts[e.index].icon;
       BattleUnit u = new BattleUnit(sheet, sheet.getWidth() / 3, sheet.getHeight() / 4);
       u.setFrameTable(0);
@@ -220,7 +220,7 @@ public final class World {
       u.boundBottom = (short) (y + m.height / 2);
       u.wanderable = m.width > 0;
       u.startWander();
-      m.layer = u;
+      m.unit = u;
       m.name = data.texts[e.index + 1].title;
       for (int i = e.index + 2; i < data.texts.length && (data.texts[i].kind == 1 || data.texts[i].kind == 2); i++) {
          if (data.texts[i].kind == 1) {
@@ -251,9 +251,9 @@ public final class World {
          }
          Rect2 front = leader.getSideRect();
          for (int i = 0; npcs != null && i < npcs.length; i++) {
-            if (npcs[i].active && Collision.intersects(front, npcs[i].layer.getBounds())) {
+            if (npcs[i].active && Collision.intersects(front, npcs[i].unit.getBounds())) {
                talker = npcs[i];
-               talker.layer.setDirection(leader.direction ^ 1);
+               talker.unit.setDirection(leader.direction ^ 1);
                dialog = talker.dialogLines;
                dialogPage = 0;
                busy = true;
@@ -290,14 +290,14 @@ public final class World {
       talker = null;
       busy = false;
       if (npc.kind == 1 || npc.kind == 2 || npc.kind == 5) {
-         GameContext.current.menu = GameMenu.openShop(npc.kind == 1 ? 1 : npc.kind == 5 ? 2 : 3, npc.layer.group);
+         GameContext.current.menu = GameMenu.openShop(npc.kind == 1 ? 1 : npc.kind == 5 ? 2 : 3, npc.unit.group);
       } else if (npc.kind == 3 || npc.kind == 4) {
-         startBattle(npc.kind == 4, npc.layer.group, npc);
+         startBattle(npc.kind == 4, npc.unit.group, npc);
       } else if (npc.kind == 6) {
-         GameContext.current.menu = GameMenu.openUpgrade(npc.layer.group);
-      } else if (npc.layer.hasTarget) {
+         GameContext.current.menu = GameMenu.openUpgrade(npc.unit.group);
+      } else if (npc.unit.hasTarget) {
          // Its script (update, mode 3): it walks to its target, then plays its frames once.
-         actor = npc.layer;
+         actor = npc.unit;
          freeMove = true;
          mode = 3;
       }
@@ -328,7 +328,7 @@ public final class World {
          leader.moveAlongPath();
          for (int i = 0; exits != null && i < exits.length && mode == 2; i++) {
             MapObject e = exits[i];
-            if (Collision.intersects(leader.getBounds(), new Rect2(e.x * unit, e.y * unit, e.width * unit, e.height * unit))) {
+            if (Collision.intersects(leader.getBounds(), new Rect2(e.x * tileSize, e.y * tileSize, e.width * tileSize, e.height * tileSize))) {
                entryX = e.priority;
                entryY = e.category;
                Screen.mapId = Screen.nextScene = e.index;
@@ -342,7 +342,7 @@ public final class World {
       }
       for (int i = 0; npcs != null && i < npcs.length; i++) {
          if (npcs[i].active && npcs[i] != talker) {
-            npcs[i].layer.updateWander();
+            npcs[i].unit.updateWander();
          }
       }
       for (int i = 0; GameContext.current.tick % 8 == 0 && i < groundLayer.sprites.length; i++) {

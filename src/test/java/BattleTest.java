@@ -161,8 +161,8 @@ public class BattleTest {
 		for (MapData npc : world.npcs) {
 			boss = npc.kind == 4 ? npc : boss;
 		}
-		boss.layer.stopWander();
-		unit(0).setPosition(boss.layer.x, boss.layer.y + 22);
+		boss.unit.stopWander();
+		unit(0).setPosition(boss.unit.x, boss.unit.y + 22);
 		unit(0).setDirection(1);
 		world.keyPressed(8);
 		world.keyPressed(8);

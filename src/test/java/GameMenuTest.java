@@ -176,13 +176,13 @@ public class GameMenuTest {
 			if (npc.kind != 6) {
 				continue;
 			}
-			leader.setPosition(npc.layer.x, npc.layer.y + 22);
+			leader.setPosition(npc.unit.x, npc.unit.y + 22);
 			leader.setDirection(1);
 			world.keyPressed(OK);
 			world.keyPressed(OK);
 			GameMenu menu = GameContext.current.menu;
 			int screen = menu.screenState;
-			assertTrue(menu.visible && screen == npc.layer.group);
+			assertTrue(menu.visible && screen == npc.unit.group);
 			seen += screen;
 			menu.paint(Image.createImage(Screen.width, Screen.height).getGraphics());
 			for (Unit piece : GameMenu.bagItems) {

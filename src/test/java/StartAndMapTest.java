@@ -150,7 +150,7 @@ public class StartAndMapTest {
 		for (Sprite s : world.groundLayer.sprites) {
 			gate = s.layer == 5 ? (GateSprite) s : gate;
 		}
-		BattleUnit villager = world.npcs[0].layer;
+		BattleUnit villager = world.npcs[0].unit;
 		assertNotNull(villager.wander);
 		// Its wander points stay in its area
 		for (int i = 0; i < 20; i++) {
@@ -178,7 +178,7 @@ public class StartAndMapTest {
 		press(DOWN, 1);
 		press(FIRE, 1);
 		assertTrue(world.busy);
-		assertEquals(1, shopkeeper.layer.direction);
+		assertEquals(1, shopkeeper.unit.direction);
 		Image screen = Image.createImage(Screen.width, Screen.height);
 		world.paint(screen.getGraphics());
 		assertEquals(0x102040, screen.getBitmap().getPixel(6, Screen.height * 4 / 5) & 0xFFFFFF);
@@ -199,7 +199,7 @@ public class StartAndMapTest {
 	@Test
 	public void talkedToTheHermitWalksToItsPlaceAndPlaysItsFramesOnce() throws Exception {
 		world.startMap(2);
-		BattleUnit hermit = world.npcs[0].layer;
+		BattleUnit hermit = world.npcs[0].unit;
 		leader.setPosition(8 * 16 + 8, 171);
 		press(UP, 1);
 		press(FIRE, 1);
