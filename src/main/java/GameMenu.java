@@ -817,94 +817,86 @@ public final class GameMenu {
 	/**
      * 以整张数字图绘制生命/魔法条及数值。
      */
-    public static void drawBarWithImage(Graphics g, BattleUnit unit, Image digits, int x, int y, int h) {
+    public static void drawBarWithImage(Graphics g, BattleUnit unit, Image digits, int width, int x, int y) {
         // Each bar width is current × (width-2) / max. For example, 50 of 100 HP at width 118
         // gives 58. A maximum of 0 throws.
-        short barW = (short) (unit.stats[3] * (x - 2) / unit.stats[33]);
-        short barW2 = (short) (unit.stats[5] * (x - 2) / unit.stats[34]);
-        int y1 = h + 8;
-        int y2 = h + 21;
+        short barW = (short) (unit.stats[3] * (width - 2) / unit.stats[33]);
+        short barW2 = (short) (unit.stats[5] * (width - 2) / unit.stats[34]);
+        int y1 = y + 8;
+        int y2 = y + 21;
         g.setColor(3539200);
-        g.drawLine(x / 2 + y - 2, h + 6, x / 2 + y + 2, h + 2);
-        g.drawLine(x / 2 + y - 2, h + 19, x / 2 + y + 2, h + 15);
+        g.drawLine(width / 2 + x - 2, y + 6, width / 2 + x + 2, y + 2);
+        g.drawLine(width / 2 + x - 2, y + 19, width / 2 + x + 2, y + 15);
         g.setColor(5709583);
-        g.fillRect(y, y1, x, 3);
-        g.fillRect(y, y2, x, 3);
+        g.fillRect(x, y1, width, 3);
+        g.fillRect(x, y2, width, 3);
         g.setColor(9830400);
-        g.drawLine(y + 1, y1 + 1, y + 1 + x - 2, y1 + 1);
-        g.drawLine(y + 1, y1 + 2, y + 1 + x - 2, y1 + 2);
+        g.drawLine(x + 1, y1 + 1, x + 1 + width - 2, y1 + 1);
+        g.drawLine(x + 1, y1 + 2, x + 1 + width - 2, y1 + 2);
         g.setColor(2509969);
-        g.drawLine(y + 1, y2 + 1, y + 1 + x - 2, y2 + 1);
-        g.drawLine(y + 1, y2 + 2, y + 1 + x - 2, y2 + 2);
+        g.drawLine(x + 1, y2 + 1, x + 1 + width - 2, y2 + 1);
+        g.drawLine(x + 1, y2 + 2, x + 1 + width - 2, y2 + 2);
         if (barW > 0) {
             g.setColor(16764108);
-            g.drawLine(y + 1, y1 + 1, y + 1 + barW, y1 + 1);
+            g.drawLine(x + 1, y1 + 1, x + 1 + barW, y1 + 1);
             g.setColor(16742006);
-            int lineY = y1 + 2;
-            y1 += 2;
-            g.drawLine(y + 1, lineY, barW + (y + 1), y1);
+            g.drawLine(x + 1, y1 + 2, barW + (x + 1), y1 + 2);
         }
         if (barW2 > 0) {
             g.setColor(14543359);
-            g.drawLine(y + 1, y2 + 1, y + 1 + barW2, y2 + 1);
+            g.drawLine(x + 1, y2 + 1, x + 1 + barW2, y2 + 1);
             g.setColor(10469887);
-            int lineY = y2 + 2;
-            y2 += 2;
-            g.drawLine(y + 1, lineY, barW2 + (y + 1), y2);
+            g.drawLine(x + 1, y2 + 2, barW2 + (x + 1), y2 + 2);
         }
-        Collision.drawNumberImage(g, unit.stats[3], x / 2 + y - 3, h, digits, 6, 7, 24);
-        Collision.drawNumberImage(g, unit.stats[33], y + x, h, digits, 6, 7, 24);
-        Collision.drawNumberImage(g, unit.stats[5], x / 2 + y - 3, h + 13, digits, 6, 7, 24);
-        Collision.drawNumberImage(g, unit.stats[34], y + x, h + 13, digits, 6, 7, 24);
+        Collision.drawNumberImage(g, unit.stats[3], width / 2 + x - 3, y, digits, 6, 7, 24);
+        Collision.drawNumberImage(g, unit.stats[33], x + width, y, digits, 6, 7, 24);
+        Collision.drawNumberImage(g, unit.stats[5], width / 2 + x - 3, y + 13, digits, 6, 7, 24);
+        Collision.drawNumberImage(g, unit.stats[34], x + width, y + 13, digits, 6, 7, 24);
     }
 
 	/**
      * 以数字图集绘制当前与最大生命/魔法。
      */
-    public static void drawBarWithImages(Graphics g, BattleUnit unit, Image[] digits, int x, int y, int h) {
-        short barW = (short) (unit.stats[3] * (x - 2) / unit.stats[33]);
-        short barW2 = (short) (unit.stats[5] * (x - 2) / unit.stats[34]);
-        int y1 = h + 8;
-        int y2 = h + 21;
+    public static void drawBarWithImages(Graphics g, BattleUnit unit, Image[] digits, int width, int x, int y) {
+        short barW = (short) (unit.stats[3] * (width - 2) / unit.stats[33]);
+        short barW2 = (short) (unit.stats[5] * (width - 2) / unit.stats[34]);
+        int y1 = y + 8;
+        int y2 = y + 21;
         g.setColor(3539200);
-        g.drawLine(x / 2 + y - 2, h + 6, x / 2 + y + 2, h + 2);
-        g.drawLine(x / 2 + y - 2, h + 19, x / 2 + y + 2, h + 15);
+        g.drawLine(width / 2 + x - 2, y + 6, width / 2 + x + 2, y + 2);
+        g.drawLine(width / 2 + x - 2, y + 19, width / 2 + x + 2, y + 15);
         g.setColor(5709583);
-        g.fillRect(y, y1, x, 3);
-        g.fillRect(y, y2, x, 3);
+        g.fillRect(x, y1, width, 3);
+        g.fillRect(x, y2, width, 3);
         g.setColor(9830400);
-        g.drawLine(y + 1, y1 + 1, y + 1 + x - 2, y1 + 1);
-        g.drawLine(y + 1, y1 + 2, y + 1 + x - 2, y1 + 2);
+        g.drawLine(x + 1, y1 + 1, x + 1 + width - 2, y1 + 1);
+        g.drawLine(x + 1, y1 + 2, x + 1 + width - 2, y1 + 2);
         g.setColor(2509969);
-        g.drawLine(y + 1, y2 + 1, y + 1 + x - 2, y2 + 1);
-        g.drawLine(y + 1, y2 + 2, y + 1 + x - 2, y2 + 2);
+        g.drawLine(x + 1, y2 + 1, x + 1 + width - 2, y2 + 1);
+        g.drawLine(x + 1, y2 + 2, x + 1 + width - 2, y2 + 2);
         if (barW > 0) {
             g.setColor(16764108);
-            g.drawLine(y + 1, y1 + 1, y + 1 + barW, y1 + 1);
+            g.drawLine(x + 1, y1 + 1, x + 1 + barW, y1 + 1);
             g.setColor(16742006);
-            int lineY = y1 + 2;
-            y1 += 2;
-            g.drawLine(y + 1, lineY, barW + (y + 1), y1);
+            g.drawLine(x + 1, y1 + 2, barW + (x + 1), y1 + 2);
         }
         if (barW2 > 0) {
             g.setColor(14543359);
-            g.drawLine(y + 1, y2 + 1, y + 1 + barW2, y2 + 1);
+            g.drawLine(x + 1, y2 + 1, x + 1 + barW2, y2 + 1);
             g.setColor(10469887);
-            int lineY = y2 + 2;
-            y2 += 2;
-            g.drawLine(y + 1, lineY, barW2 + (y + 1), y2);
+            g.drawLine(x + 1, y2 + 2, barW2 + (x + 1), y2 + 2);
         }
-        Collision.drawNumbers(g, unit.stats[3], x / 2 + y - 3, h, digits, 6, 24);
-        Collision.drawNumbers(g, unit.stats[33], y + x, h, digits, 6, 24);
-        Collision.drawNumbers(g, unit.stats[5], x / 2 + y - 3, h + 13, digits, 6, 24);
-        Collision.drawNumbers(g, unit.stats[34], y + x, h + 13, digits, 6, 24);
+        Collision.drawNumbers(g, unit.stats[3], width / 2 + x - 3, y, digits, 6, 24);
+        Collision.drawNumbers(g, unit.stats[33], x + width, y, digits, 6, 24);
+        Collision.drawNumbers(g, unit.stats[5], width / 2 + x - 3, y + 13, digits, 6, 24);
+        Collision.drawNumbers(g, unit.stats[34], x + width, y + 13, digits, 6, 24);
     }
 
 	/**
      * 绘制多行说明框，超过两行时逐行向上滚动。
      */
-    private static void drawTextBox(Graphics g, String[] lines, int x, int y, int w, int maxLines, int gap, int color) {
-        // Shows two lines at a time. With more than two, the text pauses for maxLines ticks, then
+    private static void drawTextBox(Graphics g, String[] lines, int x, int y, int w, int pauseTicks, int gap, int color) {
+        // Shows two lines at a time. With more than two, the text pauses for pauseTicks ticks, then
         // moves up one pixel every 3 ticks until a full line has passed, and wraps back to the
         // first line at the end.
         g.setClip(x, y, w, Collision.lineHeight * 2);
@@ -913,7 +905,7 @@ public final class GameMenu {
             // the text changes.
             scrollTimer++;
             if (!scrollPause) {
-                if (scrollTimer >= maxLines) {
+                if (scrollTimer >= pauseTicks) {
                     scrollPause = true;
                 }
             } else {
@@ -1079,10 +1071,10 @@ public final class GameMenu {
 	/**
      * 绘制顶部页签。
      */
-    private void drawPageButtons(Graphics g, int y) {
-        // y is the layout width class: 176 or more uses six fixed tabs, anything less uses the
-        // paged four-tab layout.
-        if (y >= 176) {
+    private void drawPageButtons(Graphics g, int layoutWidth) {
+        // A layout width of 176 or more uses six fixed tabs, anything less uses the paged
+        // four-tab layout.
+        if (layoutWidth >= 176) {
             if (screenState > 0 && screenState <= 9) {
                 if (ready && screenState == 1) {
                     for (int k = 0; k < 6; k++) {
@@ -1739,8 +1731,8 @@ public final class GameMenu {
      */
     private void drawBagPanel(Graphics g) {
         if (Screen.width >= 176 && Screen.width >= 176) {
-            int baseX;
-            int baseY;
+            int priceOffsetY;
+            int priceOffsetX;
             int textX;
             if (Screen.width == 240) {
                 moneyX = 19;
@@ -1750,8 +1742,8 @@ public final class GameMenu {
                 textBaseX = 9;
                 textBaseY = 40;
                 rowsPerPage = 8;
-                baseX = 6;
-                baseY = 40;
+                priceOffsetY = 6;
+                priceOffsetX = 40;
                 textX = -25;
             } else {
                 moneyX = 0;
@@ -1761,12 +1753,12 @@ public final class GameMenu {
                 textBaseX = 0;
                 textBaseY = 0;
                 if (GameMIDlet.settings.deviceModel.equals("KG77")) {
-                    baseX = -5;
-                    baseY = 0;
+                    priceOffsetY = -5;
+                    priceOffsetX = 0;
                     textX = 0;
                 } else {
-                    baseX = 0;
-                    baseY = 0;
+                    priceOffsetY = 0;
+                    priceOffsetX = 0;
                     textX = 0;
                 }
             }
@@ -1907,7 +1899,7 @@ public final class GameMenu {
                         unitPrice = Screen.materialPrices[partA];
                     }
                     g.setColor(0);
-                    g.drawString("单价:" + unitPrice, boxBaseX + 163 + baseY, boxBaseY + 156 + 13 + baseX, 40);
+                    g.drawString("单价:" + unitPrice, boxBaseX + 163 + priceOffsetX, boxBaseY + 156 + 13 + priceOffsetY, 40);
                 }
             }
             fillPanel(g, textBaseX + 13, textBaseY + 158 + 10, boxW, Collision.lineHeight * 2 + 6);
@@ -2132,10 +2124,10 @@ public final class GameMenu {
                 // The list box height is one row per visible entry plus a header row and 10
                 // pixels. For example, 9 rows of 14 pixels gives 150.
                 listBoxHeight = (short) ((shopRows + 1) * rowH + 10);
-                int offX = GameMIDlet.settings.deviceModel.equals("KG77") ? 5 : 0;
+                int extraHeight = GameMIDlet.settings.deviceModel.equals("KG77") ? 5 : 0;
                 int listX = listBaseX + 11;
                 short listY2 = listBaseY;
-                drawRoundedRect(g, listX, shopY + listY2, listW, listBoxHeight + offX);
+                drawRoundedRect(g, listX, shopY + listY2, listW, listBoxHeight + extraHeight);
                 for (int row = 0; row < shopRows; row++) {
                     if (row < shopItems.length) {
                         if (shopType == 1) {
