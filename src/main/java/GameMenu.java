@@ -11,7 +11,7 @@ public final class GameMenu {
 	private byte rowHeight = 54;
 	public static byte taskSelected = 0;
 	public static byte taskScroll = 0;
-	public static byte rowsPerPage = 6;
+	public static byte cellsPerRow = 6;
 	public static byte goodsScroll = 0;
 	public static boolean scrollEnd = false;
 	public Image backgroundImage;
@@ -31,7 +31,7 @@ public final class GameMenu {
 	public static byte taskMode;
 	public byte borderCount = 8;
 	public byte pageStart = 0;
-	public byte pageWidthUnits = 1;
+	public byte pageCursor = 1;
 	public byte[][] screenJumpTable = null;
 	public int textColor = 0;
 	public boolean countsLoaded = false;
@@ -93,10 +93,10 @@ public final class GameMenu {
         GameFlags.initialized = false;
         menuLevel = 1;
         pageStart = 0;
-        pageWidthUnits = 1;
-        // The cursor is always pageStart + pageWidthUnits, a 1-based command index from 1 to 6.
+        pageCursor = 1;
+        // The cursor is always pageStart + pageCursor, a 1-based command index from 1 to 6.
         // With the initial values 0 and 1 it starts on the first command.
-        cursorIndex = (byte) (pageStart + pageWidthUnits);
+        cursorIndex = (byte) (pageStart + pageCursor);
         screenState = 1;
         ready = false;
         screenJumpTable = null;
@@ -1741,7 +1741,7 @@ public final class GameMenu {
                 boxBaseY = 30;
                 textBaseX = 9;
                 textBaseY = 40;
-                rowsPerPage = 8;
+                cellsPerRow = 8;
                 priceOffsetY = 6;
                 priceOffsetX = 40;
                 textX = -25;
@@ -1799,8 +1799,8 @@ public final class GameMenu {
             g.fillRect(boxBaseX + 13, boxBaseY + 55 + 5, 7, 93);
             g.fillRect(boxBaseX + 13 + 5, boxBaseY + 55 + 95, boxW - 10, 8);
             g.fillRect(boxBaseX + 13 + boxW - 8, boxBaseY + 55 + 5, 8, 93);
-            // Draws column separators for rowsPerPage columns, 23 pixels apart.
-            for (int k = 0; k < rowsPerPage - 1; k++) {
+            // Draws column separators for cellsPerRow columns, 23 pixels apart.
+            for (int k = 0; k < cellsPerRow - 1; k++) {
                 g.fillRect(boxBaseX + 40 + k * 23, boxBaseY + 55 + 9, 3, 86);
             }
             for (int k = 0; k < 3; k++) {
@@ -1840,33 +1840,33 @@ public final class GameMenu {
             if (!newSkillFlag && equipPieceCount + itemKindCount + materialRowCount > 0) {
                 // Converts the linear index to a row and column within the page. For example, with
                 // 6 per row, index 14 and scroll 6 gives row 1, column 2.
-                byte selRow = (byte) ((goodsIndex - goodsScroll) / rowsPerPage);
-                byte selCol = (byte) ((goodsIndex - goodsScroll) % rowsPerPage);
+                byte selRow = (byte) ((goodsIndex - goodsScroll) / cellsPerRow);
+                byte selCol = (byte) ((goodsIndex - goodsScroll) % cellsPerRow);
                 g.drawImage(selectBoxImage, selCol * 23 + (boxBaseX + 20) - 4, selRow * 22 + (boxBaseY + 64) - 2, 20);
             }
             if (equipPieceCount + itemKindCount + materialRowCount > 0) {
                 for (int row = 0; row < 4; row++) {
-                    for (int col = 0; col < rowsPerPage; col++) {
+                    for (int col = 0; col < cellsPerRow; col++) {
                         // The bag index runs through goods first, then equipment, then bag
                         // entries. Each range is mapped back to its own table after subtracting
                         // the earlier counts.
-                        if (goodsScroll + rowsPerPage * row + col < itemKindCount) {
-                            byte iconId = (byte) Screen.goods[goodsScroll + rowsPerPage * row + col][0];
-                            byte qty = (byte) Screen.goods[goodsScroll + rowsPerPage * row + col][1];
+                        if (goodsScroll + cellsPerRow * row + col < itemKindCount) {
+                            byte iconId = (byte) Screen.goods[goodsScroll + cellsPerRow * row + col][0];
+                            byte qty = (byte) Screen.goods[goodsScroll + cellsPerRow * row + col][1];
                             g.drawImage(Screen.itemImages[iconId - 1], boxBaseX + 10 + 20 + col * 23, boxBaseY + 10 + 64 + row * 22, 3);
                             if (GameMIDlet.settings.splitImages) {
                                 Collision.drawNumbers(g, qty, col * 23 + (boxBaseX + 1 + 16 + 20), row * 22 + (boxBaseY + 1 + 9 + 64), whiteNumberImages, 6, 24);
                             } else {
                                 Collision.drawNumberImage(g, qty, col * 23 + (boxBaseX + 1 + 16 + 20), row * 22 + (boxBaseY + 1 + 9 + 64), whiteNumberImage, 6, 7, 24);
                             }
-                        } else if (goodsScroll + rowsPerPage * row + col < equipPieceCount + itemKindCount) {
-                            int[] loc = Screen.locateEquip(goodsScroll + rowsPerPage * row + col - itemKindCount);
+                        } else if (goodsScroll + cellsPerRow * row + col < equipPieceCount + itemKindCount) {
+                            int[] loc = Screen.locateEquip(goodsScroll + cellsPerRow * row + col - itemKindCount);
                             byte partA = (byte) loc[0];
                             byte partB = (byte) loc[1];
                             byte iconId = Screen.equipSlots[partA][partB];
                             g.drawImage(Unit.icons[iconId - 1], boxBaseX + 10 + 20 + col * 23, boxBaseY + 10 + 64 + row * 22, 3);
-                        } else if (goodsScroll + rowsPerPage * row + col < equipPieceCount + itemKindCount + materialRowCount) {
-                            int[] loc = Screen.locateBag(goodsScroll + rowsPerPage * row + col - (itemKindCount + equipPieceCount));
+                        } else if (goodsScroll + cellsPerRow * row + col < equipPieceCount + itemKindCount + materialRowCount) {
+                            int[] loc = Screen.locateBag(goodsScroll + cellsPerRow * row + col - (itemKindCount + equipPieceCount));
                             byte partA = (byte) loc[0];
                             byte partB = (byte) loc[1];
                             // A bag entry code is kind×10 + quality. For example, code 42 is kind
@@ -3035,17 +3035,17 @@ public final class GameMenu {
                         cursorIndex = 1;
                         break;
                     }
-                } else if (pageWidthUnits < 4) {
-                    ++pageWidthUnits;
-                    cursorIndex = (byte) (pageStart + pageWidthUnits);
+                } else if (pageCursor < 4) {
+                    ++pageCursor;
+                    cursorIndex = (byte) (pageStart + pageCursor);
                     break;
-                } else if (pageWidthUnits == 4) {
+                } else if (pageCursor == 4) {
                     ++pageStart;
-                    if (pageStart + pageWidthUnits > 6) {
+                    if (pageStart + pageCursor > 6) {
                         pageStart = 0;
-                        pageWidthUnits = 1;
+                        pageCursor = 1;
                     }
-                    cursorIndex = (byte) (pageStart + pageWidthUnits);
+                    cursorIndex = (byte) (pageStart + pageCursor);
                     break;
                 }
                 break;
@@ -3153,13 +3153,13 @@ public final class GameMenu {
                     int total = (byte) (itemKindCount + equipPieceCount + materialRowCount);
                     System.out.println("totalGood=" + total);
                     if (goodsIndex < total - 1) {
-                        // goodsScroll+rowsPerPage*4-1 is the last cell of a 4-row page. Moving
+                        // goodsScroll+cellsPerRow*4-1 is the last cell of a 4-row page. Moving
                         // past it scrolls down by one row. scrollEnd is set when the new row is the
                         // last row that holds items.
-                        if (goodsIndex == goodsScroll + rowsPerPage * 4 - 1) {
-                            goodsScroll += rowsPerPage;
+                        if (goodsIndex == goodsScroll + cellsPerRow * 4 - 1) {
+                            goodsScroll += cellsPerRow;
                             total--;
-                            if (total / rowsPerPage == goodsIndex / rowsPerPage) {
+                            if (total / cellsPerRow == goodsIndex / cellsPerRow) {
                                 scrollEnd = true;
                             }
                         }
@@ -3262,19 +3262,19 @@ public final class GameMenu {
                         cursorIndex = 6;
                         break;
                     }
-                } else if (pageWidthUnits > 1) {
-                    --pageWidthUnits;
-                    cursorIndex = (byte) (pageStart + pageWidthUnits);
+                } else if (pageCursor > 1) {
+                    --pageCursor;
+                    cursorIndex = (byte) (pageStart + pageCursor);
                     break;
-                } else if (pageWidthUnits == 1) {
+                } else if (pageCursor == 1) {
                     --pageStart;
                     // Scrolling left past the first command wraps to the last page, where commands
                     // 3 to 6 are visible and the cursor is on 6.
-                    if (pageStart + pageWidthUnits <= 0) {
+                    if (pageStart + pageCursor <= 0) {
                         pageStart = 2;
-                        pageWidthUnits = 4;
+                        pageCursor = 4;
                     }
-                    cursorIndex = (byte) (pageStart + pageWidthUnits);
+                    cursorIndex = (byte) (pageStart + pageCursor);
                     break;
                 }
                 break;
@@ -3375,7 +3375,7 @@ public final class GameMenu {
                     // Moving left from the first visible cell scrolls up one row and clears
                     // scrollEnd.
                     if (goodsIndex == goodsScroll) {
-                        goodsScroll -= rowsPerPage;
+                        goodsScroll -= cellsPerRow;
                         scrollEnd = false;
                     }
                     goodsIndex--;
@@ -3857,11 +3857,11 @@ public final class GameMenu {
             } else if (key == 5) {
                 moveRight();
             } else if (dy != 0) {
-                int index = goodsIndex + dy * rowsPerPage;
+                int index = goodsIndex + dy * cellsPerRow;
                 if (index >= 0 && index < total) {
                     goodsIndex = (byte) index;
-                    if (index < goodsScroll || index >= goodsScroll + rowsPerPage * 4) {
-                        goodsScroll += dy * rowsPerPage;
+                    if (index < goodsScroll || index >= goodsScroll + cellsPerRow * 4) {
+                        goodsScroll += dy * cellsPerRow;
                     }
                     descriptionReady = false;
                     resetScrollState();

@@ -1,56 +1,56 @@
 public final class GameUtil {
     /**
-     * level is 1-based and indexes rows of {base, base per skill level, flat, flat per skill
-     * level}; level 0 throws.
+     * skillId is 1-based and indexes rows of {base, base per skill level, flat, flat per skill
+     * level}; skillId 0 throws.
      */
-    public static short calcScaledByAttack(BattleUnit battleUnit, short[][] baseValues, int level) {
+    public static short calcScaledByAttack(BattleUnit battleUnit, short[][] baseValues, int skillId) {
         short r;
         // 基础值 + 系数*技能等级
-        r = (short) ((baseValues[level - 1][0] + baseValues[level - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.getAttack() / 100);
+        r = (short) ((baseValues[skillId - 1][0] + baseValues[skillId - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.getAttack() / 100);
         // 加值 + 系数*技能等级
-        r += baseValues[level - 1][2] + baseValues[level - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
+        r += baseValues[skillId - 1][2] + baseValues[skillId - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
         return r;
     }
 
     /**
      * Same formula as calcScaledByAttack.
      */
-    public static short calcScaledByAttackAlt(BattleUnit battleUnit, short[][] baseValues, int level) {
+    public static short calcScaledByAttackAlt(BattleUnit battleUnit, short[][] baseValues, int skillId) {
         short r;
         // 基础值 + 系数*技能等级
-        r = (short) ((baseValues[level - 1][0] + baseValues[level - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.getAttack() / 100);
+        r = (short) ((baseValues[skillId - 1][0] + baseValues[skillId - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.getAttack() / 100);
         // 加值 + 系数*技能等级
-        r += baseValues[level - 1][2] + baseValues[level - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
+        r += baseValues[skillId - 1][2] + baseValues[skillId - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
         return r;
     }
 
-    public static short calcScaledByMagic(BattleUnit battleUnit, short[][] baseValues, int level) {
+    public static short calcScaledByMagic(BattleUnit battleUnit, short[][] baseValues, int skillId) {
         short r;
         // 基础值 + 系数*技能等级
-        r = (short) ((baseValues[level - 1][0] + baseValues[level - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.getMagic() / 100);
+        r = (short) ((baseValues[skillId - 1][0] + baseValues[skillId - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.getMagic() / 100);
         // 加值 + 系数*技能等级
-        r += baseValues[level - 1][2] + baseValues[level - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
+        r += baseValues[skillId - 1][2] + baseValues[skillId - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
         return r;
     }
 
-    public static short calcScaledByDefense(BattleUnit battleUnit, short[][] baseValues, int level) {
+    public static short calcScaledByDefense(BattleUnit battleUnit, short[][] baseValues, int skillId) {
         short r;
         // 基础值 + 系数*技能等级
-        r = (short) ((baseValues[level - 1][0] + baseValues[level - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.getMaxMp() / 100);
+        r = (short) ((baseValues[skillId - 1][0] + baseValues[skillId - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.getMaxMp() / 100);
         // 加值 + 系数*技能等级
-        r += baseValues[level - 1][2] + baseValues[level - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
+        r += baseValues[skillId - 1][2] + baseValues[skillId - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
         return r;
     }
 
     /**
-     * Scales by stats[34] instead of a getter.
+     * Scales by max MP, stats[34], read directly.
      */
-    public static short calcScaledByStat34(BattleUnit battleUnit, short[][] baseValues, int level) {
+    public static short calcScaledByMaxMp(BattleUnit battleUnit, short[][] baseValues, int skillId) {
         short r;
         // 基础值 + 系数*技能等级
-        r = (short) ((baseValues[level - 1][0] + baseValues[level - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.stats[34] / 100);
+        r = (short) ((baseValues[skillId - 1][0] + baseValues[skillId - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.stats[34] / 100);
         // 加值 + 系数*技能等级
-        r += baseValues[level - 1][2] + baseValues[level - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
+        r += baseValues[skillId - 1][2] + baseValues[skillId - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
         return r;
     }
 
@@ -65,26 +65,26 @@ public final class GameUtil {
     }
 
     /**
-     * MP price of a skill: calcScaledByStat34, scaled by max MP.
+     * MP price of a skill: calcScaledByMaxMp, scaled by max MP.
      */
     public static short calcMpCost(BattleUnit battleUnit, short[][] baseValues, int skillId) {
-        return calcScaledByStat34(battleUnit, baseValues, skillId);
+        return calcScaledByMaxMp(battleUnit, baseValues, skillId);
     }
 
     /**
-     * Scales by stats[31], then adds all four bonuses of every skill whose id equals level.
+     * Scales by stats[31], then adds all four bonuses of every skill whose id equals skillId.
      */
-    public static short calcWithItemBonus(BattleUnit battleUnit, short[][] baseValues, int level) {
+    public static short calcWithItemBonus(BattleUnit battleUnit, short[][] baseValues, int skillId) {
         short r;
         // 基础值 + 系数*技能等级
-        r = (short) ((baseValues[level - 1][0] + baseValues[level - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.stats[31] / 100);
+        r = (short) ((baseValues[skillId - 1][0] + baseValues[skillId - 1][1] * battleUnit.skills[battleUnit.currentSkill].level) * battleUnit.stats[31] / 100);
         // 加值 + 系数*技能等级
-        r += baseValues[level - 1][2] + baseValues[level - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
+        r += baseValues[skillId - 1][2] + baseValues[skillId - 1][3] * battleUnit.skills[battleUnit.currentSkill].level;
 
         for (int i = 0; i < battleUnit.skills.length; i++) {
-            // Here level is matched against skill ids, while the row lookup above uses it as a
-            // 1-based index.
-            if (battleUnit.skills[i].id == level) {
+            // Here skillId is matched against skill ids, while the row lookup above uses it as a
+            // 1-based row index.
+            if (battleUnit.skills[i].id == skillId) {
                 r += battleUnit.skills[i].flatBonus;
                 r += battleUnit.skills[i].equipBonus;
                 r += battleUnit.skills[i].buffBonus;
