@@ -85,31 +85,31 @@ public final class BattleKeyHandler
                                     System.out.println("非BOSS战可以逃跑");
                                     System.out.println("根据概率逃跑");
                                     
-                                    int totalPower = 0;
+                                    int partyPower = 0;
                                     for (int i = 0; i < GameContext.current.state.battle.units.length; i++)
                                     {
-                                        totalPower += GameContext.current.state.battle.units[i].getPower();
+                                        partyPower += GameContext.current.state.battle.units[i].getPower();
                                     }
                                     // This is the party average of getPower(). With powers 30, 40
                                     // and 50 over three units it comes to 40, with the remainder
                                     // dropped by integer division.
-                                    totalPower /= GameContext.current.state.battle.units.length;
+                                    partyPower /= GameContext.current.state.battle.units.length;
                                     
-                                    int avgLevel = 0;
+                                    int enemyPower = 0;
                                     for (int i = 0; GameContext.current.state.battle.stageEnemies != null && i < GameContext.current.state.battle.stageEnemies.length; i++)
                                     {
-                                        avgLevel += GameContext.current.state.battle.stageEnemies[i][6];
+                                        enemyPower += GameContext.current.state.battle.stageEnemies[i][6];
                                     }
                                     // This averages column 6 of stageEnemies over every enemy row,
                                     // down ones included. The loop above skips a null table, but
                                     // this division still reads its length.
-                                    avgLevel /= GameContext.current.state.battle.stageEnemies.length;
+                                    enemyPower /= GameContext.current.state.battle.stageEnemies.length;
                                     
                                     // Fleeing is likelier when the party's average reaches the enemies' average
                                     int fleeChance = 33;
                                     // The comparison includes equality, so a party average equal
                                     // to the enemy average already gets the 66 percent chance.
-                                    if (totalPower >= avgLevel)
+                                    if (partyPower >= enemyPower)
                                     {
                                         fleeChance = 66;
                                     }
@@ -401,14 +401,14 @@ public final class BattleKeyHandler
                                 // Skill 9 is paid with HP, every other skill with MP
                                 if (skillId == 9)
                                 {
-                                    short skillEffect = GameUtil.calcHpCost(
+                                    short hpCost = GameUtil.calcHpCost(
                                         GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]],
                                         GameContext.current.state.battle.skillCosts,
                                         GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.skillCursor].id);
                                     
                                     // The HP must be strictly greater than the cost, so a skill
                                     // can never bring the user to zero or below.
-                                    if (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].stats[3] > skillEffect)
+                                    if (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].stats[3] > hpCost)
                                     {
                                         canUse = true;
                                     }
@@ -484,7 +484,7 @@ public final class BattleKeyHandler
                                             // For skills 2, 3 and 4 with their effect already
                                             // active, a single-target party skill widens to the
                                             // whole party. Otherwise it targets only the user.
-                                            boolean hasBuffSkill = 
+                                            boolean effectActive = 
                                                 (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id == 2 && 
                                                  GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].effects[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].isActive()) ||
                                                 (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id == 3 && 
@@ -492,7 +492,7 @@ public final class BattleKeyHandler
                                                 (GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skills[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].id == 4 && 
                                                  GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].effects[GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].skillIndex].isActive());
                                             
-                                            if (!hasBuffSkill)
+                                            if (!effectActive)
                                             {
                                                 GameContext.current.state.battle.units[GameContext.current.state.battle.turnOrder[GameContext.current.state.battle.unitIndex]].targetIndices = new byte[1];
                                                 // Party targets are plain indices into units,

@@ -921,7 +921,7 @@ public class BattleUnit extends Sprite
      * around one, and only then translates.
      */
     public final void moveAlongPath()    {    	
-        ShortPoint collider = null;
+        ShortPoint slide = null;
         Rect2 bounds;
         if(redirect)
         {
@@ -986,10 +986,10 @@ public class BattleUnit extends Sprite
                     Rect2 shifted = new Rect2(ahead.x, ahead.y + 3, ahead.width, ahead.height);
                     Rect2 shiftedBack = new Rect2(ahead.x, ahead.y - 3, ahead.width, ahead.height);
                     if(!overlapsBlocker(shifted))
-                        collider = new ShortPoint(0, 1);
+                        slide = new ShortPoint(0, 1);
                     else
                     if(!overlapsBlocker(shiftedBack))
-                        collider = new ShortPoint(0, -1);
+                        slide = new ShortPoint(0, -1);
                 } else
                 if(direction == 1 || direction == 0)
                 {
@@ -997,21 +997,21 @@ public class BattleUnit extends Sprite
                     Rect2 shifted = new Rect2(ahead.x + 3, ahead.y, ahead.width, ahead.height);
                     Rect2 shiftedBack = new Rect2(ahead.x - 3, ahead.y, ahead.width, ahead.height);
                     if(!overlapsBlocker(shifted))
-                        collider = new ShortPoint(1, 0);
+                        slide = new ShortPoint(1, 0);
                     else
                     if(!overlapsBlocker(shiftedBack))
-                        collider = new ShortPoint(-1, 0);
+                        slide = new ShortPoint(-1, 0);
                 }
-                if(collider != null) {
+                if(slide != null) {
                     // The slide is a full moveStep along the perpendicular axis, and it must stay
                     // inside the movement bounds.
-                    if(y + moveStep * collider.posY > boundTop + bounds.height && y + moveStep * collider.posY < boundBottom && x + moveStep * collider.posX > boundLeft + width / 2 && x + moveStep * collider.posX < boundRight - width / 2 || GameContext.current.state.freeMove)
+                    if(y + moveStep * slide.posY > boundTop + bounds.height && y + moveStep * slide.posY < boundBottom && x + moveStep * slide.posX > boundLeft + width / 2 && x + moveStep * slide.posX < boundRight - width / 2 || GameContext.current.state.freeMove)
                     {
-                        if((moveStep * collider.posX != 0 || moveStep * collider.posY != 0) && this == Screen.party[Screen.leaderIndex])
+                        if((moveStep * slide.posX != 0 || moveStep * slide.posY != 0) && this == Screen.party[Screen.leaderIndex])
                         {
                             recordTrail();
                         }
-                        super.translate(moveStep * collider.posX, collider.posY * moveStep);
+                        super.translate(moveStep * slide.posX, slide.posY * moveStep);
                         if(GameContext.current.tick % frameInterval == 0)
                             stepFrame();
                         return;
@@ -1260,11 +1260,8 @@ public class BattleUnit extends Sprite
      */
     public final void initTrail()
     {
-        trail = null;
         Screen.setStep(moveStep);
-        short temp[][] = new short[(Screen.party.length - 1) * Screen.followGap + 1][3];
-        
-        trail = temp;
+        trail = new short[(Screen.party.length - 1) * Screen.followGap + 1][3];
         trail[0][0] = x;
         trail[0][1] = y;
         trail[0][2] = direction;
@@ -1303,37 +1300,36 @@ public class BattleUnit extends Sprite
     public final void rebuildTrail()
     {
     	Screen.setStep(moveStep);
-        short s2[][] = new short[(Screen.party.length - 1) * Screen.followGap + 1][3];
-        s2[0][0] = trail[0][0];
-        s2[0][1] = trail[0][1];
-        s2[0][2] = trail[0][2];
-        for(int i = 1; i < s2.length; i++)
+        short newTrail[][] = new short[(Screen.party.length - 1) * Screen.followGap + 1][3];
+        newTrail[0][0] = trail[0][0];
+        newTrail[0][1] = trail[0][1];
+        newTrail[0][2] = trail[0][2];
+        for(int i = 1; i < newTrail.length; i++)
         {
-            s2[i][0] = x;
-            s2[i][1] = y;
-            s2[i][2] = direction;
+            newTrail[i][0] = x;
+            newTrail[i][1] = y;
+            newTrail[i][2] = direction;
             switch(direction)
             {
             case 0:
-                s2[i][1] = (short)(s2[i - 1][1] - moveStep);
+                newTrail[i][1] = (short)(newTrail[i - 1][1] - moveStep);
                 break;
 
             case 1:
-                s2[i][1] = (short)(s2[i - 1][1] + moveStep);
+                newTrail[i][1] = (short)(newTrail[i - 1][1] + moveStep);
                 break;
 
             case 2:
-                s2[i][0] = (short)(s2[i - 1][0] + moveStep);
+                newTrail[i][0] = (short)(newTrail[i - 1][0] + moveStep);
                 break;
 
             case 3:
-                s2[i][0] = (short)(s2[i - 1][0] - moveStep);
+                newTrail[i][0] = (short)(newTrail[i - 1][0] - moveStep);
                 break;
             }
         }
 
-        trail = null;
-        trail = s2;
+        trail = newTrail;
     }
     
     public int encounterSteps = -1;

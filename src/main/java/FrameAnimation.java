@@ -1,7 +1,7 @@
 public final class FrameAnimation {
     public byte transform;
     public AnimationData sheet;
-    public byte frame;
+    public byte track;
     public short index;
     public short frameWidth;
     public short frameHeight;
@@ -12,15 +12,15 @@ public final class FrameAnimation {
     public FrameAnimation(AnimationData animationData) {
         if (animationData != null) {
             sheet = animationData;
-            frame = 0;
+            track = 0;
             index = 0;
             // Entries 2 and 3 of the returned data are read as the frame width and height.
-            short[] info = sheet.getFrameData(frame, (byte) index, 0, 0, 0);
+            short[] info = sheet.getFrameData(track, (byte) index, 0, 0, 0);
             if (info != null) {
                 frameWidth = info[2];
                 frameHeight = info[3];
             }
-            frameCount = getFrameCount(frame);
+            frameCount = getFrameCount(track);
             fromSheet = true;
         }
     }
@@ -37,17 +37,17 @@ public final class FrameAnimation {
         }
     }
 
-    private short getFrameCount(int frame) {
-        return sheet.frameCounts[frame];
+    private short getFrameCount(int track) {
+        return sheet.frameCounts[track];
     }
 
-    public final void setFrame(int aFrame) {
-        // Frame numbers past the last sequence are ignored, and so is a bitmap-backed animation.
-        if (sheet == null || aFrame > sheet.sequences.length - 1) {
+    public final void setTrack(int aTrack) {
+        // Track numbers past the last sequence are ignored, and so is a bitmap-backed animation.
+        if (sheet == null || aTrack > sheet.sequences.length - 1) {
             return;
         }
-        frame = (byte) aFrame;
-        frameCount = getFrameCount(frame);
+        track = (byte) aTrack;
+        frameCount = getFrameCount(track);
         // An index past the new sequence's end starts it again; either way the size is read anew.
         setIndex(index < frameCount ? index : 0);
     }
@@ -55,15 +55,13 @@ public final class FrameAnimation {
     public final void paint(javax.microedition.lcdui.Graphics g, int x, int y) {
         if (fromSheet) {
             if (sheet != null) {
-                sheet.paintFrame(g, frame, index, x, y);
+                sheet.paintFrame(g, track, index, x, y);
             }
         } else if (image != null) {
-            javax.microedition.lcdui.Image img = image;
             // The source x is the frame width times the index, since frames run along a single
             // row.
             int sx = frameWidth * index;
-            int trans = 0 ^ transform;
-            g.drawRegion(img, sx, 0, frameWidth, frameHeight, trans, x, y, 33);
+            g.drawRegion(image, sx, 0, frameWidth, frameHeight, transform, x, y, 33);
         }
     }
 
@@ -76,7 +74,7 @@ public final class FrameAnimation {
         if (fromSheet) {
             // Sheet frames can differ in size, so the width and height are read again for each
             // index.
-            short[] info = sheet.getFrameData(frame, (byte) index, 0, 0, 0);
+            short[] info = sheet.getFrameData(track, (byte) index, 0, 0, 0);
             if (info != null) {
                 frameWidth = info[2];
                 frameHeight = info[3];
