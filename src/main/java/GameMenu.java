@@ -3935,24 +3935,24 @@ public final class GameMenu {
      */
     private void upgradeKey(int key, boolean ok, boolean back, int dy) {
         short[][] rows = Screen.bagEntries[(screenState - 11) % 3];
-        int d = key == 5 ? 1 : key == 2 ? -1 : 0;
+        int dx = key == 5 ? 1 : key == 2 ? -1 : 0;
         if (infoMode == 1) {
             if (ok || back) {
                 infoMode = 0;
             }
         } else if (dy != 0) {
             equipFocus = (byte) ((equipFocus + dy + 3) % 3);
-        } else if (d != 0 && equipFocus == 0 && bagItems != null) {
-            int i = Math.max(0, Math.min(bagItems.length - 1, bagScroll + bagCursor + d));
+        } else if (dx != 0 && equipFocus == 0 && bagItems != null) {
+            int i = Math.max(0, Math.min(bagItems.length - 1, bagScroll + bagCursor + dx));
             bagScroll = (byte) Math.max(i - 2, Math.min(bagScroll, i));
             bagCursor = (byte) (i - bagScroll);
             descriptionReady = false;
-        } else if (d != 0 && equipFocus == 1 && rows != null) {
-            int i = Math.max(0, Math.min(rows.length - 1, materialScroll + materialCursor + d));
+        } else if (dx != 0 && equipFocus == 1 && rows != null) {
+            int i = Math.max(0, Math.min(rows.length - 1, materialScroll + materialCursor + dx));
             materialScroll = (byte) Math.max(i - 2, Math.min(materialScroll, i));
             materialCursor = (byte) (i - materialScroll);
-        } else if (d != 0 && equipFocus == 2) {
-            placedCursor = (byte) Math.max(0, Math.min(2, placedCursor + d));
+        } else if (dx != 0 && equipFocus == 2) {
+            placedCursor = (byte) Math.max(0, Math.min(2, placedCursor + dx));
         } else if (ok && equipFocus == 1 && rows != null) {
             short[] row = rows[materialScroll + materialCursor];
             int k = 0;
