@@ -37,7 +37,7 @@ public final class GameMenu {
 	public boolean countsLoaded = false;
 	public byte equipFocus = 0;
 	public short panelBaseX = 0;
-	public short shiftA = 0;
+	public short panelBaseY = 0;
 	public short shiftB = 0;
 	public short shiftC = 0;
 	public short moneyX = 0;
@@ -417,7 +417,7 @@ public final class GameMenu {
                 // 240-pixel screen with descX=0, that gives 240-26=214.
                 short panelWidth = (short) (Screen.width - (descX + 13) * 2);
                 fillPanel(g, descX + 13, descY + 150, panelWidth, Collision.lineHeight * 2 + 6);
-                int white = 16777215;
+                int itemColor = 16777215;
                 g.setColor(16777215);
                 switch (infoMode) {
                     case 0:
@@ -431,10 +431,10 @@ public final class GameMenu {
                                     }
                                     buffer.append(itemDescription[0]);
                                     buffer.append(itemDescription[1]);
-                                    white = bagItems[bagScroll + bagCursor].textColor;
+                                    itemColor = bagItems[bagScroll + bagCursor].textColor;
                                 }
                                 textLines = Collision.wrapLines(buffer.toString(), panelWidth - 2);
-                                drawTextBox(g, textLines, descX + 17, descY + 152, panelWidth - 2, 30, 2, white);
+                                drawTextBox(g, textLines, descX + 17, descY + 152, panelWidth - 2, 30, 2, itemColor);
                                 textLines = null;
                                 break;
                             }
@@ -1861,24 +1861,24 @@ public final class GameMenu {
                             }
                         } else if (goodsScroll + cellsPerRow * row + col < equipPieceCount + itemKindCount) {
                             int[] loc = Screen.locateEquip(goodsScroll + cellsPerRow * row + col - itemKindCount);
-                            byte partA = (byte) loc[0];
-                            byte partB = (byte) loc[1];
-                            byte iconId = Screen.equipSlots[partA][partB];
+                            byte slot = (byte) loc[0];
+                            byte pos = (byte) loc[1];
+                            byte iconId = Screen.equipSlots[slot][pos];
                             g.drawImage(Unit.icons[iconId - 1], boxBaseX + 10 + 20 + col * 23, boxBaseY + 10 + 64 + row * 22, 3);
                         } else if (goodsScroll + cellsPerRow * row + col < equipPieceCount + itemKindCount + materialRowCount) {
                             int[] loc = Screen.locateBag(goodsScroll + cellsPerRow * row + col - (itemKindCount + equipPieceCount));
-                            byte partA = (byte) loc[0];
-                            byte partB = (byte) loc[1];
+                            byte kind = (byte) loc[0];
+                            byte pos = (byte) loc[1];
                             // A bag entry code is kind×10 + quality. For example, code 42 is kind
                             // 4, quality 2.
-                            byte iconId = (byte) (Screen.bagEntries[partA][partB][0] / 10);
+                            byte iconId = (byte) (Screen.bagEntries[kind][pos][0] / 10);
                             if (Screen.materialImages[iconId] != null) {
                                 g.drawImage(Screen.materialImages[iconId], boxBaseX + 10 + 20 + col * 23, boxBaseY + 10 + 64 + row * 22, 3);
                             }
                             if (GameMIDlet.settings.splitImages) {
-                                Collision.drawNumbers(g, Screen.bagEntries[partA][partB][1], col * 23 + (boxBaseX + 1 + 16 + 20), row * 22 + (boxBaseY + 1 + 9 + 64), whiteNumberImages, 6, 24);
+                                Collision.drawNumbers(g, Screen.bagEntries[kind][pos][1], col * 23 + (boxBaseX + 1 + 16 + 20), row * 22 + (boxBaseY + 1 + 9 + 64), whiteNumberImages, 6, 24);
                             } else {
-                                Collision.drawNumberImage(g, Screen.bagEntries[partA][partB][1], col * 23 + (boxBaseX + 1 + 16 + 20), row * 22 + (boxBaseY + 1 + 9 + 64), whiteNumberImage, 6, 7, 24);
+                                Collision.drawNumberImage(g, Screen.bagEntries[kind][pos][1], col * 23 + (boxBaseX + 1 + 16 + 20), row * 22 + (boxBaseY + 1 + 9 + 64), whiteNumberImage, 6, 7, 24);
                             }
                         }
                     }
@@ -1891,12 +1891,12 @@ public final class GameMenu {
                         unitPrice = Screen.sellPrices[Screen.goods[goodsIndex][0] - 1];
                     } else if (goodsIndex < itemKindCount + equipPieceCount) {
                         int[] loc = Screen.locateEquip(goodsIndex - itemKindCount);
-                        byte partA = (byte) loc[0];
-                        byte partB = (byte) loc[1];
-                        unitPrice = Unit.sellPrices[Screen.equipObjects[partA][partB].typeId - 1];
+                        byte slot = (byte) loc[0];
+                        byte pos = (byte) loc[1];
+                        unitPrice = Unit.sellPrices[Screen.equipObjects[slot][pos].typeId - 1];
                     } else if (goodsIndex < itemKindCount + equipPieceCount + materialRowCount) {
-                        byte partA = (byte) Screen.locateBag(goodsIndex - itemKindCount - equipPieceCount)[0];
-                        unitPrice = Screen.materialPrices[partA];
+                        byte kind = (byte) Screen.locateBag(goodsIndex - itemKindCount - equipPieceCount)[0];
+                        unitPrice = Screen.materialPrices[kind];
                     }
                     g.setColor(0);
                     g.drawString("单价:" + unitPrice, boxBaseX + 163 + priceOffsetX, boxBaseY + 156 + 13 + priceOffsetY, 40);
@@ -1931,9 +1931,9 @@ public final class GameMenu {
                         textCol = 16777215;
                     } else if (goodsIndex < itemKindCount + equipPieceCount) {
                         int[] loc = Screen.locateEquip(goodsIndex - itemKindCount);
-                        byte partA = (byte) loc[0];
-                        byte partB = (byte) loc[1];
-                        Unit picked = Screen.equipObjects[partA][partB];
+                        byte slot = (byte) loc[0];
+                        byte pos = (byte) loc[1];
+                        Unit picked = Screen.equipObjects[slot][pos];
                         if (picked != null) {
                             if (!descriptionReady) {
                                 itemDescription = Unit.describe(picked);
@@ -1948,11 +1948,11 @@ public final class GameMenu {
                             Screen.loadNames();
                         }
                         int[] loc = Screen.locateBag(goodsIndex - itemKindCount - equipPieceCount);
-                        byte partA = (byte) loc[0];
-                        byte partB = (byte) loc[1];
-                        byte iconId = (byte) (Screen.bagEntries[partA][partB][0] / 10);
+                        byte kind = (byte) loc[0];
+                        byte pos = (byte) loc[1];
+                        byte iconId = (byte) (Screen.bagEntries[kind][pos][0] / 10);
                         buffer.append(Screen.materialNames[iconId]);
-                        buffer.append("，品质" + Screen.bagEntries[partA][partB][0] % 10);
+                        buffer.append("，品质" + Screen.bagEntries[kind][pos][0] % 10);
                         textCol = 16777215;
                     } else {
                         textCol = 16777215;
@@ -2031,7 +2031,7 @@ public final class GameMenu {
      * 绘制任务列表或任务详情。
      */
     private void drawTaskList(Graphics g) {
-        int textY = 0;
+        int detailLine = 0;
         int w = Screen.width - 30;
         switch (Screen.width) {
             case 176:
@@ -2069,8 +2069,8 @@ public final class GameMenu {
         } else if (taskMode == 1) {
             String[] lines = Collision.wrapLines(taskTexts[taskSelected], w);
             g.setColor(0);
-            for (; textY < lines.length; textY++) {
-                g.drawString(lines[textY], 16, Collision.lineHeight * textY + 40, 20);
+            for (; detailLine < lines.length; detailLine++) {
+                g.drawString(lines[detailLine], 16, Collision.lineHeight * detailLine + 40, 20);
             }
         }
     }
@@ -2394,34 +2394,34 @@ public final class GameMenu {
                         if (Screen.width >= 176 && Screen.width >= 176) {
                             if (Screen.width == 240) {
                                 panelBaseX = 0;
-                                shiftA = 20;
+                                panelBaseY = 20;
                                 shiftB = 10;
                                 shiftC = 30;
                             } else {
                                 panelBaseX = 0;
-                                shiftA = 0;
+                                panelBaseY = 0;
                                 shiftB = 0;
                                 shiftC = 0;
                             }
                             if (unit.portrait != null) {
                                 byte portH = (byte) unit.portrait.getHeight();
-                                g.drawImage(unit.portrait, panelBaseX + baseX, baseY + 3 + shiftA, 20);
-                                Collision.drawText(g, unit.name, baseX + 16 + panelBaseX, shiftA + (portH + (baseY + 3)), 14902310, 16777215, 17);
+                                g.drawImage(unit.portrait, panelBaseX + baseX, baseY + 3 + panelBaseY, 20);
+                                Collision.drawText(g, unit.name, baseX + 16 + panelBaseX, panelBaseY + (portH + (baseY + 3)), 14902310, 16777215, 17);
                             } else {
                                 g.setColor(textColor);
-                                Collision.drawText(g, unit.name, panelBaseX + (baseX + 16), shiftA + (baseY + 29), 14902310, 16777215, 17);
+                                Collision.drawText(g, unit.name, panelBaseX + (baseX + 16), panelBaseY + (baseY + 29), 14902310, 16777215, 17);
                             }
                             if (GameMIDlet.settings.splitImages) {
-                                drawBarWithImages(g, unit, whiteNumberImages, Screen.width - 122, baseX + 35 + panelBaseX, baseY + 20 + shiftA);
+                                drawBarWithImages(g, unit, whiteNumberImages, Screen.width - 122, baseX + 35 + panelBaseX, baseY + 20 + panelBaseY);
                             } else {
-                                drawBarWithImage(g, unit, whiteNumberImage, Screen.width - 122, baseX + 35 + panelBaseX, baseY + 20 + shiftA);
+                                drawBarWithImage(g, unit, whiteNumberImage, Screen.width - 122, baseX + 35 + panelBaseX, baseY + 20 + panelBaseY);
                             }
-                            drawCharStats(g, unit, Screen.width - 60 + panelBaseX, baseY + 3 + shiftA);
+                            drawCharStats(g, unit, Screen.width - 60 + panelBaseX, baseY + 3 + panelBaseY);
                             // Sub-state 1 is character selection; the blinking triangle sits right
                             // of the portrait. Sub-state 2 is stat allocation, which highlights
                             // one of four rows.
                             if (subState == 1) {
-                                g.drawImage(triangleImage, baseX + 3 + characters[selectedIndex].portrait.getWidth() + panelBaseX + blinkOffset, baseY + 3 + shiftA, 20);
+                                g.drawImage(triangleImage, baseX + 3 + characters[selectedIndex].portrait.getWidth() + panelBaseX + blinkOffset, baseY + 3 + panelBaseY, 20);
                             }
                             byte halfW = (byte) (Screen.width >> 1);
                             byte rowH = (byte) Collision.lineHeight;
